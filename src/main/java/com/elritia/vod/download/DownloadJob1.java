@@ -1,0 +1,7 @@
+package com.elritia.vod.download;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DownloadJob1 {
+}

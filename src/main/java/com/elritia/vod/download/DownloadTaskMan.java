@@ -1,0 +1,8 @@
+package com.elritia.vod.download;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DownloadTaskMan {
+
+}

@@ -1,0 +1,4 @@
+package com.elritia.vod.entity;
+
+public class AccountInfo {
+}

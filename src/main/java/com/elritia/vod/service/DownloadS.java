@@ -1,0 +1,156 @@
+package com.elritia.vod.service;
+
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.elritia.fm.meiting.VodApp;
+import com.elritia.vod.download.DownloadHelper;
+import com.elritia.vod.download.DownloadJob;
+import com.elritia.vod.download.DownloadJobListener;
+import com.elritia.vod.download.DownloadProvider;
+import com.elritia.vod.entity.MusicData;
+import com.elritia.vod.util.BaseData;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Iterator;
+
+public class DownloadS extends Service{
+	private static final int DOWNLOAD_NOTIFY_ID = 667668;
+	public static final String ACTION_ADD_TO_DOWNLOAD = "add_to_download";
+	public static final String EXTRA_PLAYLIST_ENTRY = "playlist_entry";
+	public static final String EXTRA_AUTO = "auto";
+	private DownloadProvider mDownloadProvider;
+	private NotificationManager mNotificationManager = null;
+	private static int position=0;
+	
+	/**
+	 * Binding is not supported, so clients start this service with an intent.
+	 */
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		Log.i(VodApp.TAG, "DownloadService.onCreate");
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		mDownloadProvider = VodApp.getInstance().getDownloadManager().getProvider();
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+		// A null intent, as on a restart without one, queues nothing.
+		if(intent != null){
+			String action = intent.getAction();
+			Log.i(VodApp.TAG, "DownloadService.onStart - " + action);
+			//开始下载
+			if(action.equals(ACTION_ADD_TO_DOWNLOAD)){
+				MusicData entry = (MusicData)intent.getSerializableExtra(EXTRA_PLAYLIST_ENTRY);
+				boolean auto = intent.getBooleanExtra(EXTRA_AUTO, false);
+				addToDownloadQueue(entry, startId, auto);
+			}
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Log.i(VodApp.TAG, "DownloadService.onDestroy");
+	}
+	
+	/**
+	 * Synchronized so two requests on this instance cannot both miss the same id and queue it
+	 * twice. A job whose entry id is already listed is restarted instead of added.
+	 */
+	public synchronized void addToDownloadQueue(MusicData entry, int startId, boolean auto){
+		boolean inDownlaodList = false;
+		DownloadJob job = null;
+		if(entry == null){
+			return;
+		}
+		DownloadJob downloadJob = new DownloadJob(entry, startId);
+		Iterator<DownloadJob> iterator = VodApp.downloadingList.iterator();
+		while (iterator.hasNext()) {
+			// After the break, job holds the matching entry; it is read only in that case.
+			job = iterator.next();
+			if(job.getPlaylistEntry().getId().equals(entry.getId())){
+				inDownlaodList = true;
+				break;
+			}
+		}
+		if (!inDownlaodList) {
+			String downloadPath = DownloadHelper.getDownloadAudioPath();
+			File p = new File(downloadPath);
+			if (!p.exists()) {
+				p.mkdirs();
+			}
+			String flac = DownloadHelper.getFileName(entry);
+			//得到文件地址
+			File localFile = new File(downloadPath, flac);
+			// An empty file is created up front; if that fails the error is only printed and the
+			// job still starts.
+			if (!localFile.exists()) {
+				try {
+					localFile.createNewFile();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			downloadJob.setDownloading(auto);
+			//获取已经下载的大小
+			downloadJob.setDownloadedSize(DownloadHelper.breakFileLength(entry.getUrl()));
+			downloadJob.setTotalSize(entry.getFileSize());
+			// Multiplying by 1.0 forces floating-point division: 50 of 200 bytes gives 25, where
+			// integer division gives 0.
+			downloadJob.setProgress((int) ((downloadJob.getDownloadedSize() * 1.0 / downloadJob.getTotalSize()) * 100));
+			
+			//存储一个新的下载任务
+			BaseData.cacheInfo.saveDownloadState(entry.getZjId(), entry.getId(),
+					entry.getZj(), entry.getTitle(),
+					localFile.getAbsolutePath(), downloadJob.getTotalSize(),
+					entry.getImg(), entry.getZjImg(), false, entry.getUrl());
+			//添加到下载列表中
+			VodApp.downloadingList.add(downloadJob);
+			// Attached before start so the end callback reaches the provider.
+			downloadJob.setListener(mDownloadJobListener);
+			downloadJob.start();
+			System.out.println("============position===="+(position++));
+		}else{
+			job.setDownloadedSize(DownloadHelper.breakFileLength(entry.getUrl()));
+			job.setTotalSize(entry.getFileSize());
+			job.setProgress((int) ((job.getDownloadedSize()*1.0 / job.getTotalSize()) * 100));
+			job.setListener(mDownloadJobListener);
+			job.start();
+		}
+	}
+	/**
+	 * Stops the service only when the provider reports no queued downloads.
+	 */
+	public void notifyScanCompleted(){
+		int queuedCount = mDownloadProvider.getQueuedDownloads().size();
+		
+		if(queuedCount == 0){
+			stopSelf();
+		}
+	}
+	//定义了一种接口对象，该对象的方法可以在不同状态调用和回调
+	private DownloadJobListener mDownloadJobListener = new DownloadJobListener() {
+		@Override
+        public void downloadStarted() {
+            
+        }
+
+        @Override
+        public void downloadEnded(DownloadJob job) {
+            mDownloadProvider.downloadCompleted(job);
+        }
+	};
+}
