@@ -447,7 +447,7 @@ public class CacheInfo {
 		openDataBase();
 		List<HistoryData> zjList = new ArrayList<HistoryData>();
 		Cursor c = sqLiteDatabase.query(HISTORY_ZJ_TABLE, null, null, null,
-				null, null, HISTORY_ZJ_NAME[3] + " DESC");
+				null, null, HISTORY_ZJ_NAME[4] + " DESC");
 		if (c != null && c.getCount() > 0) {
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
@@ -1106,7 +1106,7 @@ public class CacheInfo {
 		List<HistoryData> zjList = new ArrayList<HistoryData>();
 		// i is appended as the LIMIT. A negative value means no limit in SQLite. For example, i =
 		// 5 reads at most 5 album rows, and the list can be shorter when albums are skipped.
-		String sql = "select * from " + HISTORY_ZJ_TABLE + " order by "+HISTORY_ZJ_NAME[3]+" DESC limit " +i;
+		String sql = "select * from " + HISTORY_ZJ_TABLE + " order by "+HISTORY_ZJ_NAME[4]+" DESC limit " +i;
 		Cursor c = sqLiteDatabase.rawQuery(sql, null);
 		if (c == null || c.getCount() <= 0) {
 			System.out.println("c is null");

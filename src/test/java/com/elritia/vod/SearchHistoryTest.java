@@ -1,0 +1,232 @@
+package com.elritia.vod;
+
+import android.app.AlertDialog;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.elritia.fm.meiting.LoginActivity;
+import com.elritia.fm.meiting.R;
+import com.elritia.vod.entity.HistoryData;
+import com.elritia.vod.net.HttpCon;
+import com.elritia.vod.util.BaseData;
+import com.elritia.vod.media.MediaUtil;
+import com.elritia.vod.net.Parmas;
+import com.elritia.vod.util.SharedPre;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 7 and 8: search (keyword history) and listening history (local, server, fallback, clear). */
+@RunWith(RobolectricTestRunner.class)
+public class SearchHistoryTest {
+
+	private final TestPhone phone = new TestPhone();
+
+	private HomeActivity home() {
+		phone.launchApp();
+		phone.idleUntil(() -> phone.top() instanceof HomeActivity && phone.screen().contains("江湖夜雨"));
+		return phone.top();
+	}
+
+	private SearchActivity openSearch() {
+		phone.tap(R.id.search_btn);
+		phone.idleUntil(() -> phone.top() instanceof SearchActivity);
+		return phone.top();
+	}
+
+	/** Types the keyword and presses the keyboard's search action. */
+	private void search(String keyword) {
+		EditText key = phone.top().findViewById(R.id.search_key);
+		key.setText(keyword);
+		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		phone.pump();
+	}
+
+	private List<String> keywords() {
+		ListView list = phone.top().findViewById(R.id.search_history_listView);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			out.add((String) list.getItemAtPosition(i));
+		}
+		return out;
+	}
+
+	/** Plays the collapsed player's list (the recommend list, 江湖夜雨 first). */
+	private void play() {
+		phone.tap(R.id.acf_play_btn);
+		phone.idleUntil(() -> MediaUtil.getPlayerEngine().isPlaying());
+	}
+
+	/** Opens the drawer's 收听历史 and waits until its list holds rows. */
+	private ListView openHistory(HomeActivity home) {
+		phone.tap(R.id.back_view);
+		((ListView) home.findViewById(R.id.navdrawer)).performItemClick(null, 3, 3);
+		ListView list = home.getSupportFragmentManager().findFragmentById(R.id.home_cat).getView().findViewById(R.id.listView);
+		phone.idleUntil(() -> list.getCount() > 0);
+		return list;
+	}
+
+	/** A tap on the first history row; returns the catId the album screen was opened with. */
+	private String openFirst(HomeActivity home, ListView list, String zjId) {
+		list.performItemClick(null, 0, 0);
+		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity);
+		assertEquals(2, phone.top().getIntent().getIntExtra("type", 0));
+		assertEquals(zjId, phone.top().getIntent().getStringExtra("zjId"));
+		String catId = phone.top().getIntent().getStringExtra("catId");
+		phone.back();
+		phone.idleUntil(() -> phone.top() == home);
+		return catId;
+	}
+
+	private void confirmClear() {
+		phone.tap(R.id.search_btn);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		phone.pump();
+	}
+
+	@Test
+	public void searchListsPagesOpensAlbumAndPlays() {
+		home();
+		SearchActivity activity = openSearch();
+		search("早间新闻");
+		ListView list = activity.findViewById(R.id.listView);
+		phone.idleUntil(() -> list.getCount() == 50);
+		assertTrue(phone.screen().contains("早间新闻 5月1日"));
+		list.smoothScrollToPosition(49);
+		phone.idleUntil(() -> list.getCount() == 55);
+		// totalPage 2 reached: the end of the list asks for nothing more
+		list.smoothScrollToPosition(54);
+		for (int i = 0; i < 10; i++) {
+			phone.pump();
+		}
+		assertEquals(55, list.getCount());
+		play();
+		list.performItemClick(null, 0, 0);
+		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity);
+		assertEquals(2, phone.top().getIntent().getIntExtra("type", 0));
+		assertEquals("40101", phone.top().getIntent().getStringExtra("zjId"));
+	}
+
+	@Test
+	public void keywordHistoryKeepsTenNewestFirstAndCanBeCleared() {
+		HomeActivity home = home();
+		SearchActivity activity = openSearch();
+		assertTrue(phone.screen().contains("没有搜索记录"));
+		// an empty keyword: a hint, no request, no history entry
+		phone.tap(R.id.title_search);
+		assertEquals("请输入要搜索的内容!", ShadowToast.getTextOfLatestToast());
+		assertTrue(keywords().isEmpty());
+		for (int i = 1; i <= 11; i++) {
+			search("词" + i);
+		}
+		search("词5");
+		search("江湖");
+		ListView results = activity.findViewById(R.id.listView);
+		phone.idleUntil(() -> results.getCount() == 1);
+		// back leaves the results for the keyword list; the 11th drops the oldest; a repeat moves up
+		phone.back();
+		assertEquals(Arrays.asList("江湖", "词5", "词11", "词10", "词9", "词8", "词7", "词6", "词4", "词3"), keywords());
+		assertTrue(phone.screen().contains("搜索记录"));
+		// a tap on a kept keyword searches it again
+		((ListView) activity.findViewById(R.id.search_history_listView)).performItemClick(null, 1, 1);
+		assertEquals("词5", ((EditText) activity.findViewById(R.id.search_key)).getText().toString());
+		phone.back();
+		assertEquals("词5", keywords().get(0));
+		phone.back();
+		phone.idleUntil(() -> phone.top() == home);
+		// kept across visits; each row's delete button removes it for good
+		activity = openSearch();
+		ListView kept = activity.findViewById(R.id.search_history_listView);
+		phone.idleUntil(() -> kept.getChildCount() > 0);
+		assertEquals(10, keywords().size());
+		kept.getChildAt(0).findViewById(R.id.shi_del).performClick();
+		assertEquals(Arrays.asList("江湖", "词11", "词10", "词9", "词8", "词7", "词6", "词4", "词3"), keywords());
+		phone.back();
+		openSearch();
+		assertEquals(9, keywords().size());
+		assertEquals("江湖", keywords().get(0));
+	}
+
+	@Test
+	public void historyListsLocalPlaysOpensAlbumAndClears() {
+		HomeActivity home = home();
+		play();
+		phone.idleUntil(() -> !BaseData.cacheInfo.selectZJCount().isEmpty());
+		ListView list = openHistory(home);
+		assertEquals(1, list.getCount());
+		assertTrue(phone.screen().contains("江湖夜雨 第1集"));
+		// local rows carry no catId
+		assertNull(openFirst(home, list, "20101"));
+		confirmClear();
+		assertEquals(0, list.getCount());
+		assertTrue(phone.screen().contains("还没有收听记录"));
+		phone.idleUntil(() -> BaseData.cacheInfo.selectZJCount().isEmpty());
+	}
+
+	@Test
+	public void signedInHistoryShowsServerLogAndClearsBoth() {
+		HomeActivity home = home();
+		phone.tap(R.id.back_view);
+		phone.tap(R.id.user_photo);
+		phone.idleUntil(() -> phone.top() instanceof LoginActivity);
+		phone.tap(R.id.login_qq_btn);
+		phone.idleUntil(() -> SharedPre.getUserId(home) != null && phone.top() instanceof RecommendActivity);
+		phone.back();
+		phone.idleUntil(() -> phone.top() == home);
+		play();
+		String uId = SharedPre.getUserId(home);
+		phone.idleUntil(() -> !playLog(uId).isEmpty() && "20101001".equals(playLog(uId).getJSONObject(0).getString("audioId")));
+		ListView list = openHistory(home);
+		// the server's rows (they carry the album's sub-category)
+		assertEquals("201", openFirst(home, list, "20101"));
+		confirmClear();
+		assertEquals(0, list.getCount());
+		phone.idleUntil(() -> playLog(uId).isEmpty() && BaseData.cacheInfo.selectZJCount().isEmpty());
+	}
+
+	@Test
+	public void signedInWithEmptyServerLogFallsBackToLocalRowsNewestFirst() throws Exception {
+		HomeActivity home = home();
+		played("20101", "20101001", "江湖夜雨", "江湖夜雨 第1集");
+		played("30101", "30101001", "相声精选集", "相声精选集 第1集");
+		played("20101", "20101002", "江湖夜雨", "江湖夜雨 第2集");
+		// a fresh account of its own, saved the way AcMan.startLikeAc does after the sync
+		String result = new HttpCon().getHttpPostReponse("http://a.vod.fm-app.example/u.do?m=qqSync",
+				new Parmas("name", "历史"), new Parmas("head", ""), new Parmas("snsId", "history-fallback"));
+		SharedPre.saveUserId(home, JSON.parseObject(result).getJSONObject("data").getString("uId"));
+		assertTrue(playLog(SharedPre.getUserId(home)).isEmpty());
+		ListView list = openHistory(home);
+		assertEquals(2, list.getCount());
+		HistoryData first = (HistoryData) list.getItemAtPosition(0);
+		assertEquals("江湖夜雨 第2集", first.getAudioName());
+		assertEquals("相声精选集", ((HistoryData) list.getItemAtPosition(1)).getZjName());
+		assertNull(openFirst(home, list, "20101"));
+	}
+
+	/** A play as NetUtil.playAudio writes it to the local history, a moment after the last. */
+	private static void played(String zjId, String audioId, String zjName, String audioName) throws InterruptedException {
+		Thread.sleep(5);
+		BaseData.cacheInfo.saveHistory(zjId, audioId, zjName, audioName, null, null,
+				"http://api.media.example/img/zj" + zjId + ".png", null);
+	}
+
+	/** The backend's play log for the user, as the history screen asks for it. */
+	private static JSONArray playLog(String uId) {
+		String reply = new HttpCon().getHttpPostReponse("http://api.example/u.do?m=playLog", new Parmas("uId", uId));
+		return JSON.parseObject(reply).getJSONArray("data");
+	}
+}
