@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elritia.fm.meiting.R;
+import com.elritia.fm.meiting.VodApp;
 import com.elritia.vod.util.Tools;
 
 /** The app's name and version, opened from the settings. */
@@ -15,6 +16,7 @@ public class AboutActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_about);
+		VodApp.activities.push(this);
 		((TextView) findViewById(R.id.about_version)).setText("V" + Tools.getVersionName(this));
 		findViewById(R.id.about_back).setOnClickListener(new View.OnClickListener() {
 
@@ -23,5 +25,11 @@ public class AboutActivity extends Activity {
 				finish();
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		VodApp.activities.remove(this);
+		super.onDestroy();
 	}
 }

@@ -7,6 +7,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.elritia.fm.meiting.R;
+import com.elritia.fm.meiting.VodApp;
 import com.elritia.vod.net.HttpCon;
 import com.elritia.vod.net.Parmas;
 import com.elritia.vod.util.BaseData;
@@ -22,9 +23,16 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ac_feedback);
+		VodApp.activities.push(this);
 		content = (EditText) findViewById(R.id.feedback_content);
 		findViewById(R.id.feedback_send).setOnClickListener(this);
 		findViewById(R.id.feedback_back).setOnClickListener(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		VodApp.activities.remove(this);
+		super.onDestroy();
 	}
 
 	@Override

@@ -89,6 +89,7 @@ public class SettingActivity extends BaseFragmentActivity implements
 		acs_about = findViewById(R.id.acs_about);
 		acs_about.setOnClickListener(this);
 		acs_n_image = (ImageView) findViewById(R.id.acs_n_image);
+		acs_n_image.setBackgroundResource(Tools.getNotifyState(this) ? R.drawable.switch_on : R.drawable.switch_off);
 		acs_n_image.setOnClickListener(this);
 
 		back_btn = (Button) findViewById(R.id.fr_cat_back);
@@ -113,9 +114,9 @@ public class SettingActivity extends BaseFragmentActivity implements
 							LoginActivity.class));
 					activity.overridePendingTransition(R.anim.stay, R.anim.stay);
 				} else {
-					NetUtil.initUser(activity);
 					MobclickAgent.onEvent(activity, "logout");
 					SharedPre.clearUserInfo(activity);
+					NetUtil.initUser(activity);
 					sendBroadcast(new Intent("com.elritia.vod.logout"));
 					logoutBtn.setText("登录");
 					logoutBtn.setBackgroundResource(R.drawable.button_selector);
