@@ -694,6 +694,7 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 
 			isNew = true;
 			page = 1;
+			isLoadMore = false;
 			try {
 				executeSample(getAsyncHttpClient(), "http://api.audio.example/wv.do?m=zjInfo", getParams(), getResponseHandler());
 			} catch (Exception e) {

@@ -1,0 +1,335 @@
+package com.elritia.vod;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elritia.fm.meiting.R;
+import com.elritia.fm.meiting.VodApp;
+import com.elritia.vod.fragment.SpecialDetailFragment;
+import com.elritia.vod.view.MySwipeRefreshLayout;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import org.apache.http.Header;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 2-4: browse categories, the hot list, album detail. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+	private final TestPhone phone = new TestPhone();
+
+	/** "m?form body" of each request the app's AsyncHttpClient sent. */
+	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+
+	private TimeZone zone;
+
+	@Before
+	public void setUp() {
+		zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+		((AbstractHttpClient) VodApp.getInstance().getAsyncHttpClient().getHttpClient()).addRequestInterceptor((request, context) -> {
+			String uri = request.getRequestLine().getUri();
+			requests.add(uri.substring(uri.indexOf("m=") + 2) + "?" + (request instanceof HttpEntityEnclosingRequest
+					? EntityUtils.toString(((HttpEntityEnclosingRequest) request).getEntity()) : ""));
+		});
+	}
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(zone);
+	}
+
+	@Test
+	public void categoryTabOpensSubCategoryAlbumsAndTheirDetail() {
+		home();
+		tapText("音乐");
+		phone.idleUntil(() -> phone.screen().contains("民谣"));
+		assertEquals(Arrays.asList("流行金曲", "古典音乐", "民谣"), TestPhone.texts(page()));
+		tapItem("流行金曲");
+		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && TestPhone.texts(page()).size() == 3);
+		assertEquals("流行金曲", title());
+		assertEquals(Arrays.asList("华语流行精选", "经典老歌回放", "夜听轻音乐"), TestPhone.texts(page()));
+		tapText("最新");
+		phone.idleUntil(() -> TestPhone.texts(page()).equals(Arrays.asList("夜听轻音乐", "华语流行精选", "经典老歌回放")));
+		tapItem("华语流行精选");
+		phone.idleUntil(() -> phone.screen().contains("共 5 条"));
+		assertEquals("华语流行精选", title());
+		assertEquals(5, list(detail()).getCount());
+		assertTrue(phone.screen().toString(), phone.screen().containsAll(Arrays.asList("1 晴天的风", "2 夜空下的约定")));
+		phone.back();
+		assertTrue(phone.top() instanceof SpecialGridActivity);
+		assertEquals("流行金曲", title());
+		assertTrue(phone.screen().toString(), !phone.screen().contains("共 5 条") && phone.screen().contains("夜听轻音乐"));
+		phone.back();
+		assertTrue(phone.top() instanceof HomeActivity);
+	}
+
+	@Test
+	public void hotTabListsUpdateTimesReloadsOnPullAndOpensTheAlbum() {
+		home();
+		List<String> rows = TestPhone.texts(page());
+		assertEquals("更新时间:2024-06-20 12:00", rows.get(rows.indexOf("江湖夜雨") + 1));
+		int count = list(page()).getCount();
+		pull(page());
+		phone.idleUntil(() -> requests.toString().contains("topZjList") && !refreshing(page()));
+		assertEquals(count, list(page()).getCount());
+		tapItem("江湖夜雨");
+		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && phone.screen().contains("共 120 条"));
+		assertEquals("江湖夜雨", title());
+	}
+
+	@Test
+	public void albumDetailShowsCoverTitleSourceCountAndTracks() {
+		home();
+		tapItem("江湖夜雨");
+		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && phone.screen().contains("共 120 条"));
+		List<String> screen = TestPhone.texts(detail());
+		assertTrue(screen.toString(), screen.containsAll(Arrays.asList("江湖夜雨", "来源:书声工作室",
+				"1 江湖夜雨 第1集", "2 江湖夜雨 第2集")));
+		// the stand-in's covers are 32 px squares, the placeholder is 96 px
+		phone.idleUntil(() -> ((BitmapDrawable) ((ImageView) detail().findViewById(R.id.sp_photo)).getDrawable()).getBitmap().getWidth() == 32);
+	}
+
+	@Test
+	public void sourceLineHiddenWhenTheAlbumHasNone() throws Exception {
+		home();
+		tapItem("江湖夜雨");
+		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && TestPhone.texts(detail()).contains("来源:书声工作室"));
+		Fragment detail = ((SpecialGridActivity) phone.top()).getSupportFragmentManager().findFragmentById(R.id.home_cat);
+		String reply = "{\"data\":{\"collectCount\":0,\"viewCount\":1,\"updateTime\":0,\"img\":\"\",\"title\":\"无源专辑\","
+				+ "\"src\":null,\"pb\":{\"totalPage\":1,\"totalCount\":0,\"data\":[]}}}";
+		((AsyncHttpResponseHandler) ((SpecialDetailFragment) detail).getResponseHandler()).onSuccess(200, new Header[0], reply.getBytes("UTF-8"));
+		phone.pump();
+		assertTrue(TestPhone.texts(detail()).toString(), TestPhone.texts(detail()).contains("无源专辑"));
+		assertEquals(View.GONE, detail().findViewById(R.id.source).getVisibility());
+	}
+
+	@Test
+	public void offlineGridShowsTheCachedSubCategoriesAndNoNetworkToast() {
+		home();
+		tapText("音乐");
+		phone.idleUntil(() -> TestPhone.texts(page()).contains("民谣"));
+		networkOff();
+		ShadowToast.reset();
+		phone.launchApp();
+		phone.idleUntil(() -> phone.top() instanceof HomeActivity && TestPhone.texts(page()).contains("江湖夜雨"));
+		tapText("音乐");
+		phone.idleUntil(() -> TestPhone.texts(page()).contains("民谣"));
+		assertEquals(Arrays.asList("流行金曲", "古典音乐", "民谣"), TestPhone.texts(page()));
+		assertEquals("亲，好像没有网络吧!", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** zjList and zjInfo: the end of the list loads the next page while one remains; a pull reloads page 1. */
+	@Test
+	public void listsPageUpToTheLastPageAndPullReloadsTheFirst() {
+		home();
+		tapText("新闻资讯");
+		phone.idleUntil(() -> phone.screen().contains("每日新闻"));
+		tapItem("每日新闻");
+		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && list(page()).getCount() == 50);
+		scrollToEnd(list(page()));
+		phone.idleUntil(() -> list(page()).getCount() == 55);
+		scrollToEnd(list(page()));
+		assertEquals(Arrays.asList(1, 2), pages("zjList", "type=1"));
+		list(page()).setSelection(0);
+		pull(page());
+		phone.idleUntil(() -> pages("zjList", "type=1").size() == 3 && !refreshing(page()));
+		assertEquals(50, list(page()).getCount());
+
+		phone.back();
+		tapText("热门");
+		tapItem("江湖夜雨");
+		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && list(detail()).getCount() == 100);
+		scrollToEnd(list(detail()));
+		phone.idleUntil(() -> list(detail()).getCount() == 120);
+		scrollToEnd(list(detail()));
+		assertEquals(Arrays.asList(1, 2), pages("zjInfo", "zjId=20101"));
+		list(detail()).setSelection(0);
+		pull(detail());
+		phone.idleUntil(() -> pages("zjInfo", "zjId=20101").size() == 3 && !refreshing(detail()));
+		assertEquals(100, list(detail()).getCount());
+		assertTrue(phone.screen().contains("共 120 条"));
+	}
+
+	private void home() {
+		phone.launchApp();
+		phone.idleUntil(() -> phone.top() instanceof HomeActivity && phone.screen().contains("江湖夜雨"));
+	}
+
+	/** The text of the title bar's back button. */
+	private String title() {
+		return ((TextView) phone.top().findViewById(R.id.fr_cat_back)).getText().toString();
+	}
+
+	/** The album detail shown in the top activity. */
+	private View detail() {
+		return ((SpecialGridActivity) phone.top()).getSupportFragmentManager().findFragmentById(R.id.home_cat).getView();
+	}
+
+	private static boolean refreshing(View root) {
+		return ((MySwipeRefreshLayout) root.findViewById(R.id.swipe_container)).isRefreshing();
+	}
+
+	/** The pages of the requests of method m whose form has the field filter. */
+	private List<Integer> pages(String m, String filter) {
+		List<Integer> pages = new ArrayList<Integer>();
+		synchronized (requests) {
+			for (String r : requests) {
+				if (r.startsWith(m + "?") && ("&" + r.substring(m.length() + 1) + "&").contains("&" + filter + "&")) {
+					Matcher page = Pattern.compile("[?&]page=(\\d+)").matcher(r);
+					pages.add(page.find() ? Integer.parseInt(page.group(1)) : -1);
+				}
+			}
+		}
+		return pages;
+	}
+
+	/** The page the top activity's pager shows. */
+	private View page() {
+		ViewPager pager = find(phone.top().getWindow().getDecorView(), ViewPager.class);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) {
+				return pager.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no page shown");
+	}
+
+	private static AbsListView list(View root) {
+		return find(root, AbsListView.class);
+	}
+
+	private static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view) && view.isShown()) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The first shown view of the top activity with this text. */
+	private View shown(View view, String text) {
+		if (view.isShown()) {
+			if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+				return view;
+			}
+			if (view instanceof ViewGroup) {
+				for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
+					View found = shown(((ViewGroup) view).getChildAt(i), text);
+					if (found != null) {
+						return found;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	private View shown(String text) {
+		View view = shown(phone.top().getWindow().getDecorView(), text);
+		assertTrue(text + " not shown in " + phone.screen(), view != null);
+		return view;
+	}
+
+	private void tapText(String text) {
+		shown(text).performClick();
+		phone.pump();
+	}
+
+	/** A tap on the row of an adapter view that shows text. */
+	@SuppressWarnings("rawtypes")
+	private void tapItem(String text) {
+		View row = shown(page(), text);
+		assertTrue(text + " not shown in " + TestPhone.texts(page()), row != null);
+		while (!(row.getParent() instanceof AdapterView)) {
+			row = (View) row.getParent();
+		}
+		AdapterView list = (AdapterView) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		phone.pump();
+	}
+
+	/** Flings the list until its last row shows (at least once). */
+	private void scrollToEnd(AbsListView list) {
+		do {
+			list.fling(50000);
+			for (int i = 0; i < 3; i++) {
+				phone.pump();
+			}
+		} while (list.getLastVisiblePosition() < list.getCount() - 1);
+	}
+
+	/** Drags the list of root down from its top and lets go. */
+	private void pull(View root) {
+		phone.pump();
+		View swipe = root.findViewById(R.id.swipe_container);
+		float density = swipe.getResources().getDisplayMetrics().density;
+		long t = SystemClock.uptimeMillis();
+		float x = swipe.getWidth() / 2f;
+		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+		for (int i = 1; i <= 10; i++) {
+			swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 10 + i * 30 * density, 0));
+		}
+		swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, 10 + 300 * density, 0));
+		phone.pump();
+		// The spinner's move ends in View.onAnimationEnd, which Robolectric's animation runner never calls.
+		try {
+			Method end = View.class.getDeclaredMethod("onAnimationEnd");
+			end.setAccessible(true);
+			for (int i = 0; i < ((ViewGroup) swipe).getChildCount(); i++) {
+				if (!(((ViewGroup) swipe).getChildAt(i) instanceof AbsListView)) {
+					end.invoke(((ViewGroup) swipe).getChildAt(i));
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+		phone.pump();
+	}
+
+	private void networkOff() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+}
