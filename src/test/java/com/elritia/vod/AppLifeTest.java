@@ -25,7 +25,6 @@ import com.elritia.vod.service.PlayerService;
 import com.elritia.vod.view.SleepDialog;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,11 +56,6 @@ public class AppLifeTest {
 	}
 
 	/** Robolectric keeps the app's statics from test to test, where a phone starts a new process. */
-	@Before
-	public void newProcess() {
-		VodApp.isMyMusic = false;
-	}
-
 	/** After an exit the process would have ended, and the sleep timer's static state with it. */
 	@After
 	public void endProcess() throws Exception {

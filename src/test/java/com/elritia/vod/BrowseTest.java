@@ -160,9 +160,9 @@ public class BrowseTest {
 		phone.idleUntil(() -> phone.screen().contains("每日新闻"));
 		tapItem("每日新闻");
 		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && list(page()).getCount() == 50);
-		scrollToEnd(list(page()));
+		phone.scrollToEnd(list(page()));
 		phone.idleUntil(() -> list(page()).getCount() == 55);
-		scrollToEnd(list(page()));
+		phone.scrollToEnd(list(page()));
 		assertEquals(Arrays.asList(1, 2), pages("zjList", "type=1"));
 		list(page()).setSelection(0);
 		pull(page());
@@ -173,9 +173,9 @@ public class BrowseTest {
 		tapText("热门");
 		tapItem("江湖夜雨");
 		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && list(detail()).getCount() == 100);
-		scrollToEnd(list(detail()));
+		phone.scrollToEnd(list(detail()));
 		phone.idleUntil(() -> list(detail()).getCount() == 120);
-		scrollToEnd(list(detail()));
+		phone.scrollToEnd(list(detail()));
 		assertEquals(Arrays.asList(1, 2), pages("zjInfo", "zjId=20101"));
 		list(detail()).setSelection(0);
 		pull(detail());
@@ -288,16 +288,6 @@ public class BrowseTest {
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		phone.pump();
-	}
-
-	/** Flings the list until its last row shows (at least once). */
-	private void scrollToEnd(AbsListView list) {
-		do {
-			list.fling(50000);
-			for (int i = 0; i < 3; i++) {
-				phone.pump();
-			}
-		} while (list.getLastVisiblePosition() < list.getCount() - 1);
 	}
 
 	/** Drags the list of root down from its top and lets go. */

@@ -106,10 +106,10 @@ public class SearchHistoryTest {
 		ListView list = activity.findViewById(R.id.listView);
 		phone.idleUntil(() -> list.getCount() == 50);
 		assertTrue(phone.screen().contains("早间新闻 5月1日"));
-		list.smoothScrollToPosition(49);
+		phone.scrollToEnd(list);
 		phone.idleUntil(() -> list.getCount() == 55);
 		// totalPage 2 reached: the end of the list asks for nothing more
-		list.smoothScrollToPosition(54);
+		phone.scrollToEnd(list);
 		for (int i = 0; i < 10; i++) {
 			phone.pump();
 		}

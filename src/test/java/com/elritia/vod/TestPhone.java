@@ -10,11 +10,14 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.elritia.fm.meiting.VodApp;
 import com.elritia.stub.BackendStub;
 import com.elritia.vod.download.DownloadHelper;
+import com.elritia.vod.fragment.DownLoadFragment;
+import com.elritia.vod.util.BaseData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -37,8 +41,9 @@ import java.util.concurrent.TimeUnit;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone's part for the job tests and the start command: its App starts the backend stand-in
- * once per JVM and gives Robolectric's MediaPlayer a decoder; an instance plays the system's role of running the
+ * The phone's part for the job tests and the start command: its App is the app in a new process
+ * on a phone with a 100 MB free SD card, starts the backend stand-in once per JVM and gives
+ * Robolectric's MediaPlayer a decoder; an instance plays the system's role of running the
  * activities and services the app starts (Robolectric only records those intents), while the main
  * looper is idled and background work finishes on real threads.
  */
@@ -64,6 +69,17 @@ public class TestPhone {
 		@Override
 		public void onCreate() {
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 25600, 25600, 25600);
+			// A new process: the statics an earlier test in this JVM left behind start over.
+			VodApp.currentPos = 0;
+			VodApp.page = 1;
+			VodApp.isPause = false;
+			VodApp.isMyMusic = false;
+			VodApp.isPagerBackground = true;
+			VodApp.activities.clear();
+			VodApp.downloadingList.clear();
+			DownLoadFragment.downloadingEditable = DownLoadFragment.downloadedEditable = false;
+			BaseData.hasStarted = false;
 			// Robolectric's FileObserver fails on a missing folder, where a phone's only stays silent.
 			new File(DownloadHelper.getDownloadAudioPath()).mkdirs();
 			BackendStub.start();
@@ -114,6 +130,16 @@ public class TestPhone {
 	/** The texts the top activity shows. */
 	public List<String> screen() {
 		return texts(top().getWindow().getDecorView());
+	}
+
+	/** Flings the list until its last row shows (at least once). */
+	public void scrollToEnd(AbsListView list) {
+		do {
+			list.fling(50000);
+			for (int i = 0; i < 3; i++) {
+				pump();
+			}
+		} while (list.getLastVisiblePosition() < list.getCount() - 1);
 	}
 
 	/** Presses back on the top activity. */

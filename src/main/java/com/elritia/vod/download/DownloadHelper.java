@@ -22,13 +22,15 @@ import java.util.ArrayList;
 public class DownloadHelper {
 
 	/**
-	 * Shared by every queued job. A finished job is handed to the download manager's provider.
+	 * Shared by every queued job. A finished job leaves the downloading list and is handed to the
+	 * download manager's provider.
 	 */
 	private static DownloadJobListener mDownloadJobListener = new DownloadJobListener() {
 		public void downloadStarted() {
 		}
 
 		public void downloadEnded(DownloadJob job) {
+			VodApp.downloadingList.remove(job);
 			VodApp.getInstance().getDownloadManager().getProvider().downloadCompleted(job);
 		}
 	};
@@ -202,7 +204,7 @@ public class DownloadHelper {
 	 */
 	public static synchronized void addToDownloadQueueAll(ArrayList<MusicData> secondCols,boolean isDownloading,boolean isFirst){
 		if (secondCols != null) {
-			for (MusicData entry : secondCols) {
+			entries: for (MusicData entry : secondCols) {
 				DownloadJob downloadJob = new DownloadJob(entry, 0);
 				//从上次任务继续
 				if (!isFirst) {
@@ -216,8 +218,9 @@ public class DownloadHelper {
 							job.setProgress((int) (((double) job.getDownloadedSize())
 									/ ((double) job.getTotalSize()) * 100.00));
 							job.setListener(mDownloadJobListener);
+							job.setDownloading(isDownloading);
 							job.start();
-							return;
+							continue entries;
 						}
 					}
 				}

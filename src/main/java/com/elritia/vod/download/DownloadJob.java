@@ -198,9 +198,9 @@ public class DownloadJob {
 		notifyDownloadStarted();
 		setDownloading(true);
 
-		// 2097152 bytes is 2 MiB. Below that, every job in VodApp.downloadingList is stopped, not
-		// only this one.
-		if (SDCard.getLeftSize() < 2097152L) {
+		// getLeftSize is in KB: 2048 KB is 2 MiB. Below that, every job in VodApp.downloadingList
+		// is stopped, not only this one.
+		if (SDCard.getLeftSize() < 2048L) {
 			for (int i = 0; i < VodApp.downloadingList.size(); i++) {
 				VodApp.downloadingList.get(i).setDownloading(false);
 			}
@@ -251,8 +251,7 @@ public class DownloadJob {
 				|| status == HttpURLConnection.HTTP_PARTIAL) {
 
 			// A second, full GET is made only to read its content length; its body is never read.
-			// The total is the offset plus that length. For example, 500000 + 3000000 gives
-			// 3500000.
+			// That length is the whole file, so it is the total whatever the offset.
 			HttpClient client = new DefaultHttpClient();
 			client.getParams().setParameter("http.connection.timeout", 8 * 1000);
 			client.getParams().setParameter("http.socket.timeout", 8 * 1000);
@@ -267,8 +266,8 @@ public class DownloadJob {
 
 			HttpEntity entity = response.getEntity();
 			long length = entity.getContentLength();
-			setTotalSize(getDownloadedSize() + length);
-			// An unknown length is -1, so a fresh download with no length ends here.
+			setTotalSize(length);
+			// An unknown length is -1, so a download with no length ends here.
 			if (getTotalSize() <= 0) {
 				Log.w("=========", "文件长度为0");
 				return false;

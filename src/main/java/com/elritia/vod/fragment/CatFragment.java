@@ -44,6 +44,8 @@ public class CatFragment extends BaseFragment implements View.OnTouchListener {
 			rootView = inflater.inflate(R.layout.fr_download, container, false);
 			setFragments();
 			ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.my_view_pager);
+			// An id of its own: DownLoadFragment's pages find my_view_pager through the activity.
+			viewPager.setId(R.id.cat_view_pager);
 			viewPager.setAdapter(new TabAdapter(getChildFragmentManager()));
 			PagerTabView tabs = (PagerTabView) rootView.findViewById(R.id.d_tabs);
 			tabs.setViewPager(viewPager);

@@ -525,7 +525,8 @@ public class LocalAudioFragment extends BaseFragment implements
 	}
 
 	/**
-	 * Deletes selected entries from the cache and from localDatas. After a removal, i and len step
+	 * Deletes selected entries from the cache, from localDatas and from list, so a row position
+	 * still indexes both (as the swipe delete keeps them). After a removal, i and len step
 	 * back so the entry shifted into slot i is also checked. For example, with rows 2 and 3
 	 * selected, removing 2 moves 3 into slot 2, which is tested next.
 	 */
@@ -540,6 +541,7 @@ public class LocalAudioFragment extends BaseFragment implements
 				BaseData.cacheInfo.deleteDownStateByAudioId(localDatas.get(i).getData().getId());
 
 				localDatas.remove(i);
+				list.remove(i);
 				len--;
 				i--;
 			}

@@ -1219,13 +1219,12 @@ public class MainPlayerFragment extends BaseFragment implements
                             for (MusicData m : temp)
                                 VodApp.myMusicDatas.add(m);
 
-                        VodApp.getInstance()
-                                .getPlayerEngineInterface()
-                                .openPlaylist(new Playlist(VodApp.myMusicDatas));
-
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                VodApp.getInstance()
+                                        .getPlayerEngineInterface()
+                                        .openPlaylist(new Playlist(VodApp.myMusicDatas));
                                 adapter.notifyDataSetChanged();
                             }
                         });

@@ -3,6 +3,8 @@ package com.elritia.vod.net;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
@@ -120,7 +122,7 @@ public class NetUtil {
 						Tools.resetIds(hasSub, obj.getString("data"));
 						context.sendBroadcast(new Intent(
 								"com.elritia.vod.subscribe"));
-						((Activity) context).runOnUiThread(new Runnable() {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 							@Override
 							public void run() {

@@ -116,7 +116,7 @@ public class NewProgramReceiver extends BroadcastReceiver implements
 				}
 				list.add(index, data);
 				MediaUtil.setMediaPlayerList(list);
-				MediaUtil.getPlayerEngine().skipTo(index);
+				Tools.switchPlayList(mContext, VodApp.isMyMusic, 0, list, index);
 			}
 		}
 		return false;

@@ -338,7 +338,7 @@ public class PlayerService extends Service {
 					sendBroadcast(it);
 				} else {
 					if (VodApp.currentPos < MediaUtil
-							.getCurrentMusicDataListLength()) {
+							.getCurrentMusicDataListLength() - 1) {
 						VodApp.currentPos++;
 						mPlayerEngine.next();
 					}
@@ -472,6 +472,10 @@ public class PlayerService extends Service {
 				it = new Intent(ACTION_NEXT);
 				pi = PendingIntent.getBroadcast(context, 0, it, 0);
 				views.setOnClickPendingIntent(R.id.play_next, pi);
+
+				it = new Intent(ACTION_SUB);
+				pi = PendingIntent.getBroadcast(context, 0, it, 0);
+				views.setOnClickPendingIntent(R.id.subscribe, pi);
 				// bigContentView is the expanded layout, shown on API 16+.
 				notification.bigContentView = views;
 			}			
