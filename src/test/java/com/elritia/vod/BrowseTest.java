@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -78,13 +77,13 @@ public class BrowseTest {
 		tapText("音乐");
 		phone.idleUntil(() -> phone.screen().contains("民谣"));
 		assertEquals(Arrays.asList("流行金曲", "古典音乐", "民谣"), TestPhone.texts(page()));
-		tapItem("流行金曲");
+		phone.tapItem(page(), "流行金曲");
 		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && TestPhone.texts(page()).size() == 3);
 		assertEquals("流行金曲", title());
 		assertEquals(Arrays.asList("华语流行精选", "经典老歌回放", "夜听轻音乐"), TestPhone.texts(page()));
 		tapText("最新");
 		phone.idleUntil(() -> TestPhone.texts(page()).equals(Arrays.asList("夜听轻音乐", "华语流行精选", "经典老歌回放")));
-		tapItem("华语流行精选");
+		phone.tapItem(page(), "华语流行精选");
 		phone.idleUntil(() -> phone.screen().contains("共 5 条"));
 		assertEquals("华语流行精选", title());
 		assertEquals(5, list(detail()).getCount());
@@ -106,7 +105,7 @@ public class BrowseTest {
 		pull(page());
 		phone.idleUntil(() -> requests.toString().contains("topZjList") && !refreshing(page()));
 		assertEquals(count, list(page()).getCount());
-		tapItem("江湖夜雨");
+		phone.tapItem(page(), "江湖夜雨");
 		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && phone.screen().contains("共 120 条"));
 		assertEquals("江湖夜雨", title());
 	}
@@ -114,7 +113,7 @@ public class BrowseTest {
 	@Test
 	public void albumDetailShowsCoverTitleSourceCountAndTracks() {
 		home();
-		tapItem("江湖夜雨");
+		phone.tapItem(page(), "江湖夜雨");
 		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && phone.screen().contains("共 120 条"));
 		List<String> screen = TestPhone.texts(detail());
 		assertTrue(screen.toString(), screen.containsAll(Arrays.asList("江湖夜雨", "来源:书声工作室",
@@ -126,7 +125,7 @@ public class BrowseTest {
 	@Test
 	public void sourceLineHiddenWhenTheAlbumHasNone() throws Exception {
 		home();
-		tapItem("江湖夜雨");
+		phone.tapItem(page(), "江湖夜雨");
 		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && TestPhone.texts(detail()).contains("来源:书声工作室"));
 		Fragment detail = ((SpecialGridActivity) phone.top()).getSupportFragmentManager().findFragmentById(R.id.home_cat);
 		String reply = "{\"data\":{\"collectCount\":0,\"viewCount\":1,\"updateTime\":0,\"img\":\"\",\"title\":\"无源专辑\","
@@ -158,7 +157,7 @@ public class BrowseTest {
 		home();
 		tapText("新闻资讯");
 		phone.idleUntil(() -> phone.screen().contains("每日新闻"));
-		tapItem("每日新闻");
+		phone.tapItem(page(), "每日新闻");
 		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && list(page()).getCount() == 50);
 		phone.scrollToEnd(list(page()));
 		phone.idleUntil(() -> list(page()).getCount() == 55);
@@ -171,7 +170,7 @@ public class BrowseTest {
 
 		phone.back();
 		tapText("热门");
-		tapItem("江湖夜雨");
+		phone.tapItem(page(), "江湖夜雨");
 		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && list(detail()).getCount() == 100);
 		phone.scrollToEnd(list(detail()));
 		phone.idleUntil(() -> list(detail()).getCount() == 120);
@@ -247,46 +246,8 @@ public class BrowseTest {
 		return null;
 	}
 
-	/** The first shown view of the top activity with this text. */
-	private View shown(View view, String text) {
-		if (view.isShown()) {
-			if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-				return view;
-			}
-			if (view instanceof ViewGroup) {
-				for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-					View found = shown(((ViewGroup) view).getChildAt(i), text);
-					if (found != null) {
-						return found;
-					}
-				}
-			}
-		}
-		return null;
-	}
-
-	private View shown(String text) {
-		View view = shown(phone.top().getWindow().getDecorView(), text);
-		assertTrue(text + " not shown in " + phone.screen(), view != null);
-		return view;
-	}
-
 	private void tapText(String text) {
-		shown(text).performClick();
-		phone.pump();
-	}
-
-	/** A tap on the row of an adapter view that shows text. */
-	@SuppressWarnings("rawtypes")
-	private void tapItem(String text) {
-		View row = shown(page(), text);
-		assertTrue(text + " not shown in " + TestPhone.texts(page()), row != null);
-		while (!(row.getParent() instanceof AdapterView)) {
-			row = (View) row.getParent();
-		}
-		AdapterView list = (AdapterView) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		TestPhone.shown(phone.top().getWindow().getDecorView(), text).performClick();
 		phone.pump();
 	}
 

@@ -8,10 +8,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.baoyz.swipemenulistview.SwipeMenuLayout;
@@ -105,10 +102,10 @@ public class DownloadTest {
 		assertTrue(TestPhone.texts(pager()).contains("亲，给您的美丽之旅添点足迹吧!"));
 		tapText(pager(), "已下载");
 		phone.idleUntil(() -> TestPhone.texts(pager()).contains("华语流行精选"));
-		tapItem(pager(), "华语流行精选");
+		phone.tapItem(pager(), "华语流行精选");
 		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && TestPhone.texts(content()).contains(TRACKS[1]));
 		assertTrue(TestPhone.texts(content()).contains("大小:0.02M"));
-		tapItem(content(), TRACKS[1]);
+		phone.tapItem(content(), TRACKS[1]);
 		phone.idleUntil(() -> played.contains(DataSource.toDataSource(file.getAbsolutePath())));
 	}
 
@@ -171,13 +168,13 @@ public class DownloadTest {
 		phone.idleUntil(() -> TestPhone.texts(pager()).containsAll(Arrays.asList(TRACKS[0], TRACKS[1], "全部删除")));
 
 		freeSpace(100 << 20);
-		row(pager(), TRACKS[0]).findViewById(R.id.download_start).performClick();
+		TestPhone.row(pager(), TRACKS[0]).findViewById(R.id.download_start).performClick();
 		phone.idleUntil(() -> VodApp.downloadingList.size() == 3 && !TestPhone.texts(pager()).contains(TRACKS[0]));
 		assertTrue(local(1).exists());
 
 		phone.tap(R.id.edit_btn);
 		assertEquals(View.VISIBLE, phone.top().findViewById(R.id.del_bar).getVisibility());
-		row(pager(), TRACKS[1]).findViewById(R.id.download_del).performClick();
+		TestPhone.row(pager(), TRACKS[1]).findViewById(R.id.download_del).performClick();
 		phone.pump();
 		phone.tap(R.id.del_btn);
 		phone.idleUntil(() -> VodApp.downloadingList.size() == 2 && !tm(2).exists());
@@ -228,19 +225,19 @@ public class DownloadTest {
 		openDownloads();
 		tapText(pager(), "已下载");
 		phone.idleUntil(() -> TestPhone.texts(pager()).contains("华语流行精选"));
-		tapItem(pager(), "华语流行精选");
+		phone.tapItem(pager(), "华语流行精选");
 		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && TestPhone.texts(content()).contains(TRACKS[2]));
 
 		phone.tap(R.id.edit_btn);
-		row(content(), TRACKS[0]).findViewById(R.id.download_del).performClick();
+		TestPhone.row(content(), TRACKS[0]).findViewById(R.id.download_del).performClick();
 		phone.pump();
 		phone.tap(R.id.del_btn);
 		phone.idleUntil(() -> !local(1).exists() && !TestPhone.texts(content()).contains(TRACKS[0]));
-		tapItem(content(), TRACKS[1]);
+		phone.tapItem(content(), TRACKS[1]);
 		phone.idleUntil(() -> !played.isEmpty());
 		assertEquals(DataSource.toDataSource(local(2).getAbsolutePath()), played.get(0));
 
-		SwipeMenuListView list = (SwipeMenuListView) row(content(), TRACKS[2]).getParent();
+		SwipeMenuListView list = (SwipeMenuListView) TestPhone.row(content(), TRACKS[2]).getParent();
 		list.smoothOpenMenu(1);
 		phone.pump();
 		((SwipeMenuLayout) list.getChildAt(1 - list.getFirstVisiblePosition())).getMenuView().getChildAt(0).performClick();
@@ -318,7 +315,7 @@ public class DownloadTest {
 	private void openAlbum() {
 		phone.launchApp();
 		phone.idleUntil(() -> phone.top() instanceof HomeActivity && phone.screen().contains("华语流行精选"));
-		tapItem(phone.top().getWindow().getDecorView(), "华语流行精选");
+		phone.tapItem(phone.top().getWindow().getDecorView(), "华语流行精选");
 		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && phone.screen().contains("3 " + TRACKS[2]));
 	}
 
@@ -362,46 +359,8 @@ public class DownloadTest {
 		throw new AssertionError("no download screen");
 	}
 
-	private List<View> find(View view, String text, List<View> out) {
-		if (view.isShown()) {
-			if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-				out.add(view);
-			}
-			if (view instanceof ViewGroup) {
-				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-					find(((ViewGroup) view).getChildAt(i), text, out);
-				}
-			}
-		}
-		return out;
-	}
-
-	private View shown(View root, String text) {
-		List<View> views = find(root, text, new ArrayList<View>());
-		assertTrue(text + " not shown in " + TestPhone.texts(root), !views.isEmpty());
-		return views.get(0);
-	}
-
 	private void tapText(View root, String text) {
-		shown(root, text).performClick();
-		phone.pump();
-	}
-
-	/** The list row under root that shows text. */
-	private View row(View root, String text) {
-		View row = shown(root, text);
-		while (!(row.getParent() instanceof AdapterView)) {
-			row = (View) row.getParent();
-		}
-		return row;
-	}
-
-	@SuppressWarnings("rawtypes")
-	private void tapItem(View root, String text) {
-		View row = row(root, text);
-		AdapterView list = (AdapterView) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		TestPhone.shown(root, text).performClick();
 		phone.pump();
 	}
 }

@@ -2,8 +2,6 @@ package com.elritia.vod;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,40 +48,10 @@ public class LoginTest {
 		return phone.top();
 	}
 
-	/** A tap on the list row that shows this text. */
-	static void tapRow(TestPhone phone, String text) {
-		tapRow(phone, phone.top().getWindow().getDecorView(), text);
-	}
-
-	/** A tap on the list row under root that shows this text. */
-	static void tapRow(TestPhone phone, View root, String text) {
-		View v = find(root, text);
-		while (!(v.getParent() instanceof AdapterView)) {
-			v = (View) v.getParent();
-		}
-		AdapterView<?> list = (AdapterView<?>) v.getParent();
-		int pos = list.getPositionForView(v);
-		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-		phone.pump();
-	}
-
 	/** A tap on the drawer's item at this position (1 收藏, 6 设置). */
 	static void drawer(TestPhone phone, int position) {
 		((ListView) phone.top().findViewById(R.id.navdrawer)).performItemClick(null, position, position);
 		phone.pump();
-	}
-
-	private static View find(View view, String text) {
-		if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	private static String userName(HomeActivity home) {

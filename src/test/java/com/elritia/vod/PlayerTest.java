@@ -10,8 +10,6 @@ import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextSwitcher;
@@ -283,9 +281,9 @@ public class PlayerTest {
 	/** From the home screen: the album in the hot list, then a tap on its track n. */
 	private SpecialGridActivity play(int n) {
 		String row = n + " " + ALBUM + " 第" + n + "集";
-		tapItem(ALBUM);
+		phone.tapItem(phone.top().getWindow().getDecorView(), ALBUM);
 		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && phone.screen().contains(row));
-		tapItem(row);
+		phone.tapItem(phone.top().getWindow().getDecorView(), row);
 		playing(track(n));
 		return phone.top();
 	}
@@ -368,35 +366,6 @@ public class PlayerTest {
 		long t = SystemClock.uptimeMillis();
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
-		phone.pump();
-	}
-
-	private List<View> find(View view, String text, List<View> out) {
-		if (view.isShown()) {
-			if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
-				out.add(view);
-			}
-			if (view instanceof ViewGroup) {
-				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-					find(((ViewGroup) view).getChildAt(i), text, out);
-				}
-			}
-		}
-		return out;
-	}
-
-	/** A tap on the row of a list that shows text. */
-	@SuppressWarnings("rawtypes")
-	private void tapItem(String text) {
-		List<View> views = find(phone.top().getWindow().getDecorView(), text, new ArrayList<View>());
-		assertFalse(text + " not shown in " + phone.screen(), views.isEmpty());
-		View row = views.get(0);
-		while (!(row.getParent() instanceof AdapterView)) {
-			row = (View) row.getParent();
-		}
-		AdapterView list = (AdapterView) row.getParent();
-		int position = list.getPositionForView(row);
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		phone.pump();
 	}
 

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import static com.elritia.vod.LoginTest.drawer;
 import static com.elritia.vod.LoginTest.home;
 import static com.elritia.vod.LoginTest.signIn;
-import static com.elritia.vod.LoginTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +44,7 @@ public class SubscribeTest {
 
 	/** Opens the album from the list on screen and waits for its first track. */
 	private void openAlbum(String title, String track) {
-		tapRow(phone, title);
+		phone.tapItem(phone.top().getWindow().getDecorView(), title);
 		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && phone.screen().contains(track));
 	}
 
@@ -74,7 +73,7 @@ public class SubscribeTest {
 
 	private void playFirstTrackOf(String title) {
 		openAlbum(title, "1 " + title + " 第1集");
-		tapRow(phone, "1 " + title + " 第1集");
+		phone.tapItem(phone.top().getWindow().getDecorView(), "1 " + title + " 第1集");
 		phone.idleUntil(() -> MediaUtil.getPlayerEngine().isPlaying());
 		phone.back();
 	}
@@ -94,7 +93,7 @@ public class SubscribeTest {
 		Fragment tab = home.getSupportFragmentManager().findFragmentById(R.id.home_cat);
 		assertTrue(tab instanceof SubscribeFragment);
 		phone.idleUntil(() -> TestPhone.texts(tab.getView()).contains("华语流行精选"));
-		tapRow(phone, tab.getView(), "华语流行精选");
+		phone.tapItem(tab.getView(), "华语流行精选");
 		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && phone.screen().contains("1 晴天的风"));
 		subscribeBy(() -> phone.tap(R.id.dsp_sub_view), zjId, false);
 		button = phone.top().findViewById(R.id.dsp_sub);

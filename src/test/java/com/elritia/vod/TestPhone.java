@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.elritia.fm.meiting.VodApp;
@@ -31,7 +32,9 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -130,6 +133,43 @@ public class TestPhone {
 	/** The texts the top activity shows. */
 	public List<String> screen() {
 		return texts(top().getWindow().getDecorView());
+	}
+
+	/** The first shown TextView under root, in layout order, whose trimmed text is text. */
+	public static View shown(View root, String text) {
+		Deque<View> views = new ArrayDeque<View>();
+		views.push(root);
+		while (!views.isEmpty()) {
+			View view = views.pop();
+			if (!view.isShown()) {
+				continue;
+			}
+			if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+				return view;
+			}
+			for (int i = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() - 1 : -1; i >= 0; i--) {
+				views.push(((ViewGroup) view).getChildAt(i));
+			}
+		}
+		throw new AssertionError(text + " not shown in " + texts(root));
+	}
+
+	/** The row of an AdapterView (its direct child) that holds shown(root, text). */
+	public static View row(View root, String text) {
+		View row = shown(root, text);
+		while (!(row.getParent() instanceof AdapterView)) {
+			row = (View) row.getParent();
+		}
+		return row;
+	}
+
+	/** A tap on row(root, text) as its AdapterView's item click. */
+	public void tapItem(View root, String text) {
+		View row = row(root, text);
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		pump();
 	}
 
 	/** Flings the list until its last row shows (at least once). */

@@ -963,9 +963,19 @@ public class MainPlayerFragment extends BaseFragment implements
 
     class MyPagerAdapter extends PagerAdapter {
 
+        // The list may grow before the pager is told (a pushed track, the next page): the pager
+        // sees the new length only with notifyDataSetChanged, as ViewPager requires.
+        private int count = MediaUtil.getCurrentMusicDataListLength();
+
         @Override
         public int getCount() {
-            return MediaUtil.getCurrentMusicDataListLength();
+            return count;
+        }
+
+        @Override
+        public void notifyDataSetChanged() {
+            count = MediaUtil.getCurrentMusicDataListLength();
+            super.notifyDataSetChanged();
         }
 
         @Override
