@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.elritia.fm.meiting.LoginActivity;
 import com.elritia.fm.meiting.R;
+import com.elritia.fm.meiting.VodApp;
 import com.elritia.vod.entity.HistoryData;
 import com.elritia.vod.net.HttpCon;
 import com.elritia.vod.util.BaseData;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -49,10 +51,14 @@ public class SearchHistoryTest {
 	}
 
 	/** Types the keyword and presses the keyboard's search action. */
+	/** Searches keyword and waits for its reply, as a user reads before typing the next. */
 	private void search(String keyword) {
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) VodApp.getInstance().getAsyncHttpClient().getThreadPool();
+		long done = requests.getCompletedTaskCount();
 		EditText key = phone.top().findViewById(R.id.search_key);
 		key.setText(keyword);
 		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		phone.idleUntil(() -> requests.getCompletedTaskCount() > done);
 		phone.pump();
 	}
 
