@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.alibaba.fastjson.JSONArray;
 import com.elritia.fm.meiting.VodApp;
 import com.elritia.vod.entity.MusicData;
+import com.elritia.vod.media.MediaUtil;
 import com.elritia.vod.net.HttpCon;
 import com.elritia.vod.net.Parmas;
 import com.elritia.vod.util.BaseData;
@@ -22,7 +23,7 @@ import java.util.ArrayList;
 /**
  * The launcher: preloads what the first screens read and nothing else writes (the hot albums of
  * HotSpFragment type 1, the recommend list when none is saved, the status-bar height), then opens
- * HomeActivity with the "isNotice" extra passed on.
+ * HomeActivity with the "isNotice" extra passed on, a pushed track put in the list it plays.
  */
 public class VODLauncherActivity extends Activity {
 
@@ -88,6 +89,13 @@ public class VODLauncherActivity extends Activity {
 	}
 
 	private void startHome() {
+		MusicData pushed = (MusicData) getIntent().getSerializableExtra("data");
+		if (pushed != null) { // a type-1 notice: its track goes where the home screen plays
+			ArrayList<MusicData> list = MediaUtil.getCurrentList() != null ? MediaUtil.getCurrentList()
+					: VodApp.myMusicDatas;
+			list.add(VodApp.currentPos, pushed);
+			MediaUtil.setMediaPlayerList(list);
+		}
 		Intent intent = new Intent(this, HomeActivity.class);
 		intent.putExtra("isNotice", getIntent().getBooleanExtra("isNotice", false));
 		startActivity(intent);

@@ -269,7 +269,7 @@ public class AppLifeTest {
 		assertTrue(phone.top() instanceof HomeActivity);
 	}
 
-	/** After exit a notice tap opens the launcher first, whose home screen then plays. */
+	/** After exit a notice tap opens the launcher first, whose home screen then plays the pushed track. */
 	@Test
 	public void pushNoticeWithTheAppClosedOpensTheLauncher() {
 		SettingsTest.launchHome(phone);
@@ -280,5 +280,6 @@ public class AppLifeTest {
 		assertEquals(VODLauncherActivity.class.getName(), opened.getComponent().getClassName());
 		assertTrue(opened.getBooleanExtra("isNotice", false));
 		phone.idleUntil(() -> phone.top() instanceof HomeActivity && engine().isPlaying());
+		assertEquals("10101002", playingId());
 	}
 }
