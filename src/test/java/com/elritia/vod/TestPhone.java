@@ -20,6 +20,8 @@ import com.elritia.vod.download.DownloadHelper;
 import com.elritia.vod.fragment.DownLoadFragment;
 import com.elritia.vod.util.BaseData;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -83,6 +85,11 @@ public class TestPhone {
 			VodApp.downloadingList.clear();
 			DownLoadFragment.downloadingEditable = DownLoadFragment.downloadedEditable = false;
 			BaseData.hasStarted = false;
+			// CacheInfo and ImageLoader keep the first context they are given; this process brings its own.
+			BaseData.cacheInfo = null;
+			if (ImageLoader.getInstance().isInited()) {
+				ImageLoader.getInstance().destroy();
+			}
 			// Robolectric's FileObserver fails on a missing folder, where a phone's only stays silent.
 			new File(DownloadHelper.getDownloadAudioPath()).mkdirs();
 			BackendStub.start();

@@ -73,8 +73,6 @@ public class VodApp extends Application {
 		initImageLoader();
 		mDownloadManager = new DownloadManagerImpl(this);
 
-		// newCacheUserInfo keeps the first context it is given; bind the database to this one.
-		BaseData.cacheInfo = null;
 		BaseData.cacheInfo = CacheInfo.newCacheUserInfo(this);
 		BaseData.cacheInfo.open();
 
@@ -91,12 +89,7 @@ public class VodApp extends Application {
 				.defaultDisplayImageOptions(defaultOptions)
 				.diskCache(new UnlimitedDiskCache(new File(getCacheDir(), "images")))
 				.build();
-		ImageLoader imageLoader = ImageLoader.getInstance();
-		// Another Application in the same process (tests) brings its own context.
-		if (imageLoader.isInited()) {
-			imageLoader.destroy();
-		}
-		imageLoader.init(config);
+		ImageLoader.getInstance().init(config);
 	}
 
 	private static ThreadPoolExecutor newDownloadPool() {
