@@ -210,6 +210,9 @@ public class SearchHistoryTest {
 		played("20101", "20101001", "江湖夜雨", "江湖夜雨 第1集");
 		played("30101", "30101001", "相声精选集", "相声精选集 第1集");
 		played("20101", "20101002", "江湖夜雨", "江湖夜雨 第2集");
+		// an album whose only episode was deleted is left out, its row kept with a count of 0
+		played("30201", "30201001", "单集", "单集 第1集");
+		assertEquals(1, BaseData.cacheInfo.deleteHistoryByAudioId("30201001"));
 		// a fresh account of its own, saved the way AcMan.startLikeAc does after the sync
 		String result = new HttpCon().getHttpPostReponse("http://a.vod.fm-app.example/u.do?m=qqSync",
 				new Parmas("name", "历史"), new Parmas("head", ""), new Parmas("snsId", "history-fallback"));

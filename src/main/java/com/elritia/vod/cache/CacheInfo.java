@@ -424,9 +424,10 @@ public class CacheInfo {
 	private String[] selectNewAudioName(String zjId) {
 		openDataBase();
 		// In SQLite, a bare column beside a single max() comes from the row holding that maximum.
-		// So audioName and img belong to the most recently played episode of the album.
+		// So audioName and img belong to the most recently played episode of the album. Grouped, an
+		// album with no episode rows left gives no row rather than one of nulls.
 		String sql = "select audioName,img,max(time) from " + HISTORY_TABLE
-				+ " where zjId=?";
+				+ " where zjId=? group by zjId";
 		Cursor c = sqLiteDatabase.rawQuery(sql, new String[] { zjId });
 		String[] ss = null;
 		if (c != null && c.getCount() > 0) {
@@ -503,7 +504,7 @@ public class CacheInfo {
 
 		Cursor c = sqLiteDatabase.query(HISTORY_TABLE, null, selection,
 				new String[] { String.valueOf(value) },
-				null, null, HISTORY_NAME[6] + " DESC");
+				null, null, HISTORY_NAME[7] + " DESC");
 		if (c != null && c.getCount() > 0) {
 
 			c.moveToFirst();
@@ -1030,7 +1031,7 @@ public class CacheInfo {
 
 	public int deleteDownStateByDirName(String dirPath) {
 		System.out.println("开始删除文件");
-		int result = -1;
+		int result = 0;
 		List<String> fList = getDelList(dirPath);
 		if (fList != null && fList.size() > 0) {
 			openDataBase();

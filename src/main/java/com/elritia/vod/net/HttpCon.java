@@ -65,6 +65,16 @@ public class HttpCon {
 			}
 		} catch (IOException e) {
 			result = null;
+		} finally {
+			try {
+				if (bu != null) {
+					bu.close();
+				}
+			} catch (IOException e) {
+			}
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 		return result;
 	}
@@ -75,10 +85,10 @@ public class HttpCon {
 	 * */
 
 	public String getHttpGetReponse(String url) {
-		String result = "";
+		String result = null;
 		HttpGet httpGet = new HttpGet(url);
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TimeOut);  
 			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, readTimeOut);
 			HttpResponse httpResoponse = null;
@@ -96,6 +106,8 @@ public class HttpCon {
 			}
 		} catch (IOException e) {
 			Log.w(TAG, e.toString());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -141,6 +153,8 @@ public class HttpCon {
 		} catch (Exception e) {
 			Log.w(TAG, e.toString());
 			return null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		Log.i(TAG, "result : " + result);
 		return result;
