@@ -87,12 +87,13 @@ public class DownLoadFragment extends BaseFragment implements OnTouchListener, C
 		filter.addAction((DEL_ALL));
 		filter.addAction(STOP_ALL);
 		filter.addAction(START_ALL);
-		// From API 33, RECEIVER_NOT_EXPORTED limits these three actions to broadcasts sent from
-		// inside the app.
+		// These three actions are taken only from inside the app: from API 33 through
+		// RECEIVER_NOT_EXPORTED, below it through the signature permission only the app holds.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			activity.registerReceiver(receiver, filter);
+			activity.registerReceiver(receiver, filter,
+					activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 
