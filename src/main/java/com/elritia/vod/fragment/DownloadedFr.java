@@ -28,6 +28,8 @@ import com.elritia.vod.view.MySwipeRefreshLayout;
 import com.elritia.vod.view.Util;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.List;
+
 /**
  * Lists the finished downloads grouped by album. Rows come from the static
  * DownLoadFragment.spList, so anything that replaces or clears that list must be followed by
@@ -176,14 +178,17 @@ public class DownloadedFr extends BaseFragment implements View.OnTouchListener, 
     public void onRefresh() {
         if (DownLoadFragment.spList != null)
             DownLoadFragment.spList.clear();
+        if(mAdapter!=null)
+            mAdapter.notifyDataSetChanged();
         new LoadZJAsyn().execute();
     }
     
     /**
-     * doInBackground swaps in a new list reference rather than filling the old one. Its Boolean
-     * result is always false and onPostExecute ignores it.
+     * doInBackground reads a new list, and onPostExecute swaps it in on the UI thread rather than
+     * filling the old one. Its Boolean result is true when a list was read.
      */
     class LoadZJAsyn extends AsyncTask<Void,Void,Boolean>{
+        private List<LocalSp> loaded;
 
         @Override
         protected void onPreExecute() {
@@ -198,7 +203,8 @@ public class DownloadedFr extends BaseFragment implements View.OnTouchListener, 
             // When cacheInfo is null, spList keeps whatever it held before, usually the list just
             // cleared, so the empty tip shows.
             if(BaseData.cacheInfo!=null){
-                DownLoadFragment.spList = BaseData.cacheInfo.selectStateGroupByZj();
+                loaded = BaseData.cacheInfo.selectStateGroupByZj();
+                return true;
             }
             return false;
         }
@@ -210,6 +216,8 @@ public class DownloadedFr extends BaseFragment implements View.OnTouchListener, 
             if(swipeLayout!=null) {
                 swipeLayout.setRefreshing(false);
             }
+            if(aBoolean)
+                DownLoadFragment.spList = loaded;
             if(mAdapter!=null)
                 mAdapter.notifyDataSetChanged();
             if (DownLoadFragment.spList == null || DownLoadFragment.spList.size() == 0) {
