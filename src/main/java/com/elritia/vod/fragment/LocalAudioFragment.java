@@ -557,16 +557,16 @@ public class LocalAudioFragment extends BaseFragment implements
 		dialogTip = new DialogTip(activity, "正在删除...");
 		dialogTip.showDialog();
 
-		new Thread(new Runnable() {
+		handler.post(new Runnable() {
 
 			@Override
 			public void run() {
 				startDel();
-				// The handler was created in onCreate on the main thread, so handleMessage runs UI
-				// work there, not on this worker thread.
+				// The handler was created in onCreate on the main thread, so the rows leave the
+				// lists there, where the adapter reads them, and handleMessage redraws them there.
 				handler.sendEmptyMessage(0);
 			}
-		}).start();
+		});
 
 	}
 
@@ -575,9 +575,9 @@ public class LocalAudioFragment extends BaseFragment implements
 		if (dialogTip != null) {
 			dialogTip.dissmissDia();
 		}
-		refreshUi();
-		// Finishing a delete also leaves edit mode.
+		// Finishing a delete also leaves edit mode, so the redraw hides the delete buttons.
 		isEdit = false;
+		refreshUi();
 
 		Toast.makeText(activity, "删除成功!", Toast.LENGTH_SHORT).show();
 
