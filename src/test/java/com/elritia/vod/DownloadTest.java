@@ -363,4 +363,16 @@ public class DownloadTest {
 		TestPhone.shown(root, text).performClick();
 		phone.pump();
 	}
+
+	@Test
+	public void deleteOnTheEmptyDownloadedTabEndsWithItsToast() {
+		phone.launchApp();
+		phone.idleUntil(() -> phone.top() instanceof HomeActivity);
+		openDownloads();
+		tapText(pager(), "已下载");
+		phone.idleUntil(() -> TestPhone.texts(pager()).contains("还没有下载完成的专辑"));
+		phone.tap(R.id.edit_btn);
+		phone.tap(R.id.del_btn);
+		phone.idleUntil(() -> "删除成功!".equals(ShadowToast.getTextOfLatestToast()));
+	}
 }

@@ -289,7 +289,8 @@ public class DownLoadFragment extends BaseFragment implements OnTouchListener, C
 	private void delAll(){
 		dialogTip = new DialogTip(activity,"正在删除...");
 		dialogTip.showDialog();
-		new Thread(new Runnable() {
+		// Posted to the main thread, where the downloading tab's adapter reads the list.
+		handler.post(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -326,7 +327,7 @@ public class DownLoadFragment extends BaseFragment implements OnTouchListener, C
 				// created it in onCreate, where the UI refresh and Toast are made.
 				handler.sendEmptyMessage(1);
 			}
-		}).start();
+		});
 	}
 
 	private void stopAll() {
@@ -382,7 +383,8 @@ public class DownLoadFragment extends BaseFragment implements OnTouchListener, C
 			}
 			downloadingDeleting = false;
 		} else {
-			int length=spList.size();
+			// With no finished downloads spList is null, and there is nothing to delete.
+			int length = spList == null ? 0 : spList.size();
 			// Same shift-and-recheck rule as the downloading branch, applied to spList.
 			for (int i = 0; i < length; i++) {
 				if (spList.get(i).isSelected()) {
@@ -401,7 +403,8 @@ public class DownLoadFragment extends BaseFragment implements OnTouchListener, C
 	public void del() {
 		 dialogTip = new DialogTip(activity,"正在删除...");
 		dialogTip.showDialog();
-		new Thread(new Runnable() {
+		// Posted to the main thread, where the tabs' adapters read the lists startDel changes.
+		handler.post(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -409,7 +412,7 @@ public class DownLoadFragment extends BaseFragment implements OnTouchListener, C
 				// what == 0 marks the end of a selective delete.
 				handler.sendEmptyMessage(0);
 			}
-		}).start();
+		});
 	}
 	public void stopRefresh(){
 		((DownloadingFr) fragments.get(0)).stopRefreshUiTimer();
