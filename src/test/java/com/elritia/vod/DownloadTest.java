@@ -211,6 +211,10 @@ public class DownloadTest {
 		noExtension.setUrl("nodot");
 		assertNull(DownloadHelper.getFileName(noExtension));
 		assertEquals(0, DownloadHelper.breakFileLength("nodot"));
+		String plain = MEDIA + track(1).getId();
+		noExtension.setUrl(plain);
+		assertEquals(Tools.MD5(plain) + ".tm", DownloadHelper.getFileName(noExtension));
+		assertEquals(Tools.MD5(plain), DownloadHelper.getLocalFileName(plain));
 	}
 
 	@Test

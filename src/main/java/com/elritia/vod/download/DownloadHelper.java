@@ -44,9 +44,12 @@ public class DownloadHelper {
 		if(data == null || data.getUrl() == null)
 			return null;
 		String fileName = null;
-		// The extension is taken from the last dot in the whole URL. For example, ".../a.mp3"
-		// gives MD5(url) + ".mp3.tm". A URL with no dot gives a null name.
+		// The extension is taken from the last dot in the URL's last path segment. For example,
+		// ".../a.mp3" gives MD5(url) + ".mp3.tm", and ".../a" (a dot only in the host or a folder)
+		// gives MD5(url) + ".tm". A string with neither a dot nor a "/" gives a null name.
 		int last = data.getUrl().lastIndexOf(".");
+		if (last < data.getUrl().lastIndexOf("/"))
+			last = data.getUrl().length();
 		if(last != -1){
 			fileName = Tools.MD5(data.getUrl()) + data.getUrl().substring(last, data.getUrl().length());
 			fileName = fileName + ".tm";
@@ -80,6 +83,8 @@ public class DownloadHelper {
 		String fileName = null;
 		// Gives the same name as getFileName() without ".tm", so it matches a finished download.
 		int last = url.lastIndexOf(".");
+		if (last < url.lastIndexOf("/"))
+			last = url.length();
 		if(last != -1){
 			fileName = Tools.MD5(url) + url.substring(last, url.length());
 		}
@@ -115,6 +120,8 @@ public class DownloadHelper {
 		String fileName = null;
 		if (url != null) {
 			int last = url.lastIndexOf(".");
+			if (last < url.lastIndexOf("/"))
+				last = url.length();
 			if (last != -1)
 				fileName = Tools.MD5(url)
 						+ url.substring(last, url.length());
@@ -137,11 +144,13 @@ public class DownloadHelper {
 	 * @return
 	 */
 	public static long breakFileLength(String url){
-		// Stays 0 for a null url, a url without a dot, or a missing temp file. Callers treat all
-		// of these as a fresh start.
+		// Stays 0 for a null url, one with neither a dot nor a "/", or a missing temp file.
+		// Callers treat all of these as a fresh start.
 		long size = 0;
 		if (url != null){
 			int last = url.lastIndexOf(".");
+			if (last < url.lastIndexOf("/"))
+				last = url.length();
 			if (last != -1){
 				String tempFileName = Tools.MD5(url)
 						+ url.substring(last, url.length());
@@ -165,6 +174,8 @@ public class DownloadHelper {
 		String fileName = null;
 		if (url != null) {
 			int last = url.lastIndexOf(".");
+			if (last < url.lastIndexOf("/"))
+				last = url.length();
 			if (last != -1){
 				fileName = Tools.MD5(url)
 						+ url.substring(last, url.length());
