@@ -1,6 +1,8 @@
 package com.elritia.vod.download;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.elritia.fm.meiting.VodApp;
@@ -22,15 +24,19 @@ import java.util.ArrayList;
 public class DownloadHelper {
 
 	/**
-	 * Shared by every queued job. A finished job leaves the downloading list and is handed to the
-	 * download manager's provider.
+	 * Shared by every queued job. A finished job leaves the downloading list on the main thread,
+	 * where the downloading tab's adapter reads it, and is handed to the download manager's provider.
 	 */
 	private static DownloadJobListener mDownloadJobListener = new DownloadJobListener() {
 		public void downloadStarted() {
 		}
 
-		public void downloadEnded(DownloadJob job) {
-			VodApp.downloadingList.remove(job);
+		public void downloadEnded(final DownloadJob job) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					VodApp.downloadingList.remove(job);
+				}
+			});
 			VodApp.getInstance().getDownloadManager().getProvider().downloadCompleted(job);
 		}
 	};
