@@ -421,8 +421,8 @@ public class DownLoadFragment_1 extends BaseFragment implements View.OnTouchList
 	public void refreshProgressBars() {
 		if (timer == null) {
 			timer = new Timer();
-			// The first tick comes after 1000 ms, then one every 500 ms. The timer is created only
-			// once, while timer is null.
+			// The first tick comes after 1000 ms, then one every 500 ms. A timer is created only
+			// while timer is null; stopRefreshProgressBars clears it, so a later call starts anew.
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -459,6 +459,7 @@ public class DownLoadFragment_1 extends BaseFragment implements View.OnTouchList
 	public void stopRefreshProgressBars() {
 		if (timer != null) {
 			timer.cancel();
+			timer = null;
 		}
 	}
 
