@@ -211,6 +211,10 @@ public class DownloadTest {
 		noExtension.setUrl("nodot");
 		assertNull(DownloadHelper.getFileName(noExtension));
 		assertEquals(0, DownloadHelper.breakFileLength("nodot"));
+		String plain = MEDIA + track(1).getId();
+		noExtension.setUrl(plain);
+		assertEquals(Tools.MD5(plain) + ".tm", DownloadHelper.getFileName(noExtension));
+		assertEquals(Tools.MD5(plain), DownloadHelper.getLocalFileName(plain));
 	}
 
 	@Test
@@ -362,5 +366,17 @@ public class DownloadTest {
 	private void tapText(View root, String text) {
 		TestPhone.shown(root, text).performClick();
 		phone.pump();
+	}
+
+	@Test
+	public void deleteOnTheEmptyDownloadedTabEndsWithItsToast() {
+		phone.launchApp();
+		phone.idleUntil(() -> phone.top() instanceof HomeActivity);
+		openDownloads();
+		tapText(pager(), "已下载");
+		phone.idleUntil(() -> TestPhone.texts(pager()).contains("还没有下载完成的专辑"));
+		phone.tap(R.id.edit_btn);
+		phone.tap(R.id.del_btn);
+		phone.idleUntil(() -> "删除成功!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -1,6 +1,8 @@
 package com.elritia.vod.download;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.elritia.fm.meiting.VodApp;
@@ -22,15 +24,19 @@ import java.util.ArrayList;
 public class DownloadHelper {
 
 	/**
-	 * Shared by every queued job. A finished job leaves the downloading list and is handed to the
-	 * download manager's provider.
+	 * Shared by every queued job. A finished job leaves the downloading list on the main thread,
+	 * where the downloading tab's adapter reads it, and is handed to the download manager's provider.
 	 */
 	private static DownloadJobListener mDownloadJobListener = new DownloadJobListener() {
 		public void downloadStarted() {
 		}
 
-		public void downloadEnded(DownloadJob job) {
-			VodApp.downloadingList.remove(job);
+		public void downloadEnded(final DownloadJob job) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					VodApp.downloadingList.remove(job);
+				}
+			});
 			VodApp.getInstance().getDownloadManager().getProvider().downloadCompleted(job);
 		}
 	};
@@ -44,9 +50,12 @@ public class DownloadHelper {
 		if(data == null || data.getUrl() == null)
 			return null;
 		String fileName = null;
-		// The extension is taken from the last dot in the whole URL. For example, ".../a.mp3"
-		// gives MD5(url) + ".mp3.tm". A URL with no dot gives a null name.
+		// The extension is taken from the last dot in the URL's last path segment. For example,
+		// ".../a.mp3" gives MD5(url) + ".mp3.tm", and ".../a" (a dot only in the host or a folder)
+		// gives MD5(url) + ".tm". A string with neither a dot nor a "/" gives a null name.
 		int last = data.getUrl().lastIndexOf(".");
+		if (last < data.getUrl().lastIndexOf("/"))
+			last = data.getUrl().length();
 		if(last != -1){
 			fileName = Tools.MD5(data.getUrl()) + data.getUrl().substring(last, data.getUrl().length());
 			fileName = fileName + ".tm";
@@ -80,6 +89,8 @@ public class DownloadHelper {
 		String fileName = null;
 		// Gives the same name as getFileName() without ".tm", so it matches a finished download.
 		int last = url.lastIndexOf(".");
+		if (last < url.lastIndexOf("/"))
+			last = url.length();
 		if(last != -1){
 			fileName = Tools.MD5(url) + url.substring(last, url.length());
 		}
@@ -115,6 +126,8 @@ public class DownloadHelper {
 		String fileName = null;
 		if (url != null) {
 			int last = url.lastIndexOf(".");
+			if (last < url.lastIndexOf("/"))
+				last = url.length();
 			if (last != -1)
 				fileName = Tools.MD5(url)
 						+ url.substring(last, url.length());
@@ -137,11 +150,13 @@ public class DownloadHelper {
 	 * @return
 	 */
 	public static long breakFileLength(String url){
-		// Stays 0 for a null url, a url without a dot, or a missing temp file. Callers treat all
-		// of these as a fresh start.
+		// Stays 0 for a null url, one with neither a dot nor a "/", or a missing temp file.
+		// Callers treat all of these as a fresh start.
 		long size = 0;
 		if (url != null){
 			int last = url.lastIndexOf(".");
+			if (last < url.lastIndexOf("/"))
+				last = url.length();
 			if (last != -1){
 				String tempFileName = Tools.MD5(url)
 						+ url.substring(last, url.length());
@@ -165,6 +180,8 @@ public class DownloadHelper {
 		String fileName = null;
 		if (url != null) {
 			int last = url.lastIndexOf(".");
+			if (last < url.lastIndexOf("/"))
+				last = url.length();
 			if (last != -1){
 				fileName = Tools.MD5(url)
 						+ url.substring(last, url.length());
