@@ -233,7 +233,7 @@ public class BackendStub implements HttpHandler {
                 if (t == null) {
                     error(ex, 404, "no such audio");
                 } else {
-                    sendRange(ex, wav(t));
+                    sendRange(ex, wav(t), p);
                 }
             } else if (path.startsWith("/img/") && path.endsWith(".png")) {
                 send(ex, 200, "image/png", png(path));
@@ -703,9 +703,10 @@ public class BackendStub implements HttpHandler {
 
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
-    private static void sendRange(HttpExchange ex, byte[] body) throws IOException {
+    /** ?whole: a server that ignores Range; ?chunked: one that sends a range with no length; ?cut: one that closes halfway. */
+    private static void sendRange(HttpExchange ex, byte[] body, Map<String, String> p) throws IOException {
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        String range = ex.getRequestHeaders().getFirst("Range");
+        String range = p.containsKey("whole") ? null : ex.getRequestHeaders().getFirst("Range");
         Matcher m = range == null ? null : RANGE.matcher(range.trim());
         if (m == null || !m.matches()) {
             send(ex, 200, "audio/wav", body);
@@ -721,6 +722,12 @@ public class BackendStub implements HttpHandler {
         ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
         byte[] part = new byte[(int) (to - from + 1)];
         System.arraycopy(body, (int) from, part, 0, part.length);
+        if (p.containsKey("chunked") || p.containsKey("cut")) {
+            ex.sendResponseHeaders(206, p.containsKey("cut") ? part.length : 0);
+            ex.getResponseBody().write(part, 0, p.containsKey("cut") ? part.length / 2 : part.length);
+            ex.getResponseBody().flush();
+            return;
+        }
         send(ex, 206, "audio/wav", part);
     }
 

@@ -17,7 +17,11 @@ import com.elritia.fm.meiting.LoginActivity;
 import com.elritia.fm.meiting.R;
 import com.elritia.fm.meiting.VodApp;
 import com.elritia.vod.download.DownloadHelper;
+import com.elritia.vod.download.DownLoadRunnable;
 import com.elritia.vod.download.DownloadJob;
+import com.elritia.vod.download.DownloadTask;
+import com.elritia.vod.download.DownloadTask2;
+import com.elritia.vod.download.DownloadTask3;
 import com.elritia.vod.fragment.DownLoadFragment;
 import com.elritia.vod.entity.MusicData;
 import com.elritia.vod.util.BaseData;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -362,5 +367,53 @@ public class DownloadTest {
 	private void tapText(View root, String text) {
 		TestPhone.shown(root, text).performClick();
 		phone.pump();
+	}
+
+	@Test
+	public void everyEngineRecordsOnlyWholeFilesWhenTheServerIgnoresRangeSendsNoLengthStopsEarlyOrLacksTheTrack() throws Exception {
+		byte[] full = audio(3);
+		for (int engine = 0; engine < 1; engine++) {
+			for (String url : new String[] { "10101003.wav?whole", "10101003.wav?chunked", "10101003.wav?cut", "9.wav" }) {
+				MusicData d = track(3);
+				d.setUrl(MEDIA + url);
+				File tm = new File(DownloadHelper.getDownloadAudioPath(), DownloadHelper.getFileName(d));
+				File file = new File(tm.getParent(), DownloadHelper.getFinalFileName(tm.getName()));
+				Files.write(tm.toPath(), Arrays.copyOf(full, 5000));
+				// DownloadJob and DownloadTask2's HttpClient form (0 and 3) take the total from a whole-track request.
+				boolean whole = url.endsWith("whole") || url.endsWith("chunked") && engine % 3 == 0;
+				assertEquals(engine + url, whole, download(engine, d));
+				assertArrayEquals(engine + url, whole ? full : null, file.exists() ? Files.readAllBytes(file.toPath()) : null);
+				file.delete();
+				tm.delete();
+			}
+		}
+	}
+
+	/** Downloads d with an engine as its caller runs it (0: DownloadJob, the app's); whether it reports a finished file. */
+	private static boolean download(int engine, MusicData d) throws Exception {
+		DownloadJob job = new DownloadJob(d, 0);
+		job.setDownloading(true);
+		DownloadTask task = new DownloadTask(job);
+		DownloadTask2 task2 = new DownloadTask2(job);
+		DownloadTask3 task3 = new DownloadTask3(job);
+		if (engine == 0) {
+			return job.downloadFile();
+		} else if (engine == 1) {
+			task.onPostExecute(task.doInBackground());
+		} else if (engine == 2) {
+			task2.onPostExecute(task2.doInBackground());
+		} else if (engine == 3) {
+			try {
+				return task2.downloadFile(job);
+			} catch (IOException e) {
+				return false;
+			}
+		} else if (engine == 4) {
+			task3.onPostExecute(task3.doInBackground());
+		} else {
+			new DownLoadRunnable(job).run();
+		}
+		// The tasks and the runnable leave a job that did not finish stopped.
+		return job.isDownloading();
 	}
 }

@@ -190,9 +190,9 @@ public class DownloadJob {
 	}
 
 	/**
-	 * Resumable download. Low storage, a non-200/206 status, a non-positive total, a null stream
-	 * or a cleared flag all return false instead of throwing. True is returned only after the
-	 * rename and the completed-state update.
+	 * Resumable download. Low storage, a non-200/206 status, a non-positive total, a null stream,
+	 * a stream that ends short or a cleared flag all return false instead of throwing. True is
+	 * returned only after the rename and the completed-state update.
 	 */
 	public Boolean downloadFile() throws Exception {
 		notifyDownloadStarted();
@@ -249,9 +249,15 @@ public class DownloadJob {
 
 		if (status == HttpURLConnection.HTTP_OK
 				|| status == HttpURLConnection.HTTP_PARTIAL) {
+			// 200 means the range was ignored and the whole file comes again, so it is written from
+			// byte 0.
+			if (status == HttpURLConnection.HTTP_OK) {
+				setDownloadedSize(0);
+			}
 
-			// A second, full GET is made only to read its content length; its body is never read.
-			// That length is the whole file, so it is the total whatever the offset.
+			// A second, full GET is made only to read its content length; its body is never read and
+			// the client is shut down. That length is the whole file, so it is the total whatever the
+			// offset.
 			HttpClient client = new DefaultHttpClient();
 			client.getParams().setParameter("http.connection.timeout", 8 * 1000);
 			client.getParams().setParameter("http.socket.timeout", 8 * 1000);
@@ -266,10 +272,12 @@ public class DownloadJob {
 
 			HttpEntity entity = response.getEntity();
 			long length = entity.getContentLength();
+			client.getConnectionManager().shutdown();
 			setTotalSize(length);
 			// An unknown length is -1, so a download with no length ends here.
 			if (getTotalSize() <= 0) {
 				Log.w("=========", "文件长度为0");
+				c.disconnect();
 				return false;
 			}
 			InputStream in = c.getInputStream();
@@ -298,6 +306,8 @@ public class DownloadJob {
 				while (downloadCnt < getTotalSize()) {
 					if (!isDownloading()) {
 						file.close();
+						in.close();
+						c.disconnect();
 						Log.w("=========", "中止下载");
 						return false;
 					}
@@ -323,7 +333,10 @@ public class DownloadJob {
 				file.close();
 				c.disconnect();
 
-				// Also reached when the stream ends or a read returns 0 before the total is hit.
+				// A stream that ends or reads 0 before the total keeps the partial file for a resume.
+				if (downloadCnt < getTotalSize()) {
+					return false;
+				}
 				tf = new File(path, DownloadHelper.getFinalFileName(fileName));
 				f.renameTo(tf);
 
