@@ -372,7 +372,7 @@ public class DownloadTest {
 	@Test
 	public void everyEngineRecordsOnlyWholeFilesWhenTheServerIgnoresRangeSendsNoLengthStopsEarlyOrLacksTheTrack() throws Exception {
 		byte[] full = audio(3);
-		for (int engine = 0; engine < 1; engine++) {
+		for (int engine = 0; engine < 6; engine++) {
 			for (String url : new String[] { "10101003.wav?whole", "10101003.wav?chunked", "10101003.wav?cut", "9.wav" }) {
 				MusicData d = track(3);
 				d.setUrl(MEDIA + url);

@@ -29,14 +29,14 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Runs one DownloadJob. It resumes a partial .tm file with an HTTP Range request and renames the
- * file once the stream ends.
+ * file once all of it is written.
  */
 public class DownLoadRunnable implements Runnable {
     /**
      * Set through cancel(). It is checked before every buffer read, so a stop takes effect within
      * one 1024-byte chunk.
      */
-    boolean cancel;
+    volatile boolean cancel;
     DownloadJob mJob;
     private File tf;
 
@@ -50,11 +50,14 @@ public class DownLoadRunnable implements Runnable {
 
     public void run() {
         // The job is marked as downloading before the transfer starts. The copy loop quits as soon
-        // as this flag turns false.
+        // as this flag turns false; a download that fails clears it.
         this.mJob.setDownloading(true);
         try {
-            downloadFile(this.mJob);
+            if (!downloadFile(this.mJob)) {
+                this.mJob.setDownloading(false);
+            }
         } catch (IOException e) {
+            this.mJob.setDownloading(false);
             Log.e(VodApp.TAG, "Download file faild reason-> " + e.getMessage());
         }
     }
@@ -65,10 +68,10 @@ public class DownLoadRunnable implements Runnable {
      */
     public Boolean downloadFile(DownloadJob job) throws IOException {
         int i=0;
-        // getLeftSize() reports KB, so 2097152 means 2 GB. With less left, or -1 when unmounted,
+        // getLeftSize() reports KB, so 2048 means 2 MiB. With less left, or -1 when unmounted,
         // every job in downloadingList is paused, not only this one.
         long flush_progress = SDCard.getLeftSize();
-        if (flush_progress < 2097152){
+        if (flush_progress < 2048){
         	// 剩余空间不足，暂停所有下载任务
             while (i < VodApp.downloadingList.size()) {
                 VodApp.downloadingList.get(i).setDownloading(false);
@@ -102,6 +105,10 @@ public class DownLoadRunnable implements Runnable {
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
             connection.connect();
+            // 200 means the range was ignored and the whole file comes again from byte 0.
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                job.setDownloadedSize(0);
+            }
             HttpClient client = new DefaultHttpClient();
             client.getParams().setParameter("http.connection.timeout",Integer.valueOf(8000));
             client.getParams().setParameter("http.socket.timeout",Integer.valueOf(8000));
@@ -113,6 +120,7 @@ public class DownLoadRunnable implements Runnable {
                 resb = NBSInstrumentation.execute(client,get);
             }
             long totalsize = resb.getEntity().getContentLength();
+            client.getConnectionManager().shutdown();
             // With a Range request the content length covers only the remaining bytes, so the
             // resume offset is added back. For example, 3,000,000 left after 1,000,000 saved gives
             // 4,000,000.
@@ -120,7 +128,9 @@ public class DownLoadRunnable implements Runnable {
             if(totalsize <= 0){
                 System.out.println("==========="+totalsize+"  "+entry.getUrl());
             }
-            if (job.getTotalSize() <= 0) {
+            // An unknown length (-1) gives up, also when resuming.
+            if (connection.getContentLength() <= 0) {
+                connection.disconnect();
                 return Boolean.valueOf(false);
             }
             InputStream inputStream = connection.getInputStream();
@@ -143,14 +153,18 @@ public class DownLoadRunnable implements Runnable {
                 while (totalBytesRead <= job.getTotalSize()) {
                     if (!this.mJob.isDownloading()) {
                         fos.close();
+                        inputStream.close();
+                        connection.disconnect();
                         return false;
                     } else if (this.cancel) {
                         fos.close();
+                        inputStream.close();
+                        connection.disconnect();
                         return false;
                     } else {
                         int bytesRead = inputStream.read(buffer);
-                        // A read of -1 (end of stream) or 0 ends the loop, and the file is then
-                        // treated as complete.
+                        // A read of -1 (end of stream) or 0 ends the loop. The file is complete
+                        // only if the total was reached.
                         if (bytesRead != -1 && bytesRead != 0) {
                             fos.write(buffer, 0, bytesRead);
                             totalBytesRead += (long) bytesRead;
@@ -166,6 +180,9 @@ public class DownLoadRunnable implements Runnable {
                 inputStream.close();
                 fos.close();
                 connection.disconnect();
+                if (totalBytesRead < job.getTotalSize()) {
+                    return Boolean.valueOf(false);
+                }
                 // Dropping the .tm suffix is what makes hasLocal() see the file as finished.
                 this.tf = new File(private_path, DownloadHelper.getFinalFileName(fileName));
                 file.renameTo(this.tf);

@@ -62,19 +62,23 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean>{
 
     @Override
     public void onPostExecute(Boolean result) {
-        // Runs for every result, so progress is set to 100 even after a failed download.
-        mJob.notifyDownloadEnded();
+        // Only a finished download is reported ended; a failed one leaves the job stopped.
+        if (result) {
+            mJob.notifyDownloadEnded();
+        } else {
+            mJob.setDownloading(false);
+        }
         super.onPostExecute(result);
     }
 
     /**
-     * No status check is made here. The total is the ranged connection's content length plus the
-     * offset, e.g. 3000000 + 500000 gives 3500000. The HttpClient length is only logged when it is
-     * non-positive.
+     * A 200 means the range was ignored, so the file is written again from byte 0. The total is the
+     * ranged connection's content length plus the offset, e.g. 3000000 + 500000 gives 3500000. The
+     * HttpClient length is only logged when it is non-positive.
      */
     public Boolean downloadFile(DownloadJob job) throws IOException {
-        // 2 MiB threshold; stops every job in VodApp.downloadingList.
-        if (SDCard.getLeftSize() < 2097152L) {
+        // getLeftSize is in KB: a 2 MiB threshold; stops every job in VodApp.downloadingList.
+        if (SDCard.getLeftSize() < 2048L) {
             for (int i = 0; i < VodApp.downloadingList.size(); i++) {
                 VodApp.downloadingList.get(i).setDownloading(false);
             }
@@ -106,6 +110,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean>{
         c.setConnectTimeout(8 * 1000);
         c.setReadTimeout(8 * 1000);
         c.connect();
+        if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            job.setDownloadedSize(0);
+        }
 
         HttpClient client = new DefaultHttpClient();
         client.getParams().setParameter("http.connection.timeout", 8 * 1000);
@@ -120,11 +127,14 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean>{
 
         HttpEntity entity = response.getEntity();
         long length = entity.getContentLength();
+        client.getConnectionManager().shutdown();
         job.setTotalSize(c.getContentLength() + job.getDownloadedSize());
         if (length <= 0) {
             System.out.println("===========" + length + "  " + data.getUrl());
         }
-        if (job.getTotalSize() <= 0) {
+        // An unknown length (-1) gives up, also when resuming.
+        if (c.getContentLength() <= 0) {
+            c.disconnect();
             return false;
         }
         InputStream in = c.getInputStream();
@@ -151,6 +161,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean>{
                 // are the same object.
                 if (!mJob.isDownloading()) {
                     file.close();
+                    in.close();
+                    c.disconnect();
                     return false;
                 }
                 counter = in.read(buffer);
@@ -169,7 +181,11 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean>{
             in.close();
             file.close();
             c.disconnect();
-            // Renames the file and marks it complete whenever the loop exits without a stop.
+            // A stream that ends short keeps the partial file; only the whole total is renamed and
+            // marked complete.
+            if (downloadCnt < job.getTotalSize()) {
+                return false;
+            }
             tf = new File(path, DownloadHelper.getFinalFileName(fileName));
             f.renameTo(tf);
             /** 下载结束 */

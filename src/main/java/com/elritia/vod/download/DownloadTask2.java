@@ -82,8 +82,12 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 
 	@Override
 	public void onPostExecute(Boolean result) {
-		// Called whether the download succeeded or not.
-		mJob.notifyDownloadEnded();
+		// Only a finished download is reported ended; a failed one leaves the job stopped.
+		if (result) {
+			mJob.notifyDownloadEnded();
+		} else {
+			mJob.setDownloading(false);
+		}
 		super.onPostExecute(result);
 	}
 
@@ -98,7 +102,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 
 		// Resumes from the bytes already in the partial file. Returns true only after the whole
 		// stream is written and the file is renamed. Returns false on another status, an unknown
-		// size or a cancel.
+		// size, a short stream or a cancel.
 		MusicData pl = job.getPlaylistEntry();
 
 		String path = DownloadHelper.getDownloadAudioPath();
@@ -131,6 +135,10 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 		int statusCode = c.getResponseCode();
 		if (statusCode == HttpStatus.SC_OK
 				|| statusCode == HttpStatus.SC_PARTIAL_CONTENT) {
+			// 200 means the range was ignored and the whole file comes again from byte 0.
+			if (statusCode == HttpStatus.SC_OK) {
+				job.setDownloadedSize(0);
+			}
 
 			long contentLength = c.getContentLength();
 			// Content-Length covers only the remaining part, so the saved bytes are added: 6000 +
@@ -141,8 +149,9 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 				System.out.println("==========="+contentLength+"  "+pl.getUrl());
 			}
 
-			// With nothing saved, an unknown length gives -1 and the download is abandoned.
-			if(job.getTotalSize() <=0 ){
+			// An unknown length (-1) abandons the download, also when resuming.
+			if(contentLength <= 0){
+				c.disconnect();
 				return false;
 			}
 			
@@ -171,6 +180,8 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 					// partial file stays under its temporary name for a later resume.
 					if (mJob.isDownloading() == false) {
 						outStream.close();
+						in.close();
+						c.disconnect();
 						return false;
 					}
 					counter = in.read(buffer);
@@ -187,6 +198,9 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 				outStream.close();
 				
 				c.disconnect();
+				if (downloadCnt < job.getTotalSize()) {
+					return false;
+				}
 
 				// 取得文件名 从fileName中获得
 				tf = new File(path, DownloadHelper.getFinalFileName(fileName));
@@ -248,6 +262,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 					client_test, request_test);
 		}
 		long length = response_test.getEntity().getContentLength();
+		client_test.getConnectionManager().shutdown();
 		// A zero length is never treated as complete.
 		if (length != 0 && length == job.getDownloadedSize()) {
 			return false;
@@ -263,6 +278,14 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 		} else {
 			response = (HttpResponse) NBSInstrumentation.execute(client,
 					request);
+		}
+		// As in downloadFileHttp: 200 starts again from byte 0, any status but 200/206 fails.
+		int status = response.getStatusLine().getStatusCode();
+		if (status == HttpStatus.SC_OK) {
+			job.setDownloadedSize(0);
+		} else if (status != HttpStatus.SC_PARTIAL_CONTENT) {
+			client.getConnectionManager().shutdown();
+			return false;
 		}
 
 		// 开始接收数据
@@ -295,6 +318,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 			while (counter != -1 && downloadCnt <= job.getTotalSize()) {
 				if (mJob.isDownloading() == false) {
 					outStream.close();
+					client.getConnectionManager().shutdown();
 					return false;
 				}
 				counter = in.read(buffer);
@@ -309,6 +333,9 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 			}
 			in.close();
 			outStream.close();
+			if (downloadCnt < job.getTotalSize()) {
+				return false;
+			}
 
 			// 取得文件名 从fileName中获得
 			tf = new File(path, DownloadHelper.getFinalFileName(fileName));

@@ -72,7 +72,12 @@ public class DownloadTask3 extends AsyncTask<Void, Integer, Boolean> {
 
 	@Override
 	public void onPostExecute(Boolean result) {
-		mJob.notifyDownloadEnded();
+		// Only a finished download is reported ended; a failed one leaves the job stopped.
+		if (result) {
+			mJob.notifyDownloadEnded();
+		} else {
+			mJob.setDownloading(false);
+		}
 		super.onPostExecute(result);
 	}
 
@@ -114,6 +119,10 @@ public class DownloadTask3 extends AsyncTask<Void, Integer, Boolean> {
 		c.setReadTimeout(6 * 1000);
 
 		c.connect();
+		// 200 means the range was ignored and the whole file comes again from byte 0.
+		if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
+			job.setDownloadedSize(0);
+		}
 		
 			long contentLength = c.getContentLength();
 			// Content-Length covers only the remaining bytes, so the saved ones are added: 6000 +
@@ -124,7 +133,9 @@ public class DownloadTask3 extends AsyncTask<Void, Integer, Boolean> {
 				System.out.println("==========="+contentLength+"  "+pl.getUrl());
 			}
 
-			if(job.getTotalSize() <=0 ){
+			// An unknown length (-1) abandons the download, also when resuming.
+			if(contentLength <= 0){
+				c.disconnect();
 				return false;
 			}
 			
@@ -151,6 +162,8 @@ public class DownloadTask3 extends AsyncTask<Void, Integer, Boolean> {
 					// for a later resume.
 					if (mJob.isDownloading() == false) {
 						outStream.close();
+						in.close();
+						c.disconnect();
 						return false;
 					}
 					counter = in.read(buffer);
@@ -166,6 +179,9 @@ public class DownloadTask3 extends AsyncTask<Void, Integer, Boolean> {
 				outStream.close();
 				
 				c.disconnect();
+				if (downloadCnt < job.getTotalSize()) {
+					return false;
+				}
 
 				// 取得文件名 从fileName中获得
 				tf = new File(path, DownloadHelper.getFinalFileName(fileName));
