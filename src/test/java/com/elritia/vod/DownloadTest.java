@@ -389,6 +389,14 @@ public class DownloadTest {
 		}
 	}
 
+	@Test
+	public void cancellingOneJobStopsItAndLeavesThePoolForTheOthers() {
+		DownloadJob job = new DownloadJob(track(1), 0);
+		job.setDownloading(true);
+		job.cancel();
+		assertFalse(job.isDownloading() || BaseData.executorService_1.isShutdown());
+	}
+
 	/** Downloads d with an engine as its caller runs it (0: DownloadJob, the app's); whether it reports a finished file. */
 	private static boolean download(int engine, MusicData d) throws Exception {
 		DownloadJob job = new DownloadJob(d, 0);

@@ -22,6 +22,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.concurrent.Future;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -42,7 +43,8 @@ public class DownloadJob {
 	private boolean isDelSelect;
 	boolean hasComplete;
 
-	private boolean isDownloading;
+	private volatile boolean isDownloading;
+	private Future<?> mTask;
 	public boolean isHasComplete() {
 		return hasComplete;
 	}
@@ -82,7 +84,7 @@ public class DownloadJob {
 	 */
 	public void start() {
 		if (isDownloading()) {
-			BaseData.executorService_1.submit(new Runnable() {
+			mTask = BaseData.executorService_1.submit(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -107,12 +109,13 @@ public class DownloadJob {
 	}
 
 	/**
-	 * shutdownNow acts on the shared executor, so it interrupts every task running there, not only
-	 * this job, and later submits are rejected.
+	 * Stops this job only: a running download ends at its next flag check, a queued one never
+	 * starts. The shared executor keeps running the other jobs.
 	 */
 	public void cancel() {
-		if (BaseData.executorService_1 != null) {
-			BaseData.executorService_1.shutdownNow();
+		setDownloading(false);
+		if (mTask != null) {
+			mTask.cancel(false);
 		}
 	}
 
