@@ -22,6 +22,7 @@ import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.concurrent.Future;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -42,7 +43,8 @@ public class DownloadJob {
 	private boolean isDelSelect;
 	boolean hasComplete;
 
-	private boolean isDownloading;
+	private volatile boolean isDownloading;
+	private Future<?> mTask;
 	public boolean isHasComplete() {
 		return hasComplete;
 	}
@@ -82,7 +84,7 @@ public class DownloadJob {
 	 */
 	public void start() {
 		if (isDownloading()) {
-			BaseData.executorService_1.submit(new Runnable() {
+			mTask = BaseData.executorService_1.submit(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -107,12 +109,13 @@ public class DownloadJob {
 	}
 
 	/**
-	 * shutdownNow acts on the shared executor, so it interrupts every task running there, not only
-	 * this job, and later submits are rejected.
+	 * Stops this job only: a running download ends at its next flag check, a queued one never
+	 * starts. The shared executor keeps running the other jobs.
 	 */
 	public void cancel() {
-		if (BaseData.executorService_1 != null) {
-			BaseData.executorService_1.shutdownNow();
+		setDownloading(false);
+		if (mTask != null) {
+			mTask.cancel(false);
 		}
 	}
 
@@ -190,9 +193,9 @@ public class DownloadJob {
 	}
 
 	/**
-	 * Resumable download. Low storage, a non-200/206 status, a non-positive total, a null stream
-	 * or a cleared flag all return false instead of throwing. True is returned only after the
-	 * rename and the completed-state update.
+	 * Resumable download. Low storage, a non-200/206 status, a non-positive total, a null stream,
+	 * a stream that ends short or a cleared flag all return false instead of throwing. True is
+	 * returned only after the rename and the completed-state update.
 	 */
 	public Boolean downloadFile() throws Exception {
 		notifyDownloadStarted();
@@ -249,9 +252,15 @@ public class DownloadJob {
 
 		if (status == HttpURLConnection.HTTP_OK
 				|| status == HttpURLConnection.HTTP_PARTIAL) {
+			// 200 means the range was ignored and the whole file comes again, so it is written from
+			// byte 0.
+			if (status == HttpURLConnection.HTTP_OK) {
+				setDownloadedSize(0);
+			}
 
-			// A second, full GET is made only to read its content length; its body is never read.
-			// That length is the whole file, so it is the total whatever the offset.
+			// A second, full GET is made only to read its content length; its body is never read and
+			// the client is shut down. That length is the whole file, so it is the total whatever the
+			// offset.
 			HttpClient client = new DefaultHttpClient();
 			client.getParams().setParameter("http.connection.timeout", 8 * 1000);
 			client.getParams().setParameter("http.socket.timeout", 8 * 1000);
@@ -266,10 +275,12 @@ public class DownloadJob {
 
 			HttpEntity entity = response.getEntity();
 			long length = entity.getContentLength();
+			client.getConnectionManager().shutdown();
 			setTotalSize(length);
 			// An unknown length is -1, so a download with no length ends here.
 			if (getTotalSize() <= 0) {
 				Log.w("=========", "文件长度为0");
+				c.disconnect();
 				return false;
 			}
 			InputStream in = c.getInputStream();
@@ -298,6 +309,8 @@ public class DownloadJob {
 				while (downloadCnt < getTotalSize()) {
 					if (!isDownloading()) {
 						file.close();
+						in.close();
+						c.disconnect();
 						Log.w("=========", "中止下载");
 						return false;
 					}
@@ -323,7 +336,10 @@ public class DownloadJob {
 				file.close();
 				c.disconnect();
 
-				// Also reached when the stream ends or a read returns 0 before the total is hit.
+				// A stream that ends or reads 0 before the total keeps the partial file for a resume.
+				if (downloadCnt < getTotalSize()) {
+					return false;
+				}
 				tf = new File(path, DownloadHelper.getFinalFileName(fileName));
 				f.renameTo(tf);
 
