@@ -242,10 +242,14 @@ public class AppLifeTest {
 
 	/** A push message as the push service delivers it to the app's receiver; returns the notice. */
 	private Notification push(int type) {
+		return push(type, TRACK);
+	}
+
+	private Notification push(int type, String track) {
 		Context app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(new Intent(PushManager.ACTION_MESSAGE).setPackage(app.getPackageName())
 				.putExtra("message_string", "{\"title\":\"新节目\",\"description\":\"夜空下的约定\","
-						+ "\"custom_content\":{\"type\":" + type + ",\"data\":" + TRACK + "}}"));
+						+ "\"custom_content\":{\"type\":" + type + ",\"data\":" + track + "}}"));
 		phone.pump();
 		Notification notice = shadowOf(notices()).getNotification(11);
 		assertEquals("新节目", notice.tickerText.toString());
@@ -257,9 +261,11 @@ public class AppLifeTest {
 		return engine().isPlaying() ? MediaUtil.getCurrentMusicData().getId() : null;
 	}
 
+	/** A notice replaces the one before it: its tap plays the track it tells of, not the earlier one's. */
 	@Test
 	public void pushNoticeTapPlaysThePushedTrackOrTheNewList() {
 		SettingsTest.launchHome(phone);
+		push(1, TRACK.replace("10101002", "10101003"));
 		fire(push(1).contentIntent);
 		phone.idleUntil(() -> "10101002".equals(playingId()));
 		assertTrue(phone.top() instanceof HomeActivity);
@@ -275,6 +281,7 @@ public class AppLifeTest {
 		SettingsTest.launchHome(phone);
 		exitsAfter(() -> backToExitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
 
+		push(1, TRACK.replace("10101002", "10101003"));
 		fire(push(1).contentIntent);
 		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
 		assertEquals(VODLauncherActivity.class.getName(), opened.getComponent().getClassName());

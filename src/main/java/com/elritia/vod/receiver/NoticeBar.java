@@ -71,14 +71,16 @@ public class NoticeBar {
 				i.putExtra("isNotice", true);
 				i.setClass(context, VODLauncherActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				contentIntent = PendingIntent.getActivity(context, 0, i, 0);
+				contentIntent = PendingIntent.getActivity(context, 0, i,
+						PendingIntent.FLAG_UPDATE_CURRENT);
 			}else if (type == 1) {
 				i = new Intent("android.intent.action.MAIN");
 				i.putExtra("isNotice", true);
 				i.putExtra("data", data);
 				i.setClass(context, VODLauncherActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				contentIntent = PendingIntent.getActivity(context, 0, i, 0);
+				contentIntent = PendingIntent.getActivity(context, 0, i,
+						PendingIntent.FLAG_UPDATE_CURRENT);
 			}
 		}else{
 			i = new Intent();
@@ -86,7 +88,7 @@ public class NoticeBar {
 			i.putExtra("type", type);
 			i.putExtra("data", data);
 			contentIntent = PendingIntent.getBroadcast(context, 0, i,
-					PendingIntent.FLAG_ONE_SHOT);
+					PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		
 	}
@@ -106,7 +108,7 @@ public class NoticeBar {
 					i.setClass(context, VODLauncherActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					contentIntent = PendingIntent.getActivity(context, 0, i,
-							PendingIntent.FLAG_ONE_SHOT);
+							PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 				} else {
 					if (tmpId != -1) {
 						i = new Intent(context, NewProgramReceiver.class);
@@ -114,7 +116,7 @@ public class NoticeBar {
 						i.putExtra("auto", true);
 						i.putExtra("title", title);
 						contentIntent = PendingIntent.getBroadcast(context, 0,
-								i, PendingIntent.FLAG_ONE_SHOT);
+								i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 					}
 				}
 
