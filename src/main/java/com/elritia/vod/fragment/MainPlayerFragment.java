@@ -1107,7 +1107,15 @@ public class MainPlayerFragment extends BaseFragment implements
         intentFilter.addAction("com.elritia.vod.TrackProgress");
         intentFilter.addAction("com.elritia.void.TrackChanged");
 
-        activity.registerReceiver(broadcastReceiver, intentFilter);
+        // Not exported: only this app's own broadcasts reach the receiver (below API 33, through a
+        // signature permission only this app holds).
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(broadcastReceiver, intentFilter,
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(broadcastReceiver, intentFilter,
+                    activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
         resumeUi();
         MobclickAgent.onPageStart(TAG); // 统计页面
     }
