@@ -202,6 +202,26 @@ public class AppLifeTest {
 		assertFalse(dialog.findViewById(R.id.sleep_time).isShown());
 	}
 
+	/** Ten seconds before the exit the dialog opened last shows again, with the stop chosen last. */
+	@Test
+	public void tenSecondsBeforeTheExitTheLastSleepDialogShows() throws Exception {
+		SettingsTest.launchHome(phone);
+		Dialog first = openSleepDialog();
+		tapStop(first, 1);
+		first.cancel();
+		Dialog last = openSleepDialog();
+		tapStop(last, 2);
+		last.cancel();
+		Field exitTime = SleepDialog.class.getDeclaredField("exitTime");
+		exitTime.setAccessible(true);
+		// the wall clock as it stands 10.5 s before the exit
+		phone.idleUntil(() -> {
+			exitTime.setLong(null, System.currentTimeMillis() + 10500);
+			return last.isShowing();
+		});
+		assertFalse(first.isShowing());
+	}
+
 	/** The timer may fire on any screen: every screen closes, the settings and the one over it too. */
 	@Test
 	public void exitAtTheTimerClosesEveryScreen() {

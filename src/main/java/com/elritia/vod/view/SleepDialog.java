@@ -47,10 +47,10 @@ public class SleepDialog extends Dialog implements Handler.Callback{
 	private PendingIntent pendingIntent;
 	private Intent intent;
 	/**
-	 * These are static so a newly built dialog restores the chosen index and exit time. isTime
-	 * makes the polling thread start only once per process.
+	 * These are static so a newly built dialog restores the chosen index and exit time. dialogs
+	 * counts the dialogs built, so only the newest one's polling thread runs.
 	 */
-	private static  boolean isTime = false;
+	private static volatile int dialogs = 0;
 	private static long exitTime = -1;
 	private TextView divLien;
 	private View timeView;
@@ -135,27 +135,26 @@ public class SleepDialog extends Dialog implements Handler.Callback{
 			
 			}
 		});
-		if(!isTime){
-			isTime = true;
-			// This thread never ends. While a timer is set it posts message 1 every second, so the
-			// countdown is still checked when the dialog is not shown.
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					while (true) {
-						if(currentIndex!=0){
-							handler.sendEmptyMessage(1);
-						}
-						// Sleep every pass so an idle timer does not spin the CPU
-						try {
-							Thread.sleep(1000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+		final int dialog = ++dialogs;
+		// This thread ends once a newer dialog is built or the activity closes. While a timer is set
+		// it posts message 1 every second, so the countdown is still checked when the dialog is not
+		// shown.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				while (dialog == dialogs && !activity.isFinishing()) {
+					if(currentIndex!=0){
+						handler.sendEmptyMessage(1);
+					}
+					// Sleep every pass so an idle timer does not spin the CPU
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 				}
-			}).start();
-		}
+			}
+		}).start();
 		miniTv = new TextView[res.length];
 		for (int i = 0; i < res.length; i++) {
 			miniTv[i] = (TextView) layout.findViewById(res[i]);
