@@ -180,7 +180,7 @@ public class PlayerEngineImpl implements PlayerEngine {
     }
 
     /**
-     * Returns null if any setup step throws. A downloaded copy is looked up by the name that
+     * Returns null, the new player released, if any setup step throws. A downloaded copy is looked up by the name that
      * DownloadHelper derives from the URL. With a null or empty URL no data source is set, so
      * prepareAsync throws IllegalStateException and null is returned.
      */
@@ -300,6 +300,7 @@ public class PlayerEngineImpl implements PlayerEngine {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        mediaPlayer.release();
         return null;
     }
 

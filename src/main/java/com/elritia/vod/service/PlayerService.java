@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.elritia.fm.meiting.R;
 import com.elritia.fm.meiting.VodApp;
@@ -525,8 +526,8 @@ public class PlayerService extends Service {
 					sviews.setTextViewText(R.id.artist, entry.getZj());
 				}
 
-				// The text set above reaches the status bar only when this callback reposts the
-				// notification with the cover or the default image.
+				// The text set above reaches the status bar only when these callbacks repost the
+				// notification with the cover or, when it fails to load, the default image.
 				ImageLoader.getInstance().loadImage(entry.getZjImg(),options,new SimpleImageLoadingListener() {
 
 					@Override
@@ -549,6 +550,12 @@ public class PlayerService extends Service {
 										R.drawable.zj_default_bg);
 						}
 						mNotificationManager.notify(notificationId, notification);
+					}
+
+					@Override
+					public void onLoadingFailed(String imageUri, View view,
+							FailReason failReason) {
+						onLoadingComplete(imageUri, view, null);
 					}
 				});
 
