@@ -71,6 +71,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -314,7 +315,7 @@ public class MainPlayerFragment extends BaseFragment implements
     private TextView passTimeTv;
     private TextView totalTimeTv;
     private int mProgress = 0;
-    private boolean isLoadFinished = true;
+    private final AtomicBoolean isLoadFinished = new AtomicBoolean(true);
 
     private PlayerEngine getPlayerEngine() {
         return MediaUtil.getPlayerEngine();
@@ -1196,13 +1197,13 @@ public class MainPlayerFragment extends BaseFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mLoadingTask);
     }
 
     private void loadMoreData() {
         new Thread(new Runnable() {
             public void run() {
-                if (isLoadFinished) {
-                    isLoadFinished=false;
+                if (isLoadFinished.compareAndSet(true, false)) {
                     VodApp.page++;
 
                     String uId = "-1";
@@ -1232,6 +1233,7 @@ public class MainPlayerFragment extends BaseFragment implements
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            VodApp.page--;
                         }
                         if (temp != null)
                             for (MusicData m : temp)
@@ -1248,7 +1250,7 @@ public class MainPlayerFragment extends BaseFragment implements
                         });
 
                     }
-                    isLoadFinished=true;
+                    isLoadFinished.set(true);
                 }
             }
         }).start();
