@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
@@ -269,13 +270,20 @@ public class SleepDialog extends Dialog implements Handler.Callback{
 				+ ":" + (SecondCountTime < 10 ? "0" + SecondCountTime : SecondCountTime);
 	}
 	/**
-	 * RTC_WAKEUP fires at the wall-clock time even while the device sleeps.
+	 * RTC_WAKEUP fires at the wall-clock time even while the device sleeps. From API 19 set() may
+	 * fire late and from API 23 idle defers it, so there the exact forms are used.
 	 */
 	private void setAlarm(long time) {
 		if(alarmManager!=null){
 			alarmManager.cancel(pendingIntent);
 		}
-		alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);  
+		if (Build.VERSION.SDK_INT >= 23) {
+			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
+		} else if (Build.VERSION.SDK_INT >= 19) {
+			alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent);
+		} else {
+			alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);  
+		}
 	}
 	private void alarmTime(int index) {
 		exitTimeTv.setVisibility(View.VISIBLE);
