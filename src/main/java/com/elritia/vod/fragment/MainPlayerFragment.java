@@ -71,6 +71,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -314,7 +315,7 @@ public class MainPlayerFragment extends BaseFragment implements
     private TextView passTimeTv;
     private TextView totalTimeTv;
     private int mProgress = 0;
-    private boolean isLoadFinished = true;
+    private final AtomicBoolean isLoadFinished = new AtomicBoolean(true);
 
     private PlayerEngine getPlayerEngine() {
         return MediaUtil.getPlayerEngine();
@@ -1107,7 +1108,15 @@ public class MainPlayerFragment extends BaseFragment implements
         intentFilter.addAction("com.elritia.vod.TrackProgress");
         intentFilter.addAction("com.elritia.void.TrackChanged");
 
-        activity.registerReceiver(broadcastReceiver, intentFilter);
+        // Not exported: only this app's own broadcasts reach the receiver (below API 33, through a
+        // signature permission only this app holds).
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(broadcastReceiver, intentFilter,
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(broadcastReceiver, intentFilter,
+                    activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
         resumeUi();
         MobclickAgent.onPageStart(TAG); // 统计页面
     }
@@ -1188,13 +1197,13 @@ public class MainPlayerFragment extends BaseFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mLoadingTask);
     }
 
     private void loadMoreData() {
         new Thread(new Runnable() {
             public void run() {
-                if (isLoadFinished) {
-                    isLoadFinished=false;
+                if (isLoadFinished.compareAndSet(true, false)) {
                     VodApp.page++;
 
                     String uId = "-1";
@@ -1224,6 +1233,7 @@ public class MainPlayerFragment extends BaseFragment implements
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            VodApp.page--;
                         }
                         if (temp != null)
                             for (MusicData m : temp)
@@ -1240,7 +1250,7 @@ public class MainPlayerFragment extends BaseFragment implements
                         });
 
                     }
-                    isLoadFinished=true;
+                    isLoadFinished.set(true);
                 }
             }
         }).start();

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.elritia.fm.meiting.R;
 import com.elritia.fm.meiting.VodApp;
@@ -243,13 +244,15 @@ public class PlayerService extends Service {
 		filter.addAction(ACTION_SKIP);
 		filter.addAction(ACTION_UPDATE_UI);
 		filter.addAction(ACTION_SUB);
-		// From API 33 the receiver is registered as not exported, so it takes only broadcasts from
-		// this app. The notification's PendingIntents are this app's own.
+		// From API 33 the receiver is registered as not exported; below it, it asks senders for a
+		// signature permission only this app holds. Either way it takes only broadcasts from this
+		// app. The notification's PendingIntents are this app's own.
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(playBroadcastReceiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(playBroadcastReceiver, filter);
+			registerReceiver(playBroadcastReceiver, filter,
+					getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		context = this.getBaseContext();
 		mPlayerEngine = new PlayerEngineImpl();
@@ -523,8 +526,8 @@ public class PlayerService extends Service {
 					sviews.setTextViewText(R.id.artist, entry.getZj());
 				}
 
-				// The text set above reaches the status bar only when this callback reposts the
-				// notification with the cover or the default image.
+				// The text set above reaches the status bar only when these callbacks repost the
+				// notification with the cover or, when it fails to load, the default image.
 				ImageLoader.getInstance().loadImage(entry.getZjImg(),options,new SimpleImageLoadingListener() {
 
 					@Override
@@ -547,6 +550,12 @@ public class PlayerService extends Service {
 										R.drawable.zj_default_bg);
 						}
 						mNotificationManager.notify(notificationId, notification);
+					}
+
+					@Override
+					public void onLoadingFailed(String imageUri, View view,
+							FailReason failReason) {
+						onLoadingComplete(imageUri, view, null);
 					}
 				});
 
