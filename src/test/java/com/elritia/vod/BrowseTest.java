@@ -16,12 +16,17 @@ import android.widget.TextView;
 import com.elritia.fm.meiting.R;
 import com.elritia.fm.meiting.VodApp;
 import com.elritia.vod.fragment.SpecialDetailFragment;
+import com.elritia.vod.media.MediaUtil;
 import com.elritia.vod.view.MySwipeRefreshLayout;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponseInterceptor;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.AbstractHttpClient;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.util.EntityUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -32,11 +37,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -102,7 +110,7 @@ public class BrowseTest {
 		List<String> rows = TestPhone.texts(page());
 		assertEquals("更新时间:2024-06-20 12:00", rows.get(rows.indexOf("江湖夜雨") + 1));
 		int count = list(page()).getCount();
-		pull(page());
+		pull(phone, page());
 		phone.idleUntil(() -> requests.toString().contains("topZjList") && !refreshing(page()));
 		assertEquals(count, list(page()).getCount());
 		phone.tapItem(page(), "江湖夜雨");
@@ -151,7 +159,7 @@ public class BrowseTest {
 		assertEquals("亲，好像没有网络吧!", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** zjList and zjInfo: the end of the list loads the next page while one remains; a pull reloads page 1. */
+	/** zjList and zjInfo: the end of the list loads the next page while one remains (again after a timeout); a pull reloads page 1. */
 	@Test
 	public void listsPageUpToTheLastPageAndPullReloadsTheFirst() {
 		home();
@@ -159,26 +167,32 @@ public class BrowseTest {
 		phone.idleUntil(() -> phone.screen().contains("每日新闻"));
 		phone.tapItem(page(), "每日新闻");
 		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && list(page()).getCount() == 50);
+		nextReply("zjList", TIMEOUT);
+		phone.scrollToEnd(list(page()));
+		settle(phone);
 		phone.scrollToEnd(list(page()));
 		phone.idleUntil(() -> list(page()).getCount() == 55);
 		phone.scrollToEnd(list(page()));
-		assertEquals(Arrays.asList(1, 2), pages("zjList", "type=1"));
+		assertEquals(Arrays.asList(1, 2, 2), pages("zjList", "type=1"));
 		list(page()).setSelection(0);
-		pull(page());
-		phone.idleUntil(() -> pages("zjList", "type=1").size() == 3 && !refreshing(page()));
+		pull(phone, page());
+		phone.idleUntil(() -> pages("zjList", "type=1").size() == 4 && !refreshing(page()));
 		assertEquals(50, list(page()).getCount());
 
 		phone.back();
 		tapText("热门");
 		phone.tapItem(page(), "江湖夜雨");
 		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity && list(detail()).getCount() == 100);
+		nextReply("zjInfo", TIMEOUT);
+		phone.scrollToEnd(list(detail()));
+		settle(phone);
 		phone.scrollToEnd(list(detail()));
 		phone.idleUntil(() -> list(detail()).getCount() == 120);
 		phone.scrollToEnd(list(detail()));
-		assertEquals(Arrays.asList(1, 2), pages("zjInfo", "zjId=20101"));
+		assertEquals(Arrays.asList(1, 2, 2), pages("zjInfo", "zjId=20101"));
 		list(detail()).setSelection(0);
-		pull(detail());
-		phone.idleUntil(() -> pages("zjInfo", "zjId=20101").size() == 3 && !refreshing(detail()));
+		pull(phone, detail());
+		phone.idleUntil(() -> pages("zjInfo", "zjId=20101").size() == 4 && !refreshing(detail()));
 		assertEquals(100, list(detail()).getCount());
 		assertTrue(phone.screen().contains("共 120 条"));
 	}
@@ -251,8 +265,31 @@ public class BrowseTest {
 		phone.pump();
 	}
 
+	/** A read timeout, as the reply of nextReply. */
+	static final HttpResponseInterceptor TIMEOUT = (response, context) -> {
+		throw new SocketTimeoutException("Read timed out");
+	};
+
+	/** The reply to the app's next request of method m goes through action. */
+	static void nextReply(String m, HttpResponseInterceptor action) {
+		AtomicBoolean done = new AtomicBoolean();
+		((AbstractHttpClient) VodApp.getInstance().getAsyncHttpClient().getHttpClient()).addResponseInterceptor((response, context) -> {
+			if (((HttpRequest) context.getAttribute(ExecutionContext.HTTP_REQUEST)).getRequestLine().getUri().endsWith("m=" + m)
+					&& !done.getAndSet(true)) {
+				action.process(response, context);
+			}
+		});
+	}
+
+	/** Runs the phone until the app's requests in flight have landed. */
+	static void settle(TestPhone phone) {
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) VodApp.getInstance().getAsyncHttpClient().getThreadPool();
+		phone.idleUntil(() -> requests.getCompletedTaskCount() == requests.getTaskCount());
+		phone.pump();
+	}
+
 	/** Drags the list of root down from its top and lets go. */
-	private void pull(View root) {
+	static void pull(TestPhone phone, View root) {
 		phone.pump();
 		View swipe = root.findViewById(R.id.swipe_container);
 		float density = swipe.getResources().getDisplayMetrics().density;

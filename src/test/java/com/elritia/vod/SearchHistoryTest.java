@@ -1,6 +1,7 @@
 package com.elritia.vod;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,8 +28,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -112,6 +115,10 @@ public class SearchHistoryTest {
 		ListView list = activity.findViewById(R.id.listView);
 		phone.idleUntil(() -> list.getCount() == 50);
 		assertTrue(phone.screen().contains("早间新闻 5月1日"));
+		// page 2's first request times out: the next scroll to the end asks again
+		BrowseTest.nextReply("search", BrowseTest.TIMEOUT);
+		phone.scrollToEnd(list);
+		BrowseTest.settle(phone);
 		phone.scrollToEnd(list);
 		phone.idleUntil(() -> list.getCount() == 55);
 		// totalPage 2 reached: the end of the list asks for nothing more
@@ -125,6 +132,20 @@ public class SearchHistoryTest {
 		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity);
 		assertEquals(2, phone.top().getIntent().getIntExtra("type", 0));
 		assertEquals("40101", phone.top().getIntent().getStringExtra("zjId"));
+	}
+
+	@Test
+	public void aLateReplyToAnEarlierSearchLeavesTheNewerResults() {
+		home();
+		SearchActivity activity = openSearch();
+		BrowseTest.nextReply("search", (response, context) -> LockSupport.parkNanos(1000000000L));
+		EditText key = activity.findViewById(R.id.search_key);
+		key.setText("早间新闻");
+		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search("江湖");
+		BrowseTest.settle(phone);
+		assertEquals(1, ((ListView) activity.findViewById(R.id.listView)).getCount());
+		assertTrue(phone.screen().contains("江湖夜雨"));
 	}
 
 	@Test

@@ -74,6 +74,7 @@ public class SearchListFragment extends BaseFragment  implements View.OnTouchLis
 	 */
 	private int totalPage = 0; //请求结果的总页数
 	boolean isLoadMore = false;//是否加载更多
+	private int requests = 0; // requests sent, the last one's reply is shown
 	
 	
 	public static SearchListFragment newInstance() {
@@ -200,7 +201,7 @@ public class SearchListFragment extends BaseFragment  implements View.OnTouchLis
 		// With totalPage 3, pages 2 and 3 are fetched on scroll. Once page reaches 4, nothing more
 		// is requested.
 		if(page <= totalPage){
-			// Blocks further load-more calls until a successful response sets this back.
+			// Blocks further load-more calls until the response or its failure sets this back.
 			isLoadFinish = false;
 			isLoadMore = true;
 			try {
@@ -263,6 +264,7 @@ public class SearchListFragment extends BaseFragment  implements View.OnTouchLis
 		// old rows from the screen.
 		page = 1;
 		keyWord = condition;
+		isLoadMore = false;
 		//清空listview
 		if(list!=null){
 			list.clear();
@@ -343,6 +345,8 @@ public class SearchListFragment extends BaseFragment  implements View.OnTouchLis
 	// 搜索引擎-相关
 	@Override
 	public ResponseHandlerInterface getResponseHandler() {
+		// Only the latest request's reply counts: a new search may overtake one still under way.
+		final int request = ++requests;
 		return new AsyncHttpResponseHandler() {
 			@Override
 			public void onStart() {
@@ -351,6 +355,8 @@ public class SearchListFragment extends BaseFragment  implements View.OnTouchLis
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+				if (request != requests)
+					return;
 				isLoadFinish = true;
 				// Results replace the list unless a load-more request is running, in which case
 				// they are appended.
@@ -398,6 +404,8 @@ public class SearchListFragment extends BaseFragment  implements View.OnTouchLis
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+				if (request == requests)
+					isLoadFinish = true;
 			}
 			@Override
 			public void onProgress(int bytesWritten, int totalSizes) {

@@ -531,6 +531,7 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
+				isLoadFinish = true;
 				if (swipeLayout != null) {
 					swipeLayout.setRefreshing(false);
 				}

@@ -388,6 +388,7 @@ public class SpecialGridFragment extends BaseFragment implements AdapterView.OnI
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] errorResponse, Throwable e) {
+				isLoadFinish = true;
 				if (!isLoadMore) {
 					if (swipeLayout != null) {
 						swipeLayout.setRefreshing(false);
