@@ -298,7 +298,7 @@ public class SpecialGridActivity extends BaseFragmentActivity {
 	/**
 	 * Undoes replaceContentFragmentToStack by detaching the detail and popping its back-stack
 	 * entry. Clearing the reference makes the next back press fall through to the edit-mode or
-	 * finish branches.
+	 * finish branches; clearing id lets loadSpDetail open the same album again.
 	 */
 	private void popSubscribeDetailFragment() {
 		FragmentManager fm = getSupportFragmentManager();
@@ -307,6 +307,7 @@ public class SpecialGridActivity extends BaseFragmentActivity {
 		fm.popBackStack();
 		ft.commit();
 		subscribeDetailFragment = null;
+		id = null;
 	}
 
 	/**

@@ -159,6 +159,36 @@ public class BrowseTest {
 		assertEquals("亲，好像没有网络吧!", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A grid refresh the backend answers with an error leaves no stale sub-category behind. */
+	@Test
+	public void gridRefreshAnsweredWithAnErrorEmptiesTheGrid() {
+		home();
+		tapText("音乐");
+		phone.idleUntil(() -> TestPhone.texts(page()).contains("民谣"));
+		nextReply("catList", (response, context) -> response.setEntity(new StringEntity("{\"status\":false,\"msg\":\"服务器忙\"}", "UTF-8")));
+		pull(phone, page());
+		settle(phone);
+		assertEquals(Arrays.asList("列表空空的，没有数据!"), TestPhone.texts(page()));
+	}
+
+	/** Over a sub-category, the player's album title opens the playing album, again after back. */
+	@Test
+	public void playerTitleOpensThePlayingAlbumAgainAfterBack() {
+		home();
+		phone.tap(R.id.acf_play_btn);
+		phone.idleUntil(() -> MediaUtil.getPlayerEngine().isPlaying());
+		tapText("音乐");
+		phone.idleUntil(() -> TestPhone.texts(page()).contains("民谣"));
+		phone.tapItem(page(), "流行金曲");
+		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity);
+		for (int i = 0; i < 2; i++) {
+			phone.tap(R.id.fp_title);
+			phone.idleUntil(() -> phone.screen().contains("共 120 条"));
+			phone.back();
+			assertTrue(phone.top() instanceof SpecialGridActivity && !phone.screen().contains("共 120 条"));
+		}
+	}
+
 	/** zjList and zjInfo: the end of the list loads the next page while one remains (again after a timeout); a pull reloads page 1. */
 	@Test
 	public void listsPageUpToTheLastPageAndPullReloadsTheFirst() {

@@ -316,6 +316,9 @@ public class CatGridFragment extends BaseFragment implements AdapterView.OnItemC
                 }
                 if(list != null){
                     list.clear();
+                    if (mAdapter != null) {
+                        mAdapter.notifyDataSetChanged();
+                    }
                 }
                 if (response != null) {
                     String result = new String(response);
