@@ -730,13 +730,12 @@ public class HomeActivity extends BaseFragmentActivity {
 				}
 
 				ft.add(R.id.home_cat, tabFragment[index]);
-			} else {
-				for (int i = 0; i < tabFragment.length; i++) {
-					if (i == index) {
-						ft.attach(tabFragment[index]);
-					} else if (tabFragment[i] != null) {
-						ft.detach(tabFragment[i]);
-					}
+			}
+			for (int i = 0; i < tabFragment.length; i++) {
+				if (i == index) {
+					ft.attach(tabFragment[index]);
+				} else if (tabFragment[i] != null) {
+					ft.detach(tabFragment[i]);
 				}
 			}
 

@@ -196,6 +196,8 @@ public class SearchHistoryTest {
 		ListView list = openHistory(home);
 		assertEquals(1, list.getCount());
 		assertTrue(phone.screen().contains("江湖夜雨 第1集"));
+		// the category tab is detached, not left under the history
+		assertFalse(phone.screen().contains("新闻资讯"));
 		// local rows carry no catId
 		assertNull(openFirst(home, list, "20101"));
 		confirmClear();
@@ -231,10 +233,7 @@ public class SearchHistoryTest {
 		played("20101", "20101001", "江湖夜雨", "江湖夜雨 第1集");
 		played("30101", "30101001", "相声精选集", "相声精选集 第1集");
 		played("20101", "20101002", "江湖夜雨", "江湖夜雨 第2集");
-		// a fresh account of its own, saved the way AcMan.startLikeAc does after the sync
-		String result = new HttpCon().getHttpPostReponse("http://a.vod.fm-app.example/u.do?m=qqSync",
-				new Parmas("name", "历史"), new Parmas("head", ""), new Parmas("snsId", "history-fallback"));
-		SharedPre.saveUserId(home, JSON.parseObject(result).getJSONObject("data").getString("uId"));
+		signInAs(home, "history-fallback");
 		assertTrue(playLog(SharedPre.getUserId(home)).isEmpty());
 		ListView list = openHistory(home);
 		assertEquals(2, list.getCount());
@@ -242,6 +241,26 @@ public class SearchHistoryTest {
 		assertEquals("江湖夜雨 第2集", first.getAudioName());
 		assertEquals("相声精选集", ((HistoryData) list.getItemAtPosition(1)).getZjName());
 		assertNull(openFirst(home, list, "20101"));
+	}
+
+	@Test
+	public void signedInPullThatTimesOutLeavesTheListEmptyWithItsTip() throws Exception {
+		HomeActivity home = home();
+		played("20101", "20101001", "江湖夜雨", "江湖夜雨 第1集");
+		signInAs(home, "history-timeout");
+		ListView list = openHistory(home);
+		BrowseTest.nextReply("playLog", BrowseTest.TIMEOUT);
+		BrowseTest.pull(phone, (View) list.getParent());
+		BrowseTest.settle(phone);
+		assertEquals(0, list.getCount());
+		assertTrue(phone.screen().contains("还没有收听记录"));
+	}
+
+	/** A fresh account of its own, saved the way AcMan.startLikeAc does after the sync. */
+	private static void signInAs(HomeActivity home, String snsId) {
+		String result = new HttpCon().getHttpPostReponse("http://a.vod.fm-app.example/u.do?m=qqSync",
+				new Parmas("name", "历史"), new Parmas("head", ""), new Parmas("snsId", snsId));
+		SharedPre.saveUserId(home, JSON.parseObject(result).getJSONObject("data").getString("uId"));
 	}
 
 	/** A play as NetUtil.playAudio writes it to the local history, a moment after the last. */

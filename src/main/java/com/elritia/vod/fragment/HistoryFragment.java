@@ -60,7 +60,8 @@ public class HistoryFragment extends BaseFragment implements View.OnTouchListene
 		super.onCreate(savedInstanceState);
 		activity = getActivity();
 		// Created with no Looper argument, so it binds to the thread running onCreate. Worker
-		// threads send message 0 to it, and handleMessage then updates the views on that thread.
+		// threads send message 0 with the rows they read, and handleMessage then takes them into
+		// list and updates the views on that thread.
 		this.handler = new Handler(this);
 	}
 
@@ -91,6 +92,7 @@ public class HistoryFragment extends BaseFragment implements View.OnTouchListene
 				// Cleared first so rows from the previous load don't mix with the new result.
 				if (list != null) {
 					list.clear();
+					adapter.notifyDataSetChanged();
 				}
 				if (SharedPre.getUserId(activity) != null) {
 					try {
@@ -102,14 +104,13 @@ public class HistoryFragment extends BaseFragment implements View.OnTouchListene
 
 				} else {
 					// When logged out, the cache query runs off the UI thread, and handleMessage
-					// rebinds the list and stops the spinner.
+					// takes its rows, rebinds the list and stops the spinner.
 					if (swipeLayout != null)
 						swipeLayout.setRefreshing(true);
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							list = BaseData.cacheInfo.selectZJCount();
-							handler.sendEmptyMessage(0);
+							handler.obtainMessage(0, BaseData.cacheInfo.selectZJCount()).sendToTarget();
 						}
 					}).start();
 				}
@@ -208,8 +209,7 @@ public class HistoryFragment extends BaseFragment implements View.OnTouchListene
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							list = BaseData.cacheInfo.selectZJCount();
-							handler.sendEmptyMessage(0);
+							handler.obtainMessage(0, BaseData.cacheInfo.selectZJCount()).sendToTarget();
 						}
 					}).start();
 				}
@@ -228,8 +228,10 @@ public class HistoryFragment extends BaseFragment implements View.OnTouchListene
 							swipeLayout.setRefreshing(false);
 						// Cleared before parsing, so a body whose data field isn't valid JSON
 						// leaves the list empty.
-						if (list != null)
+						if (list != null) {
 							list.clear();
+							adapter.notifyDataSetChanged();
+						}
 
 						if (response != null) {
 							String re = new String(response);
@@ -246,6 +248,7 @@ public class HistoryFragment extends BaseFragment implements View.OnTouchListene
 										if (list != null && list.size() > 0) {
 											adapter = new HistoryAdapter();
 											listView.setAdapter(adapter);
+											tvTip.setVisibility(View.GONE);
 										} else {
 											activity.runOnUiThread(new Runnable() {
 												@Override
@@ -262,8 +265,7 @@ public class HistoryFragment extends BaseFragment implements View.OnTouchListene
 										new Thread(new Runnable() {
 											@Override
 											public void run() {
-												list = BaseData.cacheInfo.selectZJCount(MAX_SIZE);
-												handler.sendEmptyMessage(0);
+												handler.obtainMessage(0, BaseData.cacheInfo.selectZJCount(MAX_SIZE)).sendToTarget();
 											}
 										}).start();
 											}
@@ -281,7 +283,8 @@ public class HistoryFragment extends BaseFragment implements View.OnTouchListene
 							byte[] errorResponse, Throwable e) {
 						if (swipeLayout != null)
 							swipeLayout.setRefreshing(false);
-
+						if (list == null || list.size() == 0)
+							tvTip.setVisibility(View.VISIBLE);
 					}
 
 					@Override
@@ -304,7 +307,9 @@ public class HistoryFragment extends BaseFragment implements View.OnTouchListene
 	 * leaves empty. The spinner stops for both empty and non-empty results.
 	 */
 	@Override
+	@SuppressWarnings("unchecked")
 	public boolean handleMessage(Message msg) {
+		list = (List<HistoryData>) msg.obj;
 		if (list != null && list.size() > 0) {
 			adapter = new HistoryAdapter();
 			listView.setAdapter(adapter);
