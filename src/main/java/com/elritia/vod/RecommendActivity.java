@@ -70,7 +70,14 @@ public class RecommendActivity extends BaseFragmentActivity {
 				.build();
 		setTheme(R.style.AppTheme);
 		setContentView(R.layout.ac_recommend);
+		VodApp.activities.push(this);
 		initViews();
+	}
+
+	@Override
+	protected void onDestroy() {
+		VodApp.activities.remove(this);
+		super.onDestroy();
 	}
 	
 	/** 推荐专辑的列表数据 **/
@@ -288,11 +295,11 @@ public class RecommendActivity extends BaseFragmentActivity {
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				if(responseBody != null){
 					String jsonString = new String(responseBody);
-					saveRecommand(jsonString);
+					boolean saved = saveRecommand(jsonString);
 
-					// The playlist is read back from preferences after saveRecommand, not taken
-					// from the response text.
-					String re = SharedPre.getRecommandStr(activity);
+					// The playlist is read back from preferences once saveRecommand saved it, not
+					// taken from the response text; a reply without one leaves playback alone.
+					String re = saved ? SharedPre.getRecommandStr(activity) : null;
 					if (re != null) {
 						VodApp.myMusicDatas = (ArrayList<MusicData>) JSONArray.parseArray(re, MusicData.class);
 						// Playback restarts at position 0 of the new list.
@@ -333,9 +340,11 @@ public class RecommendActivity extends BaseFragmentActivity {
 
 	/**
 	 * Expected shape is {"data": {"pb": {"data": [...]}, "subZjIds": [...]}}. A missing key throws
-	 * and is caught. A missing "pb" therefore also skips saving subZjIds.
+	 * and is caught. A missing "pb" therefore also skips saving subZjIds. Returns whether the
+	 * playlist was saved.
 	 */
-	private void saveRecommand(String jsonString) {
+	private boolean saveRecommand(String jsonString) {
+		boolean saved = false;
 		if (jsonString != null && !jsonString.equals("")) {
 			try {
 				JSONObject resultObj = new JSONObject(jsonString);
@@ -347,6 +356,7 @@ public class RecommendActivity extends BaseFragmentActivity {
 						JSONObject pbObj = new JSONObject(pb);
 						String result = pbObj.getString("data");
 						SharedPre.saveRecommandStr(this, result);
+						saved = true;
 					}
 					String subZjIds = dataObj.getString("subZjIds");
 					if (JsonUtil.isValidateJson(subZjIds)) {
@@ -360,7 +370,7 @@ public class RecommendActivity extends BaseFragmentActivity {
 				e.printStackTrace();
 			}
 		}
-
+		return saved;
 	}
 	
 
@@ -378,7 +388,7 @@ public class RecommendActivity extends BaseFragmentActivity {
 	 */
 	public String getSelectIds() {
 		String zjIds = "";
-		for (int i = 0; i < recommandDatas.size(); i++) {
+		for (int i = 0; recommandDatas != null && i < recommandDatas.size(); i++) {
 			if(recommandDatas.get(i).getState() != null && recommandDatas.get(i).getState().equals("1")){
 				zjIds += recommandDatas.get(i).getId() + "_";
 			}

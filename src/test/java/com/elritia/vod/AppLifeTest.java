@@ -219,6 +219,17 @@ public class AppLifeTest {
 	}
 
 	@Test
+	public void exitAtTheTimerClosesTheRecommendScreen() {
+		HomeActivity home = LoginTest.home(phone);
+		Dialog dialog = openSleepDialog();
+		tapStop(dialog, 1);
+		ShadowAlarmManager.ScheduledAlarm alarm = exitAlarmIn(15);
+		dialog.cancel();
+		LoginTest.signIn(phone, home, R.id.login_qq_btn);
+		exitsAfter(() -> fire(alarm.operation));
+	}
+
+	@Test
 	public void backOnHomeAsksContinueOrExit() {
 		SettingsTest.launchHome(phone);
 		playRandom();
