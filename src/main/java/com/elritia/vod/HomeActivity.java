@@ -1054,7 +1054,8 @@ public class HomeActivity extends BaseFragmentActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] errorResponse, Throwable e) {
-				Log.e(TAG, headers.toString());
+				dialog.dismiss();
+				Log.e(TAG, String.valueOf(headers));
 	            Log.e(TAG, statusCode+"");
 	            Log.e(TAG, e.toString());
 	            if(errorResponse!=null)

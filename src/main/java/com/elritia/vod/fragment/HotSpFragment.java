@@ -145,9 +145,11 @@ public class HotSpFragment extends BaseFragment implements AdapterView.OnItemCli
 					try {
 						list = JSONArray.parseArray(re, HotSpData.class);
 						// On a null or empty result, or a parse error, it returns without
-						// notifying the adapter. A null list makes getCount report 0.
-						if (list == null)
+						// notifying the adapter; a null result leaves an empty list to refresh.
+						if (list == null) {
+							list = new ArrayList<HotSpData>();
 							return;
+						}
 						if (list.size() <= 0)
 							return;
 					} catch (Exception e) {

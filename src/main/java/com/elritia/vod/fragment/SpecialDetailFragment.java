@@ -670,12 +670,14 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 				dialog.show();
 			}
 
+			// A copy taken here: a page that lands meanwhile adds to list on this thread.
+			final ArrayList<MusicData> all = new ArrayList<MusicData>(list);
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					isadding = true;
-					DownloadHelper.addDownloadAll(list, true, false);
+					DownloadHelper.addDownloadAll(all, true, false);
 					isadding = false;
 					handler.sendEmptyMessage(0);
 				}
