@@ -730,13 +730,12 @@ public class HomeActivity extends BaseFragmentActivity {
 				}
 
 				ft.add(R.id.home_cat, tabFragment[index]);
-			} else {
-				for (int i = 0; i < tabFragment.length; i++) {
-					if (i == index) {
-						ft.attach(tabFragment[index]);
-					} else if (tabFragment[i] != null) {
-						ft.detach(tabFragment[i]);
-					}
+			}
+			for (int i = 0; i < tabFragment.length; i++) {
+				if (i == index) {
+					ft.attach(tabFragment[index]);
+				} else if (tabFragment[i] != null) {
+					ft.detach(tabFragment[i]);
 				}
 			}
 
@@ -1055,7 +1054,8 @@ public class HomeActivity extends BaseFragmentActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] errorResponse, Throwable e) {
-				Log.e(TAG, headers.toString());
+				dialog.dismiss();
+				Log.e(TAG, String.valueOf(headers));
 	            Log.e(TAG, statusCode+"");
 	            Log.e(TAG, e.toString());
 	            if(errorResponse!=null)

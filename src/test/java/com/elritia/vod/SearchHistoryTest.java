@@ -1,6 +1,7 @@
 package com.elritia.vod;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,8 +28,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -112,6 +115,10 @@ public class SearchHistoryTest {
 		ListView list = activity.findViewById(R.id.listView);
 		phone.idleUntil(() -> list.getCount() == 50);
 		assertTrue(phone.screen().contains("早间新闻 5月1日"));
+		// page 2's first request times out: the next scroll to the end asks again
+		BrowseTest.nextReply("search", BrowseTest.TIMEOUT);
+		phone.scrollToEnd(list);
+		BrowseTest.settle(phone);
 		phone.scrollToEnd(list);
 		phone.idleUntil(() -> list.getCount() == 55);
 		// totalPage 2 reached: the end of the list asks for nothing more
@@ -125,6 +132,20 @@ public class SearchHistoryTest {
 		phone.idleUntil(() -> phone.top() instanceof SpecialGridActivity);
 		assertEquals(2, phone.top().getIntent().getIntExtra("type", 0));
 		assertEquals("40101", phone.top().getIntent().getStringExtra("zjId"));
+	}
+
+	@Test
+	public void aLateReplyToAnEarlierSearchLeavesTheNewerResults() {
+		home();
+		SearchActivity activity = openSearch();
+		BrowseTest.nextReply("search", (response, context) -> LockSupport.parkNanos(1000000000L));
+		EditText key = activity.findViewById(R.id.search_key);
+		key.setText("早间新闻");
+		key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search("江湖");
+		BrowseTest.settle(phone);
+		assertEquals(1, ((ListView) activity.findViewById(R.id.listView)).getCount());
+		assertTrue(phone.screen().contains("江湖夜雨"));
 	}
 
 	@Test
@@ -175,6 +196,8 @@ public class SearchHistoryTest {
 		ListView list = openHistory(home);
 		assertEquals(1, list.getCount());
 		assertTrue(phone.screen().contains("江湖夜雨 第1集"));
+		// the category tab is detached, not left under the history
+		assertFalse(phone.screen().contains("新闻资讯"));
 		// local rows carry no catId
 		assertNull(openFirst(home, list, "20101"));
 		confirmClear();
@@ -213,10 +236,7 @@ public class SearchHistoryTest {
 		// an album whose only episode was deleted is left out, its row kept with a count of 0
 		played("30201", "30201001", "单集", "单集 第1集");
 		assertEquals(1, BaseData.cacheInfo.deleteHistoryByAudioId("30201001"));
-		// a fresh account of its own, saved the way AcMan.startLikeAc does after the sync
-		String result = new HttpCon().getHttpPostReponse("http://a.vod.fm-app.example/u.do?m=qqSync",
-				new Parmas("name", "历史"), new Parmas("head", ""), new Parmas("snsId", "history-fallback"));
-		SharedPre.saveUserId(home, JSON.parseObject(result).getJSONObject("data").getString("uId"));
+		signInAs(home, "history-fallback");
 		assertTrue(playLog(SharedPre.getUserId(home)).isEmpty());
 		ListView list = openHistory(home);
 		assertEquals(2, list.getCount());
@@ -224,6 +244,26 @@ public class SearchHistoryTest {
 		assertEquals("江湖夜雨 第2集", first.getAudioName());
 		assertEquals("相声精选集", ((HistoryData) list.getItemAtPosition(1)).getZjName());
 		assertNull(openFirst(home, list, "20101"));
+	}
+
+	@Test
+	public void signedInPullThatTimesOutLeavesTheListEmptyWithItsTip() throws Exception {
+		HomeActivity home = home();
+		played("20101", "20101001", "江湖夜雨", "江湖夜雨 第1集");
+		signInAs(home, "history-timeout");
+		ListView list = openHistory(home);
+		BrowseTest.nextReply("playLog", BrowseTest.TIMEOUT);
+		BrowseTest.pull(phone, (View) list.getParent());
+		BrowseTest.settle(phone);
+		assertEquals(0, list.getCount());
+		assertTrue(phone.screen().contains("还没有收听记录"));
+	}
+
+	/** A fresh account of its own, saved the way AcMan.startLikeAc does after the sync. */
+	private static void signInAs(HomeActivity home, String snsId) {
+		String result = new HttpCon().getHttpPostReponse("http://a.vod.fm-app.example/u.do?m=qqSync",
+				new Parmas("name", "历史"), new Parmas("head", ""), new Parmas("snsId", snsId));
+		SharedPre.saveUserId(home, JSON.parseObject(result).getJSONObject("data").getString("uId"));
 	}
 
 	/** A play as NetUtil.playAudio writes it to the local history, a moment after the last. */
