@@ -53,9 +53,7 @@ public class DownloadHelper {
 		// The extension is taken from the last dot in the URL's last path segment. For example,
 		// ".../a.mp3" gives MD5(url) + ".mp3.tm", and ".../a" (a dot only in the host or a folder)
 		// gives MD5(url) + ".tm". A string with neither a dot nor a "/" gives a null name.
-		int last = data.getUrl().lastIndexOf(".");
-		if (last < data.getUrl().lastIndexOf("/"))
-			last = data.getUrl().length();
+		int last = extensionStart(data.getUrl());
 		if(last != -1){
 			fileName = Tools.MD5(data.getUrl()) + data.getUrl().substring(last, data.getUrl().length());
 			fileName = fileName + ".tm";
@@ -63,6 +61,15 @@ public class DownloadHelper {
 		return fileName;
 	}
 	
+	/**
+	 * Where the extension starts: the last dot in the URL's last path segment, the URL's end when
+	 * that segment has none (a dot only in the host or a folder), or -1 with neither a dot nor a "/".
+	 */
+	private static int extensionStart(String url) {
+		int last = url.lastIndexOf(".");
+		return last < url.lastIndexOf("/") ? url.length() : last;
+	}
+
 	/**
 	 * 音频文件下载完毕名 ：去掉后缀.tm
 	 * @param fileName
@@ -88,9 +95,7 @@ public class DownloadHelper {
 	public static String getLocalFileName(String url){
 		String fileName = null;
 		// Gives the same name as getFileName() without ".tm", so it matches a finished download.
-		int last = url.lastIndexOf(".");
-		if (last < url.lastIndexOf("/"))
-			last = url.length();
+		int last = extensionStart(url);
 		if(last != -1){
 			fileName = Tools.MD5(url) + url.substring(last, url.length());
 		}
@@ -125,9 +130,7 @@ public class DownloadHelper {
 	public static boolean hasLocal(String url) {
 		String fileName = null;
 		if (url != null) {
-			int last = url.lastIndexOf(".");
-			if (last < url.lastIndexOf("/"))
-				last = url.length();
+			int last = extensionStart(url);
 			if (last != -1)
 				fileName = Tools.MD5(url)
 						+ url.substring(last, url.length());
@@ -154,9 +157,7 @@ public class DownloadHelper {
 		// Callers treat all of these as a fresh start.
 		long size = 0;
 		if (url != null){
-			int last = url.lastIndexOf(".");
-			if (last < url.lastIndexOf("/"))
-				last = url.length();
+			int last = extensionStart(url);
 			if (last != -1){
 				String tempFileName = Tools.MD5(url)
 						+ url.substring(last, url.length());
@@ -179,9 +180,7 @@ public class DownloadHelper {
 	public static boolean hasBreakPoint(String url){
 		String fileName = null;
 		if (url != null) {
-			int last = url.lastIndexOf(".");
-			if (last < url.lastIndexOf("/"))
-				last = url.length();
+			int last = extensionStart(url);
 			if (last != -1){
 				fileName = Tools.MD5(url)
 						+ url.substring(last, url.length());
