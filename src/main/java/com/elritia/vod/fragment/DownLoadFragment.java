@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Handler.Callback;
@@ -27,6 +26,7 @@ import com.elritia.fm.meiting.VodApp;
 import com.elritia.vod.HomeActivity;
 import com.elritia.vod.entity.LocalSp;
 import com.elritia.vod.util.BaseData;
+import com.elritia.vod.util.Tools;
 import com.elritia.vod.view.DialogTip;
 import com.elritia.vod.view.PagerTabView;
 import com.umeng.analytics.MobclickAgent;
@@ -87,14 +87,8 @@ public class DownLoadFragment extends BaseFragment implements OnTouchListener, C
 		filter.addAction((DEL_ALL));
 		filter.addAction(STOP_ALL);
 		filter.addAction(START_ALL);
-		// These three actions are taken only from inside the app: from API 33 through
-		// RECEIVER_NOT_EXPORTED, below it through the signature permission only the app holds.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			activity.registerReceiver(receiver, filter,
-					activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-		}
+		// These three actions are taken only from inside the app.
+		Tools.registerOwnReceiver(activity, receiver, filter);
 	}
 
 	@Override

@@ -1108,15 +1108,8 @@ public class MainPlayerFragment extends BaseFragment implements
         intentFilter.addAction("com.elritia.vod.TrackProgress");
         intentFilter.addAction("com.elritia.void.TrackChanged");
 
-        // Not exported: only this app's own broadcasts reach the receiver (below API 33, through a
-        // signature permission only this app holds).
-        if (Build.VERSION.SDK_INT >= 33) {
-            activity.registerReceiver(broadcastReceiver, intentFilter,
-                    Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            activity.registerReceiver(broadcastReceiver, intentFilter,
-                    activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        // Only this app's own broadcasts reach the receiver.
+        Tools.registerOwnReceiver(activity, broadcastReceiver, intentFilter);
         resumeUi();
         MobclickAgent.onPageStart(TAG); // 统计页面
     }

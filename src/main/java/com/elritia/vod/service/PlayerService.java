@@ -244,16 +244,9 @@ public class PlayerService extends Service {
 		filter.addAction(ACTION_SKIP);
 		filter.addAction(ACTION_UPDATE_UI);
 		filter.addAction(ACTION_SUB);
-		// From API 33 the receiver is registered as not exported; below it, it asks senders for a
-		// signature permission only this app holds. Either way it takes only broadcasts from this
-		// app. The notification's PendingIntents are this app's own.
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(playBroadcastReceiver, filter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(playBroadcastReceiver, filter,
-					getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-		}
+		// The receiver takes only broadcasts from this app. The notification's PendingIntents are
+		// this app's own.
+		Tools.registerOwnReceiver(this, playBroadcastReceiver, filter);
 		context = this.getBaseContext();
 		mPlayerEngine = new PlayerEngineImpl();
 		mPlayerEngine.setListener(mLocalEngineListener);

@@ -1,11 +1,14 @@
 package com.elritia.vod.util;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -36,6 +39,21 @@ public class Tools {
 	private static final String AUTO_DOWNLOAD = "auto_download";
 	private static final String SEARCH_HISTORY = "search_history";
 	private static final String SHARE_URL = "http://www.fm-app.example";
+
+	/**
+	 * Registers a receiver that takes only this app's own broadcasts: not exported from API 33,
+	 * below it asking each sender for the signature permission only this app holds. The app's
+	 * sendBroadcast calls and notification PendingIntents hold it.
+	 */
+	public static void registerOwnReceiver(Context context, BroadcastReceiver receiver,
+			IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter,
+					context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		}
+	}
 
 	/** UTF-8文本的MD5，32位小写十六进制 **/
 	public static String MD5(String text) {
