@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13-15: the sleep timer, exit and push notices. */
+/** The sleep timer, exit and push notices. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLifeTest {
 

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-4: browse categories, the hot list, album detail. */
+/** Browse categories, the hot list, album detail. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: download a track or an album, manage downloads, play and delete the local files. */
+/** Download a track or an album, manage downloads, play and delete the local files. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

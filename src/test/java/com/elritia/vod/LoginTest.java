@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: sign in with QQ, Weibo, WeChat or skip; the recommend screen; sign out. */
+/** Sign in with QQ, Weibo, WeChat or skip; the recommend screen; sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 6 and 16: a track plays in the player panel and the notification; random listen; headset unplug. */
+/** A track plays in the player panel and the notification; random listen; headset unplug. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 

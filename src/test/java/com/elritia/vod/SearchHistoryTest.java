@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7 and 8: search (keyword history) and listening history (local, server, fallback, clear). */
+/** Search (keyword history) and listening history (local, server, fallback, clear). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchHistoryTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the settings screen, opened from the drawer. */
+/** The settings screen, opened from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

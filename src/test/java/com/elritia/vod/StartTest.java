@@ -14,7 +14,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the launcher preloads, then the home screen shows the drawer, the tabs and the hot albums. */
+/** The launcher preloads, then the home screen shows the drawer, the tabs and the hot albums. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: subscribe from the album, the player and the notification; the 收藏 tab. */
+/** Subscribe from the album, the player and the notification; the 收藏 tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeTest {
 
