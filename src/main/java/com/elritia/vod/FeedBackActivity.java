@@ -47,7 +47,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 			return;
 		}
 		final String uId = SharedPre.getUserId(this) == null ? "-1" : SharedPre.getUserId(this);
-		BaseData.executorService_2.submit(new Runnable() {
+		BaseData.backgroundExecutor.submit(new Runnable() {
 
 			@Override
 			public void run() {

@@ -92,7 +92,7 @@ public class DownloadTest {
 		swipeMenu(1);
 		confirm();
 		assertEquals("添加到下载列表", ShadowToast.getTextOfLatestToast());
-		phone.idleUntil(() -> VodApp.downloadingList.isEmpty() && idle(BaseData.executorService_2));
+		phone.idleUntil(() -> VodApp.downloadingList.isEmpty() && idle(BaseData.backgroundExecutor));
 		File file = local(2);
 		assertArrayEquals(audio(2), Files.readAllBytes(file.toPath()));
 		assertFalse(tm(2).exists());
@@ -410,7 +410,7 @@ public class DownloadTest {
 		DownloadJob job = new DownloadJob(track(1), 0);
 		job.setDownloading(true);
 		job.cancel();
-		assertFalse(job.isDownloading() || BaseData.executorService_1.isShutdown());
+		assertFalse(job.isDownloading() || BaseData.downloadExecutor.isShutdown());
 	}
 
 	/** Downloads d with an engine as its caller runs it (0: DownloadJob, the app's); whether it reports a finished file. */

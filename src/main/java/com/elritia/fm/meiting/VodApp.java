@@ -122,8 +122,8 @@ public class VodApp extends Application {
 		for (DownloadJob job : downloadingList) {
 			job.setDownloading(false);
 		}
-		BaseData.executorService_1.shutdownNow();
-		BaseData.executorService_1 = newDownloadPool();
+		BaseData.downloadExecutor.shutdownNow();
+		BaseData.downloadExecutor = newDownloadPool();
 		app.stopService(new Intent(app, DownloadService.class));
 
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))

@@ -84,7 +84,7 @@ public class DownloadJob {
 	 */
 	public void start() {
 		if (isDownloading()) {
-			mTask = BaseData.executorService_1.submit(new Runnable() {
+			mTask = BaseData.downloadExecutor.submit(new Runnable() {
 				@Override
 				public void run() {
 					try {

@@ -308,13 +308,13 @@ public class DownLoadFragment extends BaseFragment implements OnTouchListener, C
 				}
 				// shutdownNow stops the running and queued download tasks. A shut-down executor
 				// takes no new work, so a new single-thread one is built below.
-				if(BaseData.executorService_1!=null ){
-					BaseData.executorService_1.shutdownNow();
+				if(BaseData.downloadExecutor!=null ){
+					BaseData.downloadExecutor.shutdownNow();
 				}
 				downloadingDeleting = false;
 				// Built only after downloadingDeleting is cleared, so the replacement pool exists
 				// once the removal is done.
-				BaseData.executorService_1 = new ThreadPoolExecutor(1, 1, 0L,
+				BaseData.downloadExecutor = new ThreadPoolExecutor(1, 1, 0L,
 						TimeUnit.MILLISECONDS, new LinkedBlockingQueue(),
 						new CallerRunsPolicy());
 				// what == 1 marks the end of delete-all. The handler runs it on the thread that
@@ -333,11 +333,11 @@ public class DownLoadFragment extends BaseFragment implements OnTouchListener, C
 		}
 		// Downloads are flagged stopped first, then the executor is shut down and replaced with a
 		// fresh single-thread pool for later starts.
-		if(BaseData.executorService_1!=null ){
-			BaseData.executorService_1.shutdownNow();
+		if(BaseData.downloadExecutor!=null ){
+			BaseData.downloadExecutor.shutdownNow();
 		}
 		((DownloadingFr) fragments.get(0)).refreshUi();
-		BaseData.executorService_1 = new ThreadPoolExecutor(1, 1, 0L,
+		BaseData.downloadExecutor = new ThreadPoolExecutor(1, 1, 0L,
 				TimeUnit.MILLISECONDS, new LinkedBlockingQueue(),
 				new CallerRunsPolicy());
 	}

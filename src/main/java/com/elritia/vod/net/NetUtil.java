@@ -110,7 +110,7 @@ public class NetUtil {
 
 	public static void subcribe(final Context context, final boolean hasSub,
 			final Parmas... p) {
-		BaseData.executorService_2.submit(new Runnable() {
+		BaseData.backgroundExecutor.submit(new Runnable() {
 
 			@Override
 			public void run() {
@@ -171,7 +171,7 @@ public class NetUtil {
 
 		final String v = Tools.MD5("YOUR_SIGN_SALT" + uId + audioId + zjId);
 
-		BaseData.executorService_2.submit(new Runnable() {
+		BaseData.backgroundExecutor.submit(new Runnable() {
 
 			@Override
 			public void run() {
@@ -205,7 +205,7 @@ public class NetUtil {
 
 				final String v = Tools.MD5("YOUR_SIGN_SALT" + uId + audioId + zjId);
 
-				BaseData.executorService_2.submit(new Runnable() {
+				BaseData.backgroundExecutor.submit(new Runnable() {
 
 					@Override
 					public void run() {
@@ -227,7 +227,7 @@ public class NetUtil {
 
 	public static void downloadAudioReq(final String aId) {
 		final String v = Tools.MD5("YOUR_SIGN_SALT" + UserCenter.userId + aId);
-		BaseData.executorService_2.submit(new Runnable() {
+		BaseData.backgroundExecutor.submit(new Runnable() {
 
 			@Override
 			public void run() {
@@ -243,7 +243,7 @@ public class NetUtil {
 		
 		final String v = Tools.MD5("YOUR_SIGN_SALT" + uId);
 
-		BaseData.executorService_2.submit(new Runnable() {
+		BaseData.backgroundExecutor.submit(new Runnable() {
 
 			@Override
 			public void run() {

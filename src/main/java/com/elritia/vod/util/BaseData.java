@@ -20,11 +20,11 @@ public class BaseData {
 	public static CacheInfo cacheInfo;
 
 	/** 下载线程池，一次只执行一个任务 **/
-	public static ExecutorService executorService_1 = new ThreadPoolExecutor(1,
+	public static ExecutorService downloadExecutor = new ThreadPoolExecutor(1,
 			1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
 			new ThreadPoolExecutor.CallerRunsPolicy());
 
 	/** 后台网络请求及历史记录写入 **/
-	public static ExecutorService executorService_2 = Executors
+	public static ExecutorService backgroundExecutor = Executors
 			.newFixedThreadPool(3);
 }
