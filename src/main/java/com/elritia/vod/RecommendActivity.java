@@ -135,7 +135,7 @@ public class RecommendActivity extends BaseFragmentActivity {
 					// Any exception while starting the request is dropped, and the screen stays
 					// open with no message.
 					try {
-						executeSample(getAsyncHttpClient(), getDefaultURL(), getParams_2(), getResponseHandler());
+						executeSample(getAsyncHttpClient(), getDefaultURL(), getBatchSubParams(), getResponseHandler());
 					} catch (Exception e) {
 					}
 				}
@@ -215,22 +215,22 @@ public class RecommendActivity extends BaseFragmentActivity {
 	private int pageCount = 1;
 	private int viewPageHight = 0;
 	private int viewPageWidth = 0;
-	private int ImageWidth = 0;
+	private int imageWidth = 0;
 	/**
-	 * getDimension returns pixels. With width 1080 and dimens 110/30/40: ImageWidth = (1080-110)/2
+	 * getDimension returns pixels. With width 1080 and dimens 110/30/40: imageWidth = (1080-110)/2
 	 * = 485, width = 485*2+30 = 1000, height = 485*3+40 = 1495.
 	 */
-	private void cauSize(){
+	private void calcSize(){
 		ScreenInfo screenInfo = Tools.getScreenInfo(this);
-		ImageWidth = (int)((screenInfo.getWidth() - getResources().getDimension(R.dimen.dimen_110)) / 2);
-		viewPageWidth = (int) (ImageWidth*2+ getResources().getDimension(R.dimen.dimen_30));
-		viewPageHight = (int) (ImageWidth*3+ getResources().getDimension(R.dimen.dimen_40));
+		imageWidth = (int)((screenInfo.getWidth() - getResources().getDimension(R.dimen.dimen_110)) / 2);
+		viewPageWidth = (int) (imageWidth*2+ getResources().getDimension(R.dimen.dimen_30));
+		viewPageHight = (int) (imageWidth*3+ getResources().getDimension(R.dimen.dimen_40));
 	}
 
 
 	private void initView() {
 		recommandDatas = getIntent().getParcelableArrayListExtra("list");
-    	cauSize();
+    	calcSize();
 		viewPager = (ViewPager) findViewById(R.id.viewpage);
 		viewPager.setPageMargin((int) getResources().getDimension(R.dimen.dimen_10));
 		// The cast requires the pager's parent to be a LinearLayout; otherwise it throws
@@ -255,7 +255,7 @@ public class RecommendActivity extends BaseFragmentActivity {
 
 
 	/** 请求参数，v 为盐值+用户ID+专辑ID的MD5签名 **/
-	public RequestParams getParams_2() {
+	public RequestParams getBatchSubParams() {
 		RequestParams params = new RequestParams();
 		// A missing user id becomes "-1". The same fallback feeds the signature so both values
 		// match.
@@ -299,9 +299,9 @@ public class RecommendActivity extends BaseFragmentActivity {
 
 					// The playlist is read back from preferences once saveRecommand saved it, not
 					// taken from the response text; a reply without one leaves playback alone.
-					String re = saved ? SharedPre.getRecommandStr(activity) : null;
-					if (re != null) {
-						VodApp.myMusicDatas = (ArrayList<MusicData>) JSONArray.parseArray(re, MusicData.class);
+					String recommandStr = saved ? SharedPre.getRecommandStr(activity) : null;
+					if (recommandStr != null) {
+						VodApp.myMusicDatas = (ArrayList<MusicData>) JSONArray.parseArray(recommandStr, MusicData.class);
 						// Playback restarts at position 0 of the new list.
 						VodApp.currentPos = 0;
 						VodApp.isMyMusic = true;
