@@ -32,26 +32,26 @@ import org.apache.http.util.EntityUtils;
 public class HttpCon {
 	private static final String TAG = "===HttpCon===";
 
-	private static final int TimeOut = 8000;
-	private static final int readTimeOut = 8000;
+	private static final int CONNECT_TIMEOUT = 8000;
+	private static final int READ_TIMEOUT = 8000;
 
 	/**
 	 * Returns the body, or null on a non-200 status or an IOException. readLine drops line breaks,
 	 * so the lines are joined with no separator.
 	 */
-	public String getUrlReponse(String url_1) {
+	public String getUrlReponse(String urlString) {
 		String result = null;
 		URL url = null;
 		HttpURLConnection con = null;
 		BufferedReader bu = null;
 		StringBuffer str = new StringBuffer();
 		try {
-			url = new URL(url_1);
+			url = new URL(urlString);
 			con = (HttpURLConnection) NBSInstrumentation.openConnection(url
 					.openConnection());
-			con.setConnectTimeout(TimeOut);
-			con.setReadTimeout(readTimeOut);
-			if (con.getResponseCode() == 200) {
+			con.setConnectTimeout(CONNECT_TIMEOUT);
+			con.setReadTimeout(READ_TIMEOUT);
+			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				bu = new BufferedReader(new InputStreamReader(
 						con.getInputStream(), "UTF-8"));
 				String reString = null;
@@ -61,7 +61,7 @@ public class HttpCon {
 					}
 					str.append(reString);
 				}
-				result = str.toString().toString();
+				result = str.toString();
 			}
 		} catch (IOException e) {
 			result = null;
@@ -89,8 +89,8 @@ public class HttpCon {
 		HttpGet httpGet = new HttpGet(url);
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TimeOut);  
-			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, readTimeOut);
+			httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONNECT_TIMEOUT);  
+			httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, READ_TIMEOUT);
 			HttpResponse httpResoponse = null;
 			// httpClient is declared HttpClient, so this test is always false. The request always
 			// goes through NBSInstrumentation.execute.
@@ -132,8 +132,8 @@ public class HttpCon {
 		}
 		try {
 			// 设置超时
-			params.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TimeOut);  
-			params.setParameter(CoreConnectionPNames.SO_TIMEOUT, readTimeOut);
+			params.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, CONNECT_TIMEOUT);  
+			params.setParameter(CoreConnectionPNames.SO_TIMEOUT, READ_TIMEOUT);
 			HttpEntity entity = new UrlEncodedFormEntity(parameterLists, "UTF-8");
 			httpPost.setEntity(entity);
 			HttpResponse httpResoponse = null;
