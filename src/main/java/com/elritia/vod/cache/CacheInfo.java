@@ -63,7 +63,7 @@ public class CacheInfo {
 			+ DOWNLOAD_NAME[6] + " BLOB," + DOWNLOAD_NAME[7] + " BLOB,"
 			+ DOWNLOAD_NAME[8] + " INTEGER," + DOWNLOAD_NAME[9] + " BLOB)";
 	private Context mContext;
-	private HelpDataBase data;
+	private HelpDataBase dbHelper;
 	private SQLiteDatabase sqLiteDatabase = null;
 	private boolean isAdd = false;
 	private FileListener listener;
@@ -94,14 +94,14 @@ public class CacheInfo {
 	private CacheInfo(Context context) {
 
 		this.mContext = context;
-		data = new HelpDataBase(context);
+		dbHelper = new HelpDataBase(context);
 	}
 
 	public void open() {
 
 		// Setup runs only when there is no open handle, so repeated open() calls do nothing.
 		if (sqLiteDatabase == null || !sqLiteDatabase.isOpen()) {
-			sqLiteDatabase = data.getWritableDatabase();
+			sqLiteDatabase = dbHelper.getWritableDatabase();
 			sqLiteDatabase.execSQL(HISTORY);
 			sqLiteDatabase.execSQL(HISTORY_ZJ);
 			sqLiteDatabase.execSQL(DOWNLOAD);
@@ -206,7 +206,7 @@ public class CacheInfo {
 	 */
 	public void openDataBase() {
 		if (sqLiteDatabase != null && !sqLiteDatabase.isOpen()) {
-			sqLiteDatabase = data.getWritableDatabase();
+			sqLiteDatabase = dbHelper.getWritableDatabase();
 		}
 	}
 
@@ -258,8 +258,8 @@ public class CacheInfo {
 			cv.put(HISTORY_ZJ_NAME[3], zjImg == null ? "".getBytes() : zjImg
 					.getBytes());
 			cv.put(HISTORY_ZJ_NAME[4], time);
-			long i_n = sqLiteDatabase.insert(HISTORY_ZJ_TABLE, null, cv);
-			if (i_n != -1) {
+			long rowId = sqLiteDatabase.insert(HISTORY_ZJ_TABLE, null, cv);
+			if (rowId != -1) {
 				return true;
 
 			}
@@ -452,11 +452,11 @@ public class CacheInfo {
 		if (c != null && c.getCount() > 0) {
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
-				HistoryData map = new HistoryData();
-				map.setZjId(c.getString(c.getColumnIndex(HISTORY_ZJ_NAME[0])));
-				map.setZjName(c.getString(c
+				HistoryData history = new HistoryData();
+				history.setZjId(c.getString(c.getColumnIndex(HISTORY_ZJ_NAME[0])));
+				history.setZjName(c.getString(c
 						.getColumnIndex(HISTORY_ZJ_NAME[1])));
-				map.setZjImg(new String(c.getBlob(c
+				history.setZjImg(new String(c.getBlob(c
 						.getColumnIndex(HISTORY_ZJ_NAME[3]))));
 				String[] audio = selectNewAudioName(c.getString(c
 						.getColumnIndex(HISTORY_ZJ_NAME[0])));
@@ -465,10 +465,10 @@ public class CacheInfo {
 					c.moveToNext();
 					continue;
 				}
-				map.setAudioName(audio[0]);
+				history.setAudioName(audio[0]);
 
-				map.setImg(audio[1]);
-				zjList.add(map);
+				history.setImg(audio[1]);
+				zjList.add(history);
 				c.moveToNext();
 
 			}
@@ -509,18 +509,18 @@ public class CacheInfo {
 
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
-				HistoryData map = new HistoryData();
-				map.setZjId(c.getString(c.getColumnIndex(HISTORY_NAME[0])));
-				map.setAudioId(c.getString(c.getColumnIndex(HISTORY_NAME[1])));
-				map.setZjName(c.getString(c.getColumnIndex(HISTORY_NAME[2])));
-				map.setAudioName(c.getString(c
+				HistoryData history = new HistoryData();
+				history.setZjId(c.getString(c.getColumnIndex(HISTORY_NAME[0])));
+				history.setAudioId(c.getString(c.getColumnIndex(HISTORY_NAME[1])));
+				history.setZjName(c.getString(c.getColumnIndex(HISTORY_NAME[2])));
+				history.setAudioName(c.getString(c
 						.getColumnIndex(HISTORY_NAME[3])));
-				map.setUrl(new String(c.getBlob(c
+				history.setUrl(new String(c.getBlob(c
 						.getColumnIndex(HISTORY_NAME[4]))));
-				map.setImg(new String(c.getBlob(c
+				history.setImg(new String(c.getBlob(c
 						.getColumnIndex(HISTORY_NAME[5]))));
 
-				mList.add(map);
+				mList.add(history);
 				c.moveToNext();
 			}
 
@@ -926,75 +926,75 @@ public class CacheInfo {
 	}
 
 	private List<String> getLocalUrlList() {
-		List<String> mJsonObjects = null;
+		List<String> localUrls = null;
 		String sql = "select " + DOWNLOAD_NAME[4] + " from "
 				+ DOWNLOAD_STATE;
 		openDataBase();
 		Cursor c = sqLiteDatabase.rawQuery(sql, null);
 		if (c == null) {
-			return mJsonObjects;
+			return localUrls;
 		} else {
 			if (c.getCount() > 0) {
-				mJsonObjects = new ArrayList<String>();
+				localUrls = new ArrayList<String>();
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
-					mJsonObjects.add(c.getString(0));
+					localUrls.add(c.getString(0));
 					c.moveToNext();
 				}
 				c.close();
-				return mJsonObjects;
+				return localUrls;
 			} else {
 				c.close();
-				return mJsonObjects;
+				return localUrls;
 			}
 		}
 	}
 
 	private List<String> getLocalUrlList(String zjId) {
-		List<String> mJsonObjects = null;
+		List<String> localUrls = null;
 		String sql = "select " + DOWNLOAD_NAME[4] + " from "
 				+ DOWNLOAD_STATE + " where " + DOWNLOAD_NAME[0] + " =?";
 		openDataBase();
 		Cursor c = sqLiteDatabase.rawQuery(sql, new String[]{zjId});
 		if (c == null) {
-			return mJsonObjects;
+			return localUrls;
 		} else {
 			if (c.getCount() > 0) {
-				mJsonObjects = new ArrayList<String>();
+				localUrls = new ArrayList<String>();
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
-					mJsonObjects.add(c.getString(0));
+					localUrls.add(c.getString(0));
 					c.moveToNext();
 				}
 				c.close();
-				return mJsonObjects;
+				return localUrls;
 			} else {
 				c.close();
-				return mJsonObjects;
+				return localUrls;
 			}
 		}
 	}
 	private List<String> getLocalUrlList(String zjId,Boolean state) {
-		List<String> mJsonObjects = null;
+		List<String> localUrls = null;
 		String sql = "select " + DOWNLOAD_NAME[4] + " from "
 				+ DOWNLOAD_STATE + " where " + DOWNLOAD_NAME[0] + " =? and " + DOWNLOAD_NAME[8] + " =?";
 		openDataBase();
 		Cursor c = sqLiteDatabase.rawQuery(sql, new String[]{zjId,state?"1":"0"});
 		if (c == null) {
-			return mJsonObjects;
+			return localUrls;
 		} else {
 			if (c.getCount() > 0) {
-				mJsonObjects = new ArrayList<String>();
+				localUrls = new ArrayList<String>();
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
-					mJsonObjects.add(c.getString(0));
+					localUrls.add(c.getString(0));
 					c.moveToNext();
 				}
 				c.close();
-				return mJsonObjects;
+				return localUrls;
 			} else {
 				c.close();
-				return mJsonObjects;
+				return localUrls;
 			}
 		}
 	}
@@ -1008,11 +1008,11 @@ public class CacheInfo {
 		if (fList != null && fList.size() > 0) {
 			System.out.println("得到文件目录");
 			List<String> delList;
-			List<String> mJsonObjects = getLocalUrlList();
-			if (mJsonObjects != null && mJsonObjects.size() > 0) {
+			List<String> localUrls = getLocalUrlList();
+			if (localUrls != null && localUrls.size() > 0) {
 				delList = new ArrayList<String>();
 				System.out.println("得到数据文件目录");
-				for (String o : mJsonObjects) {
+				for (String o : localUrls) {
 					String temp = o;
 					if (!fList.contains(temp)) {
 						delList.add(temp);
@@ -1085,17 +1085,17 @@ public class CacheInfo {
 		// The cast holds because selectStateByState always builds an ArrayList. It never returns
 		// null, so isAdd is set and cleared on every call, even for an empty list. isAdded()
 		// reports true only while the requeue runs.
-		ArrayList<MusicData> temp = (ArrayList<MusicData>) selectStateByState(false);
-		if (temp != null) {
+		ArrayList<MusicData> unfinished = (ArrayList<MusicData>) selectStateByState(false);
+		if (unfinished != null) {
 			isAdd = true;
 			// The second argument is true only when Tools.is3G is false and the auto-download
 			// setting is on. Nothing is queued while DownLoadFragment.downloadingDeleting is set.
 			if (!Tools.is3G(mContext) && Tools.getAutoDownloadState(mContext)) {
 				if(!DownLoadFragment.downloadingDeleting)
-				DownloadHelper.addDownloadAll(temp, true,true);
+				DownloadHelper.addDownloadAll(unfinished, true,true);
 			} else {
 				if(!DownLoadFragment.downloadingDeleting)
-				DownloadHelper.addDownloadAll(temp, false,true);
+				DownloadHelper.addDownloadAll(unfinished, false,true);
 			}
 			isAdd = false;
 		}
@@ -1119,11 +1119,11 @@ public class CacheInfo {
 		} else {
 			c.moveToFirst();
 			while (!c.isAfterLast()) {
-				HistoryData map = new HistoryData();
-				map.setZjId(c.getString(c.getColumnIndex(HISTORY_ZJ_NAME[0])));
-				map.setZjName(c.getString(c
+				HistoryData history = new HistoryData();
+				history.setZjId(c.getString(c.getColumnIndex(HISTORY_ZJ_NAME[0])));
+				history.setZjName(c.getString(c
 						.getColumnIndex(HISTORY_ZJ_NAME[1])));
-				map.setZjImg(new String(c.getBlob(c
+				history.setZjImg(new String(c.getBlob(c
 						.getColumnIndex(HISTORY_ZJ_NAME[3]))));
 				String[] audio = selectNewAudioName(c.getString(c
 						.getColumnIndex(HISTORY_ZJ_NAME[0])));
@@ -1131,12 +1131,12 @@ public class CacheInfo {
 					c.moveToNext();
 					continue;
 				}
-				map.setAudioName(audio[0]);
+				history.setAudioName(audio[0]);
 
-				map.setImg(audio[1]);
-				zjList.add(map);
+				history.setImg(audio[1]);
+				zjList.add(history);
 				c.moveToNext();
-				System.out.println("===zjImg==="+map.getZjImg());
+				System.out.println("===zjImg==="+history.getZjImg());
 
 			}
 			c.close();
