@@ -359,8 +359,7 @@ public class CacheInfo {
 		if (c != null) {
 
 			if (c.getCount() > 0) {
-				int temp = c.getCount();
-				System.out.println(temp);
+				System.out.println(c.getCount());
 				c.moveToFirst();
 				ss = new String[] { c.getString(c.getColumnIndex(HISTORY_NAME[0])),c.getString(c.getColumnIndex(HISTORY_NAME[2])) };
 				c.close();
@@ -400,17 +399,15 @@ public class CacheInfo {
 
 	private int deleteZJByZjId(String zjId) {
 		openDataBase();
-		int i = sqLiteDatabase.delete(HISTORY_ZJ_TABLE, HISTORY_ZJ_NAME[0]
+		return sqLiteDatabase.delete(HISTORY_ZJ_TABLE, HISTORY_ZJ_NAME[0]
 				+ " =?", new String[] { zjId });
-		return i;
 	}
 
 	// 删除 播放记录
 	private int deleteHistoryById(String key, String value) {
 		openDataBase();
-		int i = sqLiteDatabase.delete(HISTORY_TABLE, key + " =?",
+		return sqLiteDatabase.delete(HISTORY_TABLE, key + " =?",
 				new String[] { value });
-		return i;
 	}
 
 	public void clearHistory() {
@@ -1012,10 +1009,9 @@ public class CacheInfo {
 			if (localUrls != null && localUrls.size() > 0) {
 				delList = new ArrayList<String>();
 				System.out.println("得到数据文件目录");
-				for (String o : localUrls) {
-					String temp = o;
-					if (!fList.contains(temp)) {
-						delList.add(temp);
+				for (String localUrl : localUrls) {
+					if (!fList.contains(localUrl)) {
+						delList.add(localUrl);
 					}
 				}
 			} else {
@@ -1040,8 +1036,7 @@ public class CacheInfo {
 			sqLiteDatabase.beginTransaction();
 			try {
 				for (String fileName : fList) {
-					int i = deleteDownStateByFileName(fileName);
-					result += i;
+					result += deleteDownStateByFileName(fileName);
 				}
 				sqLiteDatabase.setTransactionSuccessful();
 			} catch (Exception e) {
@@ -1059,14 +1054,12 @@ public class CacheInfo {
 	}
 
 	private int deleteDownStateById(String key, String value) {
-		int i = sqLiteDatabase.delete(DOWNLOAD_STATE, key + " =?",
+		return sqLiteDatabase.delete(DOWNLOAD_STATE, key + " =?",
 				new String[] { value });
-		return i;
 	}
 	private int deleteDownStateById(String key, String value,boolean state) {
-		int i = sqLiteDatabase.delete(DOWNLOAD_STATE, key + " =? and "+DOWNLOAD_NAME[8]+" =?",
+		return sqLiteDatabase.delete(DOWNLOAD_STATE, key + " =? and "+DOWNLOAD_NAME[8]+" =?",
 				new String[] { value , state?"1":"0"});
-		return i;
 	}
 	/**
 	 * Removes rows only. Files on disk are left alone.

@@ -21,8 +21,7 @@ public class SDCard {
     public static String getSDCardPath() {
         // Stays null when external storage is not mounted.
         String sdcardPath = null;
-        boolean exist = SDCardExist();
-        if (exist) {
+        if (SDCardExist()) {
             sdcardPath = Environment.getExternalStorageDirectory()
                     .getAbsolutePath();
         }
