@@ -135,7 +135,7 @@ public class HomeActivity extends BaseFragmentActivity {
 				// 取消推送消息
 				if (VodNotification.mNotificationManager != null) {
 					VodNotification.mNotificationManager
-							.cancel(18);
+							.cancel(VodNotification.notificationId);
 				}
 				System.exit(0);
 			} else if (intent.getAction().equals("com.elritia.vod.logout")) {

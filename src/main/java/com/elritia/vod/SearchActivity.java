@@ -92,7 +92,7 @@ public class SearchActivity extends BaseFragmentActivity{
             if (action.equals("com.elritia.vod.exit")) {
             	
                 if (VodNotification.mNotificationManager != null) {
-                    VodNotification.mNotificationManager.cancel(18);
+                    VodNotification.mNotificationManager.cancel(VodNotification.notificationId);
                 }
                 System.exit(0);
             }

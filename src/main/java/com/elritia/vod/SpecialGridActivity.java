@@ -344,7 +344,7 @@ public class SpecialGridActivity extends BaseFragmentActivity {
 			// Cancels notification 18 if the manager exists, then ends the whole process.
 			if (intent.getAction().equals("com.elritia.vod.exit")) {
 				if (VodNotification.mNotificationManager != null)
-					VodNotification.mNotificationManager.cancel(18);
+					VodNotification.mNotificationManager.cancel(VodNotification.notificationId);
 				System.exit(0);
 			}
 		}
