@@ -193,9 +193,9 @@ public class HomeActivity extends BaseFragmentActivity {
 		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		this.registerReceiver(broadcastReceiver, filter);
 		headsetPlugReceiver=new HeadsetPlugReceiver();
-		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction(Intent.ACTION_HEADSET_PLUG); 
-		registerReceiver(headsetPlugReceiver, filter1);
+		IntentFilter headsetFilter = new IntentFilter();
+		headsetFilter.addAction(Intent.ACTION_HEADSET_PLUG); 
+		registerReceiver(headsetPlugReceiver, headsetFilter);
 		iconResDefault = new int[] { R.drawable.ic_fenlei_default, //分类
 				R.drawable.ic_dingyue_default, //订阅
 				R.drawable.ic_xiazai_default,//下载
@@ -643,11 +643,11 @@ public class HomeActivity extends BaseFragmentActivity {
 		if (index == SliderType.SCORE.getIndex()) {
 			
 			try {
-				Intent localIntent = new Intent("android.intent.action.VIEW");
-			localIntent.setData(Uri.parse("market://details?id=" + this.getPackageName()));
-			activity.startActivity(localIntent);
+				Intent intent = new Intent("android.intent.action.VIEW");
+			intent.setData(Uri.parse("market://details?id=" + this.getPackageName()));
+			activity.startActivity(intent);
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
 			}
 			return;

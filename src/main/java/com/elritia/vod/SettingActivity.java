@@ -169,11 +169,11 @@ public class SettingActivity extends BaseFragmentActivity implements
 			// Any failure, such as no app handling the market: URI, is swallowed and the tap does
 			// nothing.
 			try {
-				Intent localIntent = new Intent("android.intent.action.VIEW");
-				localIntent.setData(Uri.parse("market://details?id="
+				Intent intent = new Intent("android.intent.action.VIEW");
+				intent.setData(Uri.parse("market://details?id="
 						+ getPackageName()));
-				activity.startActivity(localIntent);
-			} catch (Exception localActivityNotFoundException) {
+				activity.startActivity(intent);
+			} catch (Exception e) {
 
 			}
 
