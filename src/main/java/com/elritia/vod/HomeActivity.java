@@ -367,8 +367,7 @@ public class HomeActivity extends BaseFragmentActivity {
 		UmengUpdateAgent.setUpdateAutoPopup(false); //设为手动弹出升级对话框
 		UmengUpdateAgent.setDeltaUpdate(true);
 		UmengUpdateAgent.setUpdateListener(listener);
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				UmengUpdateAgent.update(activity);
 			}
@@ -1042,7 +1041,7 @@ public class HomeActivity extends BaseFragmentActivity {
 	public ResponseHandlerInterface getResponseHandler() {
 	
 		// Initialized instance of AsyncHttpResponseHandler
-	    AsyncHttpResponseHandler asyncHttpResponseHandler = new AsyncHttpResponseHandler() {
+	    return new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -1081,6 +1080,5 @@ public class HomeActivity extends BaseFragmentActivity {
 			}
 
 	    };
-		return asyncHttpResponseHandler;
 	}
 }

@@ -112,7 +112,7 @@ public class SearchActivity extends BaseFragmentActivity{
 			public void onClick(View v) {
 				// Only an empty keyword is rejected; whitespace is not trimmed, so "  " is
 				// searched.
-				keyWord = keyText.getText().toString().toString();
+				keyWord = keyText.getText().toString();
 				if (keyWord.length() == 0) {
 					Toast.makeText(SearchActivity.this, "请输入要搜索的内容!", Toast.LENGTH_SHORT).show();
 					return;
@@ -161,7 +161,7 @@ public class SearchActivity extends BaseFragmentActivity{
                 // Search and Done both start a search. Every editor action returns true, so the
                 // default IME handling never runs.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE) {  
-                	keyWord = keyText.getText().toString().toString();
+                	keyWord = keyText.getText().toString();
     				if (keyWord.length() == 0) {
     					Toast.makeText(SearchActivity.this, "请输入要搜索的内容!", Toast.LENGTH_SHORT).show();
     					return true;

@@ -312,7 +312,6 @@ public class LoginActivity extends Activity implements View.OnClickListener{
                     }
                     break;
                 case ON_ERROR:
-                    UiError obj = (UiError) msg.obj;
                     break;
                 case ON_CANCEL:
                     break;

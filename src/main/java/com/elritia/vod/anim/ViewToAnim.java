@@ -14,7 +14,6 @@ public class ViewToAnim {
 	 * Returns the nineoldandroids AnimatorProxy for the given view.
 	 */
 	public static AnimatorProxy getAnimProxy(View v) {
-		AnimatorProxy proxy = AnimatorProxy.wrap(v);
-		return proxy;
+		return AnimatorProxy.wrap(v);
 	}
 }

@@ -56,8 +56,7 @@ public class MyStringRequest extends StringRequest {
 	@Override
 	public RetryPolicy getRetryPolicy() {
 		// Each call returns a new policy object with Volley's default backoff multiplier.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(SOCKET_TIMEOUT,
+		return new DefaultRetryPolicy(SOCKET_TIMEOUT,
 				DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-		return retryPolicy;
 	}
 }

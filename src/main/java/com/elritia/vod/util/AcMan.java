@@ -18,7 +18,6 @@ import com.elritia.vod.entity.UserCenter;
 import com.elritia.vod.net.NetUtil;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * 页面跳转管理
@@ -70,8 +69,7 @@ public class AcMan {
 			uId = data.getString("uId");
 			JSONArray zjList = data.getJSONArray("zjList");
 			if (zjList != null) {
-				List<RecommandData> temp = zjList.toJavaList(RecommandData.class);
-				list = new ArrayList<RecommandData>(temp);
+				list = new ArrayList<RecommandData>(zjList.toJavaList(RecommandData.class));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
