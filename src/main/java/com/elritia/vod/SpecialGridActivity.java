@@ -71,11 +71,11 @@ public class SpecialGridActivity extends BaseFragmentActivity {
 			public void onClick(View v) {
 				// Same order as onBackPressed: close an open detail first, then leave edit mode,
 				// then finish.
-				if (subscribeDetailFragment != null && type == 1) {
+				if (detailFragment != null && type == 1) {
 					if (mLayout.isPanelExpanded())
 						mLayout.collapsePanel();
 					back_btn.setText(name);
-					popSubscribeDetailFragment();
+					popDetailFragment();
 				} else {
 					if (audioFragment != null
 							&& delView.getVisibility() == View.VISIBLE) {
@@ -230,12 +230,12 @@ public class SpecialGridActivity extends BaseFragmentActivity {
 		fm.executePendingTransactions();
 	}
 
-	SpecialDetailFragment subscribeDetailFragment = null;
+	SpecialDetailFragment detailFragment = null;
 
 	public void replaceContentFragmentToStack(String id, String title,
 			String catId) {
 		back_btn.setText(title);
-		subscribeDetailFragment = SpecialDetailFragment.newInstance(type, id,
+		detailFragment = SpecialDetailFragment.newInstance(type, id,
 				catId);
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
@@ -246,9 +246,9 @@ public class SpecialGridActivity extends BaseFragmentActivity {
 					R.anim.fragment_slide_right_enter,
 					R.anim.fragment_slide_right_exit);
 		}
-		ft.add(R.id.home_cat, subscribeDetailFragment);
+		ft.add(R.id.home_cat, detailFragment);
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		// This back-stack entry is the one popSubscribeDetailFragment pops.
+		// This back-stack entry is the one popDetailFragment pops.
 		ft.addToBackStack(null);
 		ft.commit();
 		fm.executePendingTransactions();
@@ -275,11 +275,11 @@ public class SpecialGridActivity extends BaseFragmentActivity {
 	@Override
 	public void onBackPressed() {
 
-		if (subscribeDetailFragment != null && type == 1) {
+		if (detailFragment != null && type == 1) {
 			if (mLayout.isPanelExpanded())
 				mLayout.collapsePanel();
 			back_btn.setText(name);
-			popSubscribeDetailFragment();
+			popDetailFragment();
 		} else {
 			if (audioFragment != null
 					&& delView.getVisibility() == View.VISIBLE) {
@@ -300,13 +300,13 @@ public class SpecialGridActivity extends BaseFragmentActivity {
 	 * entry. Clearing the reference makes the next back press fall through to the edit-mode or
 	 * finish branches; clearing id lets loadSpDetail open the same album again.
 	 */
-	private void popSubscribeDetailFragment() {
+	private void popDetailFragment() {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.detach(subscribeDetailFragment);
+		ft.detach(detailFragment);
 		fm.popBackStack();
 		ft.commit();
-		subscribeDetailFragment = null;
+		detailFragment = null;
 		id = null;
 	}
 
@@ -369,11 +369,11 @@ public class SpecialGridActivity extends BaseFragmentActivity {
 				if (SpecialGridActivity.this.id == null
 						|| !SpecialGridActivity.this.id.equals(id)) {
 					SpecialGridActivity.this.id = id;
-					if (subscribeDetailFragment == null) {
+					if (detailFragment == null) {
 						replaceContentFragmentToStack(id, title, catId);
 					} else {
 
-						subscribeDetailFragment.resetDatas(id, catId);
+						detailFragment.resetDatas(id, catId);
 					}
 
 				}
