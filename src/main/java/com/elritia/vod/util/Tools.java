@@ -47,7 +47,7 @@ public class Tools {
 	 */
 	public static void registerOwnReceiver(Context context, BroadcastReceiver receiver,
 			IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(receiver, filter,
