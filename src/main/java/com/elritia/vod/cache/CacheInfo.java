@@ -350,7 +350,7 @@ public class CacheInfo {
 	 * Returns {zjId, zjName} from the first history row for the audio, or null when there is none.
 	 */
 	private String[] getZj(String audioId) {// 获得audio的zjid;
-		String[] ss = null;
+		String[] zj = null;
 		openDataBase();
 		String sql = "select " + HISTORY_NAME[0] + "," + HISTORY_NAME[2]
 				+ " from " + HISTORY_TABLE + " where " + HISTORY_NAME[1]
@@ -361,25 +361,25 @@ public class CacheInfo {
 			if (c.getCount() > 0) {
 				System.out.println(c.getCount());
 				c.moveToFirst();
-				ss = new String[] { c.getString(c.getColumnIndex(HISTORY_NAME[0])),c.getString(c.getColumnIndex(HISTORY_NAME[2])) };
+				zj = new String[] { c.getString(c.getColumnIndex(HISTORY_NAME[0])),c.getString(c.getColumnIndex(HISTORY_NAME[2])) };
 				c.close();
 			} else {
 				c.close();
 			}
 		}
-		return ss;
+		return zj;
 	}
 
 	// 删除单集播放记录
 	public int deleteHistoryByAudioId(String audioId) {
 		// The album is looked up before the delete, since the rows carrying zjId and zjName are
 		// gone afterwards. The album count drops by one even if several rows matched.
-		String[] s = getZj(audioId);
+		String[] zj = getZj(audioId);
 		int i = deleteHistoryById(HISTORY_NAME[1], audioId);
 
 		if (i > 0) {
-			if(s != null && s.length > 0)
-			updateHistoryZJ(s[0], s[1], null, System.currentTimeMillis(), -1);
+			if(zj != null && zj.length > 0)
+			updateHistoryZJ(zj[0], zj[1], null, System.currentTimeMillis(), -1);
 		}
 		return i;
 	}
@@ -426,10 +426,10 @@ public class CacheInfo {
 		String sql = "select audioName,img,max(time) from " + HISTORY_TABLE
 				+ " where zjId=? group by zjId";
 		Cursor c = sqLiteDatabase.rawQuery(sql, new String[] { zjId });
-		String[] ss = null;
+		String[] audio = null;
 		if (c != null && c.getCount() > 0) {
 			c.moveToFirst();
-			ss = new String[] {
+			audio = new String[] {
 					c.getString(c.getColumnIndex(HISTORY_NAME[3])),
 					new String(c.getBlob(c.getColumnIndex(HISTORY_NAME[5]))) };
 			c.close();
@@ -438,7 +438,7 @@ public class CacheInfo {
 				c.close();
 			}
 		}
-		return ss;
+		return audio;
 	}
 
 	public List<HistoryData> selectZJCount() {

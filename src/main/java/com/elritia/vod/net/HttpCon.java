@@ -43,7 +43,7 @@ public class HttpCon {
 		String result = null;
 		URL url = null;
 		HttpURLConnection con = null;
-		BufferedReader bu = null;
+		BufferedReader reader = null;
 		StringBuffer str = new StringBuffer();
 		try {
 			url = new URL(urlString);
@@ -52,14 +52,14 @@ public class HttpCon {
 			con.setConnectTimeout(CONNECT_TIMEOUT);
 			con.setReadTimeout(READ_TIMEOUT);
 			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				bu = new BufferedReader(new InputStreamReader(
+				reader = new BufferedReader(new InputStreamReader(
 						con.getInputStream(), "UTF-8"));
-				String reString = null;
+				String line = null;
 				while (true) {
-					if ((reString = bu.readLine()) == null) {
+					if ((line = reader.readLine()) == null) {
 						break;
 					}
-					str.append(reString);
+					str.append(line);
 				}
 				result = str.toString();
 			}
@@ -67,8 +67,8 @@ public class HttpCon {
 			result = null;
 		} finally {
 			try {
-				if (bu != null) {
-					bu.close();
+				if (reader != null) {
+					reader.close();
 				}
 			} catch (IOException e) {
 			}
