@@ -135,7 +135,7 @@ public class HomeActivity extends BaseFragmentActivity {
 				// 取消推送消息
 				if (VodNotification.mNotificationManager != null) {
 					VodNotification.mNotificationManager
-							.cancel(18);
+							.cancel(VodNotification.notificationId);
 				}
 				System.exit(0);
 			} else if (intent.getAction().equals("com.elritia.vod.logout")) {
@@ -193,9 +193,9 @@ public class HomeActivity extends BaseFragmentActivity {
 		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 		this.registerReceiver(broadcastReceiver, filter);
 		headsetPlugReceiver=new HeadsetPlugReceiver();
-		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction(Intent.ACTION_HEADSET_PLUG); 
-		registerReceiver(headsetPlugReceiver, filter1);
+		IntentFilter headsetFilter = new IntentFilter();
+		headsetFilter.addAction(Intent.ACTION_HEADSET_PLUG); 
+		registerReceiver(headsetPlugReceiver, headsetFilter);
 		iconResDefault = new int[] { R.drawable.ic_fenlei_default, //分类
 				R.drawable.ic_dingyue_default, //订阅
 				R.drawable.ic_xiazai_default,//下载
@@ -367,8 +367,7 @@ public class HomeActivity extends BaseFragmentActivity {
 		UmengUpdateAgent.setUpdateAutoPopup(false); //设为手动弹出升级对话框
 		UmengUpdateAgent.setDeltaUpdate(true);
 		UmengUpdateAgent.setUpdateListener(listener);
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			public void run() {
 				UmengUpdateAgent.update(activity);
 			}
@@ -643,11 +642,11 @@ public class HomeActivity extends BaseFragmentActivity {
 		if (index == SliderType.SCORE.getIndex()) {
 			
 			try {
-				Intent localIntent = new Intent("android.intent.action.VIEW");
-			localIntent.setData(Uri.parse("market://details?id=" + this.getPackageName()));
-			activity.startActivity(localIntent);
+				Intent intent = new Intent("android.intent.action.VIEW");
+			intent.setData(Uri.parse("market://details?id=" + this.getPackageName()));
+			activity.startActivity(intent);
 			}
-			catch (Exception localException)
+			catch (Exception e)
 			{
 			}
 			return;
@@ -1042,7 +1041,7 @@ public class HomeActivity extends BaseFragmentActivity {
 	public ResponseHandlerInterface getResponseHandler() {
 	
 		// Initialized instance of AsyncHttpResponseHandler
-	    AsyncHttpResponseHandler asyncHttpResponseHandler = new AsyncHttpResponseHandler() {
+	    return new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -1081,6 +1080,5 @@ public class HomeActivity extends BaseFragmentActivity {
 			}
 
 	    };
-		return asyncHttpResponseHandler;
 	}
 }
