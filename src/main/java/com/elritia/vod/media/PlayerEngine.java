@@ -37,7 +37,7 @@ public interface PlayerEngine {
 
 	public abstract void rewind(int time);
 
-	public abstract void setListener(PlayerEngineListener interface1);
+	public abstract void setListener(PlayerEngineListener listener);
 
 	public void onPlaying();
 }

@@ -261,13 +261,13 @@ public class PlayerEngineImpl implements PlayerEngine {
                         return true;
                     } else if (what == -1) {
                         // 在时间窗口内连续失败超过允许次数时停止播放
-                        long CURRENT_TIME_UNIT = System.currentTimeMillis();
+                        long now = System.currentTimeMillis();
                         // A window opens at its first failure. With 2 allowed, failures at 0, 400
                         // and 900 ms stop playback on the third. A failure at 1200 ms restarts the
                         // count at 1.
-                        if (CURRENT_TIME_UNIT - mLastFailTime > FAIL_TIME_FRAME) {
+                        if (now - mLastFailTime > FAIL_TIME_FRAME) {
                             mTimesFailed = 1;
-                            mLastFailTime = CURRENT_TIME_UNIT;
+                            mLastFailTime = now;
                         } else {
                             mTimesFailed++;
 
@@ -325,7 +325,7 @@ public class PlayerEngineImpl implements PlayerEngine {
     @Override
     public void forward(int time) {
         // time is milliseconds added to the current position. This requires a current player.
-        mCurrentMediaPlayer.seekTo((int) mCurrentMediaPlayer
+        mCurrentMediaPlayer.seekTo(mCurrentMediaPlayer
                 .getCurrentPosition()
                 + time);
     }
