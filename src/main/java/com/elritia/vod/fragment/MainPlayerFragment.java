@@ -894,9 +894,9 @@ public class MainPlayerFragment extends BaseFragment implements
     public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
         public void onPageScrollStateChanged(int state) {
-            if (state == 0) {// 静止
+            if (state == ViewPager.SCROLL_STATE_IDLE) {// 静止
                 ImageLoader.getInstance().resume();
-            } else if (state == 1) {// 正在滑动
+            } else if (state == ViewPager.SCROLL_STATE_DRAGGING) {// 正在滑动
                 ImageLoader.getInstance().pause();
             }
         }
@@ -1037,7 +1037,7 @@ public class MainPlayerFragment extends BaseFragment implements
     /**
      * Switches the view's hardware layer on or off (API 11 and above only).
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void manageLayer(View v, boolean enableHardware) {
         if (!API_11)
             return;

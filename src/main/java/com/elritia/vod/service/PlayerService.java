@@ -102,14 +102,14 @@ public class PlayerService extends Service {
 		@Override
 		public void onTrackStop() {
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 				// sviews exists only on API 11+, and views is the expanded layout only on API 16+.
 				// That is why the icon updates are nested under the same version checks as
 				// buildNotification.
 				sviews.setImageViewResource(R.id.play,
 						android.R.drawable.ic_media_play);
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					// In the expanded layout the play/pause toggle has the id backward;
 					// buildNotification wires ACTION_PLAY to it.
 					views.setImageViewResource(R.id.backward,
@@ -128,11 +128,11 @@ public class PlayerService extends Service {
 
 		@Override
 		public boolean onTrackStart() {
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 				sviews.setImageViewResource(R.id.play,
 						android.R.drawable.ic_media_pause);
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					views.setImageViewResource(R.id.backward,
 							android.R.drawable.ic_media_pause);
 				}
@@ -173,11 +173,11 @@ public class PlayerService extends Service {
 		@Override
 		public void onTrackPause() {
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 				sviews.setImageViewResource(R.id.play,
 						android.R.drawable.ic_media_play);
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					views.setImageViewResource(R.id.backward,
 							android.R.drawable.ic_media_play);
 				}
@@ -192,11 +192,11 @@ public class PlayerService extends Service {
 		@Override
 		public void onTrackStreamError() {
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 				sviews.setImageViewResource(R.id.play,
 						android.R.drawable.ic_media_play);
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					views.setImageViewResource(R.id.backward,
 							android.R.drawable.ic_media_play);
 				}
@@ -207,8 +207,7 @@ public class PlayerService extends Service {
 				mRemoteEngineListener.onTrackStreamError();
 			}
 
-			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(PlayerService.this, "播放出错!", 0).show();
+			Toast.makeText(PlayerService.this, "播放出错!", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
@@ -445,8 +444,8 @@ public class PlayerService extends Service {
 	@SuppressLint("NewApi")
 	public Notification buildNotification(Context context) {
 		Notification notification = mBuilder.build();
-		if (Build.VERSION.SDK_INT >= 11) {
-			if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				views = 
 						new RemoteViews(context.getPackageName(), 
 								R.layout.notification_expanded);

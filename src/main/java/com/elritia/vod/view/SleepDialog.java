@@ -277,9 +277,9 @@ public class SleepDialog extends Dialog implements Handler.Callback{
 		if(alarmManager!=null){
 			alarmManager.cancel(pendingIntent);
 		}
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
-		} else if (Build.VERSION.SDK_INT >= 19) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pendingIntent);
 		} else {
 			alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);  
