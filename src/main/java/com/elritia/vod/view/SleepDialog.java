@@ -53,7 +53,7 @@ public class SleepDialog extends Dialog implements Handler.Callback{
 	 */
 	private static volatile int dialogs = 0;
 	private static long exitTime = -1;
-	private TextView divLien;
+	private TextView divLine;
 	private View timeView;
 	private static int currentIndex = 0;
 	LinearLayout.LayoutParams params;
@@ -161,13 +161,13 @@ public class SleepDialog extends Dialog implements Handler.Callback{
 			miniTv[i] = (TextView) layout.findViewById(res[i]);
 		}
 		exitTimeTv = (TextView) layout.findViewById(R.id.sleep_time);
-		divLien = (TextView) layout.findViewById(R.id.div_line);
+		divLine = (TextView) layout.findViewById(R.id.div_line);
 		timeView = layout.findViewById(R.id.tip_view);
 		// A non-zero index restores the countdown views and re-arms the alarm with the stored
 		// exitTime.
 		if(currentIndex!=0){
 			rangeBar.setThumbIndices(currentIndex);
-			divLien.setVisibility(View.VISIBLE);
+			divLine.setVisibility(View.VISIBLE);
 			timeView.setVisibility(View.VISIBLE);
 			exitTimeTv.setVisibility(View.VISIBLE);
 			rangeBar.setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class SleepDialog extends Dialog implements Handler.Callback{
 				if(leftTime/1000<=10){
 					exitTimeTv.setTextColor(Color.RED);
 				}
-				exitTimeTv.setText(getLeftTimeString(leftTime)+"");
+				exitTimeTv.setText(getLeftTimeString(leftTime));
 			}else if(msg.what==1){
 				if(!isShow){
 					leftTime = (exitTime-System.currentTimeMillis());
@@ -232,7 +232,7 @@ public class SleepDialog extends Dialog implements Handler.Callback{
 					if(leftTime/1000==10&&!isShowing()){
 						show();
 					}
-					exitTimeTv.setText(getLeftTimeString(leftTime)+"");
+					exitTimeTv.setText(getLeftTimeString(leftTime));
 				}
 			}
 		}
@@ -255,19 +255,19 @@ public class SleepDialog extends Dialog implements Handler.Callback{
 	/**
 	 * 获得剩余时间字符串
 	 */
-	private String getLeftTimeString(long TIME) {
+	private String getLeftTimeString(long time) {
 		// Formats as mm:ss, so 905000 ms gives "15:05". Negative values clamp to "00:00", and
 		// minutes above 99 keep all their digits.
-		int countTime = (int) (TIME / 1000 / 60);
-		int SecondCountTime = (int) (TIME / 1000 % 60);
+		int countTime = (int) (time / 1000 / 60);
+		int secondCountTime = (int) (time / 1000 % 60);
 		if (countTime < 0) {
 			countTime = 0;
 		}
-		if (SecondCountTime < 0) {
-			SecondCountTime = 0;
+		if (secondCountTime < 0) {
+			secondCountTime = 0;
 		}
 		return  ((countTime < 10 ? "0" + countTime : countTime))
-				+ ":" + (SecondCountTime < 10 ? "0" + SecondCountTime : SecondCountTime);
+				+ ":" + (secondCountTime < 10 ? "0" + secondCountTime : secondCountTime);
 	}
 	/**
 	 * RTC_WAKEUP fires at the wall-clock time even while the device sleeps. From API 19 set() may
