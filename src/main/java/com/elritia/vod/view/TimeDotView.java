@@ -24,7 +24,7 @@ public class TimeDotView extends View {
 
 	private Point[] points;
 
-	private static final int PONIT_NUM = 30;
+	private static final int POINT_NUM = 30;
 	
 	static final String TAG = "OutDotView";
 	
@@ -107,13 +107,13 @@ public class TimeDotView extends View {
 	}
 
 	private void initPoints() {
-		points = new Point[PONIT_NUM];
+		points = new Point[POINT_NUM];
 		int startDegrees = 270;
 		// 360 / 30 = 12 degrees apart. Starting at 270 puts dot 0 at the top, since screen y grows
 		// downward.
-		mDegreeDelta = 360 / PONIT_NUM;
+		mDegreeDelta = 360 / POINT_NUM;
 		int degrees = startDegrees;
-		for (int i = 0; i < PONIT_NUM; i++) {
+		for (int i = 0; i < POINT_NUM; i++) {
 			Point p = new Point();
 			p.angle = degrees;
 			degrees += mDegreeDelta;
@@ -123,7 +123,7 @@ public class TimeDotView extends View {
 	}
 
 	private void computeCoordinates() {
-		for (int i = 0; i < PONIT_NUM; i++) {
+		for (int i = 0; i < POINT_NUM; i++) {
 			Point p = points[i];
 			// 圆心坐标+半径*cos(角度*PI/180)
 			p.x = mPointX + (float) (dis * Math.cos((p.angle * Math.PI) / 180));
@@ -136,7 +136,7 @@ public class TimeDotView extends View {
 	}
 	@Override
 	public void onDraw(Canvas canvas) {
-		for (int i = 0; i < PONIT_NUM; i++) {
+		for (int i = 0; i < POINT_NUM; i++) {
 			
 			if(isPlaying){
 				// The comparison is <=, so dot 0 is always filled when playing, and 0.5 fills dots
@@ -169,7 +169,7 @@ public class TimeDotView extends View {
 	public void setTimePercent(float percent,boolean isPlaying) {
 		this.isPlaying = isPlaying;
 		// Truncated: a percent of 0.5 gives 15, and 0.99 gives 29.
-		timeDotNum = (int) (PONIT_NUM * percent);
+		timeDotNum = (int) (POINT_NUM * percent);
 		invalidate();
 	}
 	public boolean isStartPlay() {
@@ -187,6 +187,6 @@ public class TimeDotView extends View {
 		// Advances one dot per call and wraps from 29 back to 0. The redraw is requested before
 		// the increment.
 		loadingIndex++;
-		if(loadingIndex>=PONIT_NUM)loadingIndex=0;
+		if(loadingIndex>=POINT_NUM)loadingIndex=0;
 	}
 }
