@@ -18,9 +18,9 @@ class Bar{
 	private float mTickDistance;
 	private final Paint mPaint;
     private int mNumSegments;
-    Bitmap detaultBitmap;
+    Bitmap tickBitmap;
 	Bar(Context ctx,float x, float y, float length,int tickCount,float tickHeight, float mBarWeight,int barColor){
-		detaultBitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.seek_thumb_pressed);
+		tickBitmap = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.seek_thumb_pressed);
 		mLeftX = x;
 		mRightX = x + length;
 		mY = y;
@@ -59,9 +59,9 @@ class Bar{
 		for(int i=0;i<mNumSegments+1;i++){
           float x=i*mTickDistance+mLeftX;
           
-          left=detaultBitmap.getWidth() / 2;
-          int top=(int) (mY-detaultBitmap.getHeight()/2.0F);
-          canvas.drawBitmap(detaultBitmap, x - left, top, mPaint);
+          left=tickBitmap.getWidth() / 2;
+          int top=(int) (mY-tickBitmap.getHeight()/2.0F);
+          canvas.drawBitmap(tickBitmap, x - left, top, mPaint);
 		}
 	}
 	
