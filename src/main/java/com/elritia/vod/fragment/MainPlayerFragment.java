@@ -236,9 +236,9 @@ public class MainPlayerFragment extends BaseFragment implements
             Intent intent = new Intent("updata.ui");
             intent.putExtra("playlistEntry", mPlayerEntry);
             activity.sendBroadcast(intent);
-            Intent intent2 = new Intent("com.elritia.void.TrackChanged");
-            intent2.putExtra("playlistEntry", mPlayerEntry);
-            activity.sendBroadcast(intent2);
+            Intent trackChangedIntent = new Intent("com.elritia.void.TrackChanged");
+            trackChangedIntent.putExtra("playlistEntry", mPlayerEntry);
+            activity.sendBroadcast(trackChangedIntent);
             VodApp.isPause = false;
 
             if (VodApp.isPagerBackground) {
@@ -443,10 +443,9 @@ public class MainPlayerFragment extends BaseFragment implements
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cdView
                 .getLayoutParams();
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        int cdRed = (int) ((viewHeight / 2)
+        params.topMargin = (int) ((viewHeight / 2)
                 - Util.dpToPx(getResources(), 165) / 2 + Util.dpToPx(
                 getResources(), 48) - Util.dpToPx(getResources(), 97.5f));
-        params.topMargin = cdRed;
         cdView.setLayoutParams(params);
         cdView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -499,15 +498,14 @@ public class MainPlayerFragment extends BaseFragment implements
         cd_img = (ImageView) v.findViewById(R.id.cd_img);
         cd_img.setImageResource(R.drawable.player_default_bg);
         fp_title = (ScrollForeverTextView) v.findViewById(R.id.fp_title);
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) fp_title
+        RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) fp_title
                 .getLayoutParams();
-        params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        int topRed = (int) ((viewHeight / 2)
+        titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        titleParams.topMargin = (int) ((viewHeight / 2)
                 - Util.dpToPx(getResources(), 165) / 2 - Util.dpToPx(
                 getResources(), 120));
-        params1.topMargin = topRed;
 
-        fp_title.setLayoutParams(params1);
+        fp_title.setLayoutParams(titleParams);
         fp_name = (TextSwitcher) v.findViewById(R.id.fp_name);
         fp_name.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
@@ -584,15 +582,15 @@ public class MainPlayerFragment extends BaseFragment implements
             }
         });
         coverFlow = (MyViewPager) v.findViewById(R.id.fancyCoverFlow);
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) coverFlow
+        RelativeLayout.LayoutParams coverFlowParams = (RelativeLayout.LayoutParams) coverFlow
                 .getLayoutParams();
         int horizontalMargin = (int) ((Tools.getScreenInfo(activity)
                 .getWidth() - Util.dpToPx(getResources(), 135)) / 2);
         horizontalMargin = (int) (horizontalMargin - ((Tools.getScreenInfo(
                 activity).getWidth() - Util.dpToPx(getResources(), 135) * 2) / 4));
-        params2.leftMargin = horizontalMargin;
-        params2.rightMargin = horizontalMargin;
-        coverFlow.setLayoutParams(params2);
+        coverFlowParams.leftMargin = horizontalMargin;
+        coverFlowParams.rightMargin = horizontalMargin;
+        coverFlow.setLayoutParams(coverFlowParams);
 
         coverFlow.setTransitionEffect(MyViewPager.TransitionEffect.ZoomIn);
 
@@ -998,7 +996,7 @@ public class MainPlayerFragment extends BaseFragment implements
             }
 
             if (MediaUtil.getCurrentMusicDataListLength() > 0) {
-                ((MyViewPager) container).addView(view, position
+                container.addView(view, position
                         / MediaUtil.getCurrentMusicDataListLength());
             }
 
@@ -1016,7 +1014,7 @@ public class MainPlayerFragment extends BaseFragment implements
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
 
-            ((MyViewPager) container).removeView((View) object);
+            container.removeView((View) object);
             coverFlow.setObjectForPosition(null, position);
         }
 
