@@ -34,11 +34,11 @@ public class VodNotification {
 	}
 	
 	private NotificationCompat.Builder buildNotificationBuilder(Context cxt) {
-        PendingIntent localPendingIntent = PendingIntent.getActivity(cxt, 0, new Intent(cxt, HomeActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(cxt, 0, new Intent(cxt, HomeActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         return new NotificationCompat.Builder(cxt)
                 .setAutoCancel(false)
                 .setSmallIcon(R.drawable.ic_launcher)
-                .setContentIntent(localPendingIntent);
+                .setContentIntent(contentIntent);
     }
 	private Notification buildNotification(Context cxt) {
 		Notification notification = null;

@@ -90,8 +90,8 @@ public class NewProgramReceiver extends BroadcastReceiver implements
 			if (data == null || data.equals("")) {
 				return;
 			}
-			JSONObject obj2 = new JSONObject(data);
-			data = obj2.getString("data");
+			JSONObject dataObj = new JSONObject(data);
+			data = dataObj.getString("data");
 			if(JsonUtil.isValidateJson(data)){
 				SharedPre.saveRecommandStr(context, data);
 			}

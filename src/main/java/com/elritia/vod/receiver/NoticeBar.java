@@ -94,7 +94,7 @@ public class NoticeBar {
 	}
 
 	@SuppressWarnings("unused")
-	private void op(final String title, final String content,
+	private void setContentIntentForMedia(final String title, final String content,
 			final String mediaId, MusicData data) {
 
 		if (mediaId != null) {
