@@ -230,14 +230,14 @@ public class MainPlayerFragment extends BaseFragment implements
     private PlayerEngineListener mPlayerEngineListener = new PlayerEngineListener() {
 
         @Override
-        public void onTrackChanged(Playlist playlist, MusicData mPlayerEntry) {
-            NetUtil.playAudio(activity, mPlayerEntry);
+        public void onTrackChanged(Playlist playlist, MusicData playerEntry) {
+            NetUtil.playAudio(activity, playerEntry);
             System.out.println("=======onTrackChanged==========" + VodApp.currentPos);
             Intent intent = new Intent("updata.ui");
-            intent.putExtra("playlistEntry", mPlayerEntry);
+            intent.putExtra("playlistEntry", playerEntry);
             activity.sendBroadcast(intent);
             Intent trackChangedIntent = new Intent("com.elritia.void.TrackChanged");
-            trackChangedIntent.putExtra("playlistEntry", mPlayerEntry);
+            trackChangedIntent.putExtra("playlistEntry", playerEntry);
             activity.sendBroadcast(trackChangedIntent);
             VodApp.isPause = false;
 
