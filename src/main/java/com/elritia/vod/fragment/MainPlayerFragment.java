@@ -230,15 +230,15 @@ public class MainPlayerFragment extends BaseFragment implements
     private PlayerEngineListener mPlayerEngineListener = new PlayerEngineListener() {
 
         @Override
-        public void onTrackChanged(Playlist playlist, MusicData mPlayerEntry) {
-            NetUtil.playAudio(activity, mPlayerEntry);
+        public void onTrackChanged(Playlist playlist, MusicData playerEntry) {
+            NetUtil.playAudio(activity, playerEntry);
             System.out.println("=======onTrackChanged==========" + VodApp.currentPos);
             Intent intent = new Intent("updata.ui");
-            intent.putExtra("playlistEntry", mPlayerEntry);
+            intent.putExtra("playlistEntry", playerEntry);
             activity.sendBroadcast(intent);
-            Intent intent2 = new Intent("com.elritia.void.TrackChanged");
-            intent2.putExtra("playlistEntry", mPlayerEntry);
-            activity.sendBroadcast(intent2);
+            Intent trackChangedIntent = new Intent("com.elritia.void.TrackChanged");
+            trackChangedIntent.putExtra("playlistEntry", playerEntry);
+            activity.sendBroadcast(trackChangedIntent);
             VodApp.isPause = false;
 
             if (VodApp.isPagerBackground) {
@@ -443,10 +443,9 @@ public class MainPlayerFragment extends BaseFragment implements
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cdView
                 .getLayoutParams();
         params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        int cdRed = (int) ((viewHeight / 2)
+        params.topMargin = (int) ((viewHeight / 2)
                 - Util.dpToPx(getResources(), 165) / 2 + Util.dpToPx(
                 getResources(), 48) - Util.dpToPx(getResources(), 97.5f));
-        params.topMargin = cdRed;
         cdView.setLayoutParams(params);
         cdView.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -499,15 +498,14 @@ public class MainPlayerFragment extends BaseFragment implements
         cd_img = (ImageView) v.findViewById(R.id.cd_img);
         cd_img.setImageResource(R.drawable.player_default_bg);
         fp_title = (ScrollForeverTextView) v.findViewById(R.id.fp_title);
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) fp_title
+        RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) fp_title
                 .getLayoutParams();
-        params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        int topRed = (int) ((viewHeight / 2)
+        titleParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        titleParams.topMargin = (int) ((viewHeight / 2)
                 - Util.dpToPx(getResources(), 165) / 2 - Util.dpToPx(
                 getResources(), 120));
-        params1.topMargin = topRed;
 
-        fp_title.setLayoutParams(params1);
+        fp_title.setLayoutParams(titleParams);
         fp_name = (TextSwitcher) v.findViewById(R.id.fp_name);
         fp_name.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
@@ -584,15 +582,15 @@ public class MainPlayerFragment extends BaseFragment implements
             }
         });
         coverFlow = (MyViewPager) v.findViewById(R.id.fancyCoverFlow);
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) coverFlow
+        RelativeLayout.LayoutParams coverFlowParams = (RelativeLayout.LayoutParams) coverFlow
                 .getLayoutParams();
         int horizontalMargin = (int) ((Tools.getScreenInfo(activity)
                 .getWidth() - Util.dpToPx(getResources(), 135)) / 2);
         horizontalMargin = (int) (horizontalMargin - ((Tools.getScreenInfo(
                 activity).getWidth() - Util.dpToPx(getResources(), 135) * 2) / 4));
-        params2.leftMargin = horizontalMargin;
-        params2.rightMargin = horizontalMargin;
-        coverFlow.setLayoutParams(params2);
+        coverFlowParams.leftMargin = horizontalMargin;
+        coverFlowParams.rightMargin = horizontalMargin;
+        coverFlow.setLayoutParams(coverFlowParams);
 
         coverFlow.setTransitionEffect(MyViewPager.TransitionEffect.ZoomIn);
 
@@ -894,9 +892,9 @@ public class MainPlayerFragment extends BaseFragment implements
     public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
         public void onPageScrollStateChanged(int state) {
-            if (state == 0) {// 静止
+            if (state == ViewPager.SCROLL_STATE_IDLE) {// 静止
                 ImageLoader.getInstance().resume();
-            } else if (state == 1) {// 正在滑动
+            } else if (state == ViewPager.SCROLL_STATE_DRAGGING) {// 正在滑动
                 ImageLoader.getInstance().pause();
             }
         }
@@ -998,7 +996,7 @@ public class MainPlayerFragment extends BaseFragment implements
             }
 
             if (MediaUtil.getCurrentMusicDataListLength() > 0) {
-                ((MyViewPager) container).addView(view, position
+                container.addView(view, position
                         / MediaUtil.getCurrentMusicDataListLength());
             }
 
@@ -1016,7 +1014,7 @@ public class MainPlayerFragment extends BaseFragment implements
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
 
-            ((MyViewPager) container).removeView((View) object);
+            container.removeView((View) object);
             coverFlow.setObjectForPosition(null, position);
         }
 
@@ -1037,7 +1035,7 @@ public class MainPlayerFragment extends BaseFragment implements
     /**
      * Switches the view's hardware layer on or off (API 11 and above only).
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void manageLayer(View v, boolean enableHardware) {
         if (!API_11)
             return;
