@@ -64,7 +64,7 @@ public class HotSpFragment extends BaseFragment implements AdapterView.OnItemCli
 
 	MySwipeRefreshLayout swipeLayout;
 
-	private View v;
+	private View rootView;
 
 	private static final String TAG = "HotSpFragment";
 
@@ -118,19 +118,19 @@ public class HotSpFragment extends BaseFragment implements AdapterView.OnItemCli
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		if (v == null) {
+		if (rootView == null) {
 			// With a null parent, the root's layout_ attributes in the XML are dropped. The view
 			// is inflated and wired only once, then reused.
-			v = inflater.inflate(R.layout.fr_special_grid, null);
+			rootView = inflater.inflate(R.layout.fr_special_grid, null);
 			initViews();
 		}
 		// 缓存的rootView需要判断是否已经被加过parent，
 		// 如果有parent需要从parent删除，要不然会发生这个rootview已经有parent的错误。
-		ViewGroup parent = (ViewGroup) v.getParent();
+		ViewGroup parent = (ViewGroup) rootView.getParent();
 		if (parent != null) {
-			parent.removeView(v);
+			parent.removeView(rootView);
 		}
-		return v;
+		return rootView;
 	}
 
 	@Override
@@ -180,8 +180,8 @@ public class HotSpFragment extends BaseFragment implements AdapterView.OnItemCli
 	}
 
 	private void initViews() {
-		tvTip = (TextView) v.findViewById(R.id.tv_tip);
-		swipeLayout = (MySwipeRefreshLayout) v
+		tvTip = (TextView) rootView.findViewById(R.id.tv_tip);
+		swipeLayout = (MySwipeRefreshLayout) rootView
 				.findViewById(R.id.swipe_container);
 		swipeLayout.setOnRefreshListener(this);
 		swipeLayout.isRefreshing();
@@ -189,7 +189,7 @@ public class HotSpFragment extends BaseFragment implements AdapterView.OnItemCli
 				R.color.holo_green_light, R.color.holo_orange_light,
 				R.color.holo_red_light);
 
-		listView = (ListView) v.findViewById(R.id.listView);
+		listView = (ListView) rootView.findViewById(R.id.listView);
 		list = new ArrayList<HotSpData>();
 		listView.setOnItemClickListener(this);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {

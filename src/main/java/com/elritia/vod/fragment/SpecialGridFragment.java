@@ -57,7 +57,7 @@ public class SpecialGridFragment extends BaseFragment implements AdapterView.OnI
 	int type = 1;
 	boolean isLoadMore = false;
 
-	private View v;
+	private View rootView;
 	
 	private int mItemHeight = 0;
 	boolean isLoadFinish = true;
@@ -94,17 +94,17 @@ public class SpecialGridFragment extends BaseFragment implements AdapterView.OnI
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		if (v == null) {
-			v = inflater.inflate(R.layout.fr_special_grid, null);
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.fr_special_grid, null);
 
 			initViews();
 		}
-		ViewGroup parent = (ViewGroup) v.getParent();
+		ViewGroup parent = (ViewGroup) rootView.getParent();
 		if (parent != null) {
-			parent.removeView(v);
+			parent.removeView(rootView);
 		}
 
-		return v;
+		return rootView;
 	}
 
 	@Override
@@ -125,8 +125,8 @@ public class SpecialGridFragment extends BaseFragment implements AdapterView.OnI
 	}
 
 	private void initViews(){
-		tvTip = (TextView) v.findViewById(R.id.tv_tip);
-		swipeLayout = (MySwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+		tvTip = (TextView) rootView.findViewById(R.id.tv_tip);
+		swipeLayout = (MySwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
 
 		swipeLayout.setOnRefreshListener(this);
 		swipeLayout.isRefreshing();
@@ -134,7 +134,7 @@ public class SpecialGridFragment extends BaseFragment implements AdapterView.OnI
 				R.color.holo_green_light, R.color.holo_orange_light,
 				R.color.holo_red_light);
 		
-		listView = (ListView) v.findViewById(R.id.listView);
+		listView = (ListView) rootView.findViewById(R.id.listView);
 
 		list = new ArrayList<SpecialData>();
 		listView.setOnItemClickListener(this);
