@@ -62,17 +62,17 @@ public class CatGridFragment extends BaseFragment implements AdapterView.OnItemC
     private ScreenInfo info;
     MySwipeRefreshLayout swipeLayout;
     public static CatGridFragment newInstance(int position,String catId) {
-        CatGridFragment localFragment = new CatGridFragment();
-        Bundle params = new Bundle();
-        params.putInt("index",position);
-        params.putString("catId",catId);
-        localFragment.setArguments(params);
-        return localFragment;
+        CatGridFragment fragment = new CatGridFragment();
+        Bundle args = new Bundle();
+        args.putInt("index",position);
+        args.putString("catId",catId);
+        fragment.setArguments(args);
+        return fragment;
     }
 
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
        inflater = getActivity().getLayoutInflater();
         options = new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.cat_default_bg)
@@ -217,8 +217,8 @@ public class CatGridFragment extends BaseFragment implements AdapterView.OnItemC
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            holder.createTime = (TextView) convertView.findViewById(R.id.create_time);
-            holder.createTime.setText(CatGridFragment.this.list.get(position).getName());
+            holder.name = (TextView) convertView.findViewById(R.id.create_time);
+            holder.name.setText(CatGridFragment.this.list.get(position).getName());
             holder.imageView = (ImageView) convertView.findViewById(R.id.ph_item_image);
             params = (RelativeLayout.LayoutParams) holder.imageView.getLayoutParams();
             params.width = CatGridFragment.this.mItemHeight;
@@ -230,7 +230,7 @@ public class CatGridFragment extends BaseFragment implements AdapterView.OnItemC
 
         class ViewHolder {
             ImageView imageView = null;
-            TextView createTime;
+            TextView name;
         }
     }
 

@@ -438,11 +438,11 @@ public class HotSpFragment extends BaseFragment implements AdapterView.OnItemCli
 
 			}
 
-			TextView createTime = (TextView) view
+			TextView title = (TextView) view
 					.findViewById(R.id.create_time);
 
 			TextView lastTime = (TextView) view.findViewById(R.id.last_time);
-			createTime.setText(list.get(i).getTitle());
+			title.setText(list.get(i).getTitle());
 			lastTime.setText("更新时间:"+ DateUtil.getFormatTime(list.get(i).getUpdateTime()));
 
 			ImageView imageView = (ImageView) view
