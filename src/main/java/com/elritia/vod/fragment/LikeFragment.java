@@ -188,12 +188,12 @@ public class LikeFragment extends BaseFragment implements
 				public void onClick(View v) {
 
 					try {
-						int postion = Integer.parseInt(v.getTag().toString());
+						int row = Integer.parseInt(v.getTag().toString());
 						// Null or "0" becomes "1", and any other value becomes "0". For example,
 						// null gives "1", "1" gives "0", and "2" gives "0".
-						list.get(postion).setState(
-								list.get(postion).getState() != null
-										&& !list.get(postion).getState()
+						list.get(row).setState(
+								list.get(row).getState() != null
+										&& !list.get(row).getState()
 												.equals("0") ? "0" : "1");
 						// Redraw so the check mark follows the new state.
 						notifyDataSetChanged();

@@ -147,10 +147,10 @@ public class RecommandFragment extends BaseFragment  implements View.OnTouchList
 					@Override
 					public void onClick(View v) {
 						 try  {
-							int parseInt = Integer.parseInt(v.getTag().toString());
+							int row = Integer.parseInt(v.getTag().toString());
 							// A null or "0" state becomes "1", and any other value becomes "0".
 							// The redraw then updates the check mark.
-							recommandDatas.get(parseInt).setState(recommandDatas.get(parseInt).getState() ==null  || recommandDatas.get(parseInt).getState().equals("0")?"1":"0");
+							recommandDatas.get(row).setState(recommandDatas.get(row).getState() ==null  || recommandDatas.get(row).getState().equals("0")?"1":"0");
 							notifyDataSetChanged();
 						}catch (Exception e) {
 							

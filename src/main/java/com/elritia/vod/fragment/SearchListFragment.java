@@ -370,9 +370,9 @@ public class SearchListFragment extends BaseFragment  implements View.OnTouchLis
 							// "data" is the item array and whose "totalPage" is the page count.
 							str =   new JSONObject(str).getString("data");
 							if(JsonUtil.isValidateJson(str)){
-								JSONObject objson = new JSONObject(str);
-								str = objson.getString("data");
-								totalPage = objson.getInt("totalPage");
+								JSONObject pageObject = new JSONObject(str);
+								str = pageObject.getString("data");
+								totalPage = pageObject.getInt("totalPage");
 								if(JsonUtil.isValidateJson(str)){ 
 									List<SpecialData> temp = JSONArray.parseArray(str, SpecialData.class);
 									if (temp != null) { 
@@ -477,8 +477,8 @@ public class SearchListFragment extends BaseFragment  implements View.OnTouchLis
 				@Override
 				public void onClick(View v) {
 					 try  {
-						int parseInt = Integer.parseInt(v.getTag().toString());
-						searchHistoryList.remove(parseInt);
+						int row = Integer.parseInt(v.getTag().toString());
+						searchHistoryList.remove(row);
 						SearchHistoryAdapter.this.notifyDataSetChanged();
 						search_history_tv.setText(searchHistoryList!=null && searchHistoryList.size()>0?"搜索记录":"没有搜索记录");
 						Tools.saveSearchData(activity,searchHistoryList);

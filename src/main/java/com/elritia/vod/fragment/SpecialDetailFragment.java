@@ -297,11 +297,11 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 
 	private void createMenu(SwipeMenu menu) {
 		// create "download" item
-		SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity());
-		deleteItem.setBackground(new ColorDrawable(Color.argb(0xFF, 0x5C, 0xBC, 0x7D)));
-		deleteItem.setWidth(dp2px(70));
-		deleteItem.setIcon(R.drawable.sp_item_download_default);
-		menu.addMenuItem(deleteItem);
+		SwipeMenuItem downloadItem = new SwipeMenuItem(getActivity());
+		downloadItem.setBackground(new ColorDrawable(Color.argb(0xFF, 0x5C, 0xBC, 0x7D)));
+		downloadItem.setWidth(dp2px(70));
+		downloadItem.setIcon(R.drawable.sp_item_download_default);
+		menu.addMenuItem(downloadItem);
 	}
 
 	private int dp2px(int dp) {

@@ -358,8 +358,8 @@ public class SpecialGridFragment extends BaseFragment implements AdapterView.OnI
 							if (JsonUtil.isValidateJson(result)) {
 								JSONObject object = new JSONObject(result);
 								totalPage = object.getInt("totalPage");
-								String tResult = object.getString("data");
-								if (!JsonUtil.isValidateJson(tResult)) {
+								String items = object.getString("data");
+								if (!JsonUtil.isValidateJson(items)) {
 									return;
 								}
 								List<SpecialData> temp = JSONArray.parseArray(object.getString("data"), SpecialData.class);
