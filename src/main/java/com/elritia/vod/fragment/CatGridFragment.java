@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -255,7 +256,7 @@ public class CatGridFragment extends BaseFragment implements AdapterView.OnItemC
     }
 
     @Override
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if(list != null && list.size() > position){
             Map<String,String> map_value = new HashMap<String,String>();

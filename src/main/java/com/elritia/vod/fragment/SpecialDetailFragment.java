@@ -281,7 +281,7 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 				} else {
 					ImageLoader.getInstance().resume();
 				}
-				if (scrollState == 0 && view.getLastVisiblePosition() == view.getCount() - 1 && isLoadFinish) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1 && isLoadFinish) {
 					loadMoreData();
 				}
 			}

@@ -270,13 +270,13 @@ public class SpecialGridFragment extends BaseFragment implements AdapterView.OnI
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
 		}
-		MobclickAgent.onPageStart("SpecialGridFragment"); //统计页面
+		MobclickAgent.onPageStart(TAG); //统计页面
 	}
 	@Override
 	public void onPause() {
 		super.onPause();
 		ImageLoader.getInstance().clearMemoryCache();
-		MobclickAgent.onPageEnd("SpecialGridFragment");
+		MobclickAgent.onPageEnd(TAG);
 	}
 	@Override
 	public void onDestroy() {
