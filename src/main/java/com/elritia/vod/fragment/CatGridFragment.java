@@ -186,7 +186,7 @@ public class CatGridFragment extends BaseFragment implements AdapterView.OnItemC
         @Override
         public Object getItem(int position) {
             return CatGridFragment.this.list != null && CatGridFragment.this.list.size() > position && position < mNumColumns ?
-                    null : (CatSubListData)CatGridFragment.this.list.get(position);
+                    null : CatGridFragment.this.list.get(position);
         }
 
         @Override

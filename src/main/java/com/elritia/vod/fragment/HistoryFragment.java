@@ -51,8 +51,7 @@ public class HistoryFragment extends BaseFragment implements View.OnTouchListene
 	private Handler handler;//刷新
 
 	public static HistoryFragment newInstance() {
-		HistoryFragment f = new HistoryFragment();
-		return f;
+		return new HistoryFragment();
 	}
 
 	@Override

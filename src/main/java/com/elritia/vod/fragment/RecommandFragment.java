@@ -110,8 +110,7 @@ public class RecommandFragment extends BaseFragment  implements View.OnTouchList
 	        }
 		    @Override
 	        public Object getItem(int position) {
-		    	RecommandData readHistoryData  = recommandDatas!=null && recommandDatas.size()>position && position < mNumColumns?null:recommandDatas.get(position);
-	            return readHistoryData;
+		    	return recommandDatas!=null && recommandDatas.size()>position && position < mNumColumns?null:recommandDatas.get(position);
 	        }
 		    @Override
 	        public long getItemId(int position) {

@@ -78,8 +78,7 @@ public class SearchListFragment extends BaseFragment  implements View.OnTouchLis
 	
 	
 	public static SearchListFragment newInstance() {
-		SearchListFragment f = new SearchListFragment();
-		return f;
+		return new SearchListFragment();
 	}
 	
 	@Override

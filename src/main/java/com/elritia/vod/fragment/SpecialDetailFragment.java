@@ -58,6 +58,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -77,8 +78,7 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 
 	// 播放器
 	private PlayerEngine getPlayerEngine() {
-		PlayerEngine engine = VodApp.getInstance().getPlayerEngineInterface();
-		return engine;
+		return VodApp.getInstance().getPlayerEngineInterface();
 	}
 
 	private BaseFragmentActivity activity;
@@ -440,7 +440,7 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 
 	@Override
 	public ResponseHandlerInterface getResponseHandler() {
-		ResponseHandlerInterface responseHandler = new AsyncHttpResponseHandler() {
+		return new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -487,8 +487,7 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 							}
 
 							ImageLoader.getInstance().displayImage(img, sp_photo, options);
-							String pb = root.getString("pb");
-							root = new JSONObject(pb);
+							root = new JSONObject(root.getString("pb"));
 							// page
 							totalPage = root.getInt("totalPage");
 							totalCount = root.getString("totalCount");
@@ -496,7 +495,7 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 							if (!JsonUtil.isValidateJson(root.getString("data"))) {
 								return;
 							}
-							ArrayList<MusicData> temp = (ArrayList<MusicData>) JSONArray
+							List<MusicData> temp = JSONArray
 									.parseArray(root.getString("data"), MusicData.class);
 							if (temp != null) {
 								page++;
@@ -553,7 +552,6 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 			}
 
 		};
-		return responseHandler;
 	}
 
 	boolean isLoadFinish = true;
