@@ -86,7 +86,7 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		if (BaseData.DEBUG) {
-			System.out.println(new StringBuilder(String.valueOf(TAG)).append("===onCreate===").toString());
+			System.out.println(TAG + "===onCreate===");
 		}
 		super.onCreate(savedInstanceState);
 		activity = (BaseFragmentActivity) getActivity();
@@ -110,7 +110,7 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (BaseData.DEBUG) {
-			System.out.println(new StringBuilder(String.valueOf(TAG)).append("===onCreateView===").toString());
+			System.out.println(TAG + "===onCreateView===");
 		}
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fr_detail_special, container, false);
@@ -127,7 +127,7 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (BaseData.DEBUG) {
-			System.out.println(new StringBuilder(String.valueOf(TAG)).append("===onActivityCreated===").toString());
+			System.out.println(TAG + "===onActivityCreated===");
 		}
 		if (!Tools.isNetworkAvailable(activity)) {
 			Toast.makeText(activity, "亲，好像没有网络吧!", Toast.LENGTH_SHORT).show();
@@ -457,9 +457,8 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 				if (response != null) {
 					String result = new String(response);
 					System.out.println("========" + TAG + "=========" + result);
-					boolean validateJson = JsonUtil.isValidateJson(result);
 					try {
-						if (!validateJson) {
+						if (!JsonUtil.isValidateJson(result)) {
 							return;
 						}
 						JSONObject root = new JSONObject(result);
