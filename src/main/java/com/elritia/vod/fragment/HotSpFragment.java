@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -64,7 +65,7 @@ public class HotSpFragment extends BaseFragment implements AdapterView.OnItemCli
 
 	MySwipeRefreshLayout swipeLayout;
 
-	private View v;
+	private View rootView;
 
 	private static final String TAG = "HotSpFragment";
 
@@ -118,19 +119,19 @@ public class HotSpFragment extends BaseFragment implements AdapterView.OnItemCli
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		if (v == null) {
+		if (rootView == null) {
 			// With a null parent, the root's layout_ attributes in the XML are dropped. The view
 			// is inflated and wired only once, then reused.
-			v = inflater.inflate(R.layout.fr_special_grid, null);
+			rootView = inflater.inflate(R.layout.fr_special_grid, null);
 			initViews();
 		}
 		// 缓存的rootView需要判断是否已经被加过parent，
 		// 如果有parent需要从parent删除，要不然会发生这个rootview已经有parent的错误。
-		ViewGroup parent = (ViewGroup) v.getParent();
+		ViewGroup parent = (ViewGroup) rootView.getParent();
 		if (parent != null) {
-			parent.removeView(v);
+			parent.removeView(rootView);
 		}
-		return v;
+		return rootView;
 	}
 
 	@Override
@@ -180,8 +181,8 @@ public class HotSpFragment extends BaseFragment implements AdapterView.OnItemCli
 	}
 
 	private void initViews() {
-		tvTip = (TextView) v.findViewById(R.id.tv_tip);
-		swipeLayout = (MySwipeRefreshLayout) v
+		tvTip = (TextView) rootView.findViewById(R.id.tv_tip);
+		swipeLayout = (MySwipeRefreshLayout) rootView
 				.findViewById(R.id.swipe_container);
 		swipeLayout.setOnRefreshListener(this);
 		swipeLayout.isRefreshing();
@@ -189,7 +190,7 @@ public class HotSpFragment extends BaseFragment implements AdapterView.OnItemCli
 				R.color.holo_green_light, R.color.holo_orange_light,
 				R.color.holo_red_light);
 
-		listView = (ListView) v.findViewById(R.id.listView);
+		listView = (ListView) rootView.findViewById(R.id.listView);
 		list = new ArrayList<HotSpData>();
 		listView.setOnItemClickListener(this);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -269,7 +270,7 @@ public class HotSpFragment extends BaseFragment implements AdapterView.OnItemCli
 
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position,
 			long id) {
@@ -438,11 +439,11 @@ public class HotSpFragment extends BaseFragment implements AdapterView.OnItemCli
 
 			}
 
-			TextView createTime = (TextView) view
+			TextView title = (TextView) view
 					.findViewById(R.id.create_time);
 
 			TextView lastTime = (TextView) view.findViewById(R.id.last_time);
-			createTime.setText(list.get(i).getTitle());
+			title.setText(list.get(i).getTitle());
 			lastTime.setText("更新时间:"+ DateUtil.getFormatTime(list.get(i).getUpdateTime()));
 
 			ImageView imageView = (ImageView) view

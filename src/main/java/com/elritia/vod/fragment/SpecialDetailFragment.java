@@ -58,6 +58,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.Header;
@@ -77,8 +78,7 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 
 	// 播放器
 	private PlayerEngine getPlayerEngine() {
-		PlayerEngine engine = VodApp.getInstance().getPlayerEngineInterface();
-		return engine;
+		return VodApp.getInstance().getPlayerEngineInterface();
 	}
 
 	private BaseFragmentActivity activity;
@@ -86,7 +86,7 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		if (BaseData.DEBUG) {
-			System.out.println(new StringBuilder(String.valueOf(TAG)).append("===onCreate===").toString());
+			System.out.println(TAG + "===onCreate===");
 		}
 		super.onCreate(savedInstanceState);
 		activity = (BaseFragmentActivity) getActivity();
@@ -110,7 +110,7 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (BaseData.DEBUG) {
-			System.out.println(new StringBuilder(String.valueOf(TAG)).append("===onCreateView===").toString());
+			System.out.println(TAG + "===onCreateView===");
 		}
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fr_detail_special, container, false);
@@ -127,7 +127,7 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (BaseData.DEBUG) {
-			System.out.println(new StringBuilder(String.valueOf(TAG)).append("===onActivityCreated===").toString());
+			System.out.println(TAG + "===onActivityCreated===");
 		}
 		if (!Tools.isNetworkAvailable(activity)) {
 			Toast.makeText(activity, "亲，好像没有网络吧!", Toast.LENGTH_SHORT).show();
@@ -281,7 +281,7 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 				} else {
 					ImageLoader.getInstance().resume();
 				}
-				if (scrollState == 0 && view.getLastVisiblePosition() == view.getCount() - 1 && isLoadFinish) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1 && isLoadFinish) {
 					loadMoreData();
 				}
 			}
@@ -297,11 +297,11 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 
 	private void createMenu(SwipeMenu menu) {
 		// create "download" item
-		SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity());
-		deleteItem.setBackground(new ColorDrawable(Color.argb(0xFF, 0x5C, 0xBC, 0x7D)));
-		deleteItem.setWidth(dp2px(70));
-		deleteItem.setIcon(R.drawable.sp_item_download_default);
-		menu.addMenuItem(deleteItem);
+		SwipeMenuItem downloadItem = new SwipeMenuItem(getActivity());
+		downloadItem.setBackground(new ColorDrawable(Color.argb(0xFF, 0x5C, 0xBC, 0x7D)));
+		downloadItem.setWidth(dp2px(70));
+		downloadItem.setIcon(R.drawable.sp_item_download_default);
+		menu.addMenuItem(downloadItem);
 	}
 
 	private int dp2px(int dp) {
@@ -440,7 +440,7 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 
 	@Override
 	public ResponseHandlerInterface getResponseHandler() {
-		ResponseHandlerInterface responseHandler = new AsyncHttpResponseHandler() {
+		return new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -457,9 +457,8 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 				if (response != null) {
 					String result = new String(response);
 					System.out.println("========" + TAG + "=========" + result);
-					boolean validateJson = JsonUtil.isValidateJson(result);
 					try {
-						if (!validateJson) {
+						if (!JsonUtil.isValidateJson(result)) {
 							return;
 						}
 						JSONObject root = new JSONObject(result);
@@ -487,8 +486,7 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 							}
 
 							ImageLoader.getInstance().displayImage(img, sp_photo, options);
-							String pb = root.getString("pb");
-							root = new JSONObject(pb);
+							root = new JSONObject(root.getString("pb"));
 							// page
 							totalPage = root.getInt("totalPage");
 							totalCount = root.getString("totalCount");
@@ -496,7 +494,7 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 							if (!JsonUtil.isValidateJson(root.getString("data"))) {
 								return;
 							}
-							ArrayList<MusicData> temp = (ArrayList<MusicData>) JSONArray
+							List<MusicData> temp = JSONArray
 									.parseArray(root.getString("data"), MusicData.class);
 							if (temp != null) {
 								page++;
@@ -553,7 +551,6 @@ public class SpecialDetailFragment extends BaseFragment implements View.OnTouchL
 			}
 
 		};
-		return responseHandler;
 	}
 
 	boolean isLoadFinish = true;
