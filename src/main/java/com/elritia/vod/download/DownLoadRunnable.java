@@ -38,7 +38,7 @@ public class DownLoadRunnable implements Runnable {
      */
     volatile boolean cancel;
     DownloadJob mJob;
-    private File tf;
+    private File finalFile;
 
     public DownLoadRunnable(DownloadJob job) {
         this.mJob = job;
@@ -80,14 +80,14 @@ public class DownLoadRunnable implements Runnable {
             return false;
         }else {
         	long totalBytesRead = 0;
-            String private_path = DownloadHelper.getDownloadAudioPath();
-            File dirPath = new File(private_path);
+            String path = DownloadHelper.getDownloadAudioPath();
+            File dirPath = new File(path);
             if (!dirPath.exists()) {
                 dirPath.mkdirs();
             }
             MusicData entry = job.getPlaylistEntry();
             String fileName = DownloadHelper.getFileName(entry);
-            File file = new File(private_path, fileName);
+            File file = new File(path, fileName);
             // A non-empty temp file from an earlier run sets the resume offset. An empty or absent
             // file restarts from byte 0.
             if (file.exists() && file.length() > 0) {
@@ -113,13 +113,13 @@ public class DownLoadRunnable implements Runnable {
             client.getParams().setParameter("http.connection.timeout",Integer.valueOf(8000));
             client.getParams().setParameter("http.socket.timeout",Integer.valueOf(8000));
             HttpGet get = new HttpGet(entry.getUrl());
-            HttpResponse resb =null;
+            HttpResponse response =null;
             if(!(client instanceof HttpClient)){
-                resb = client.execute(get);
+                response = client.execute(get);
             }else{
-                resb = NBSInstrumentation.execute(client,get);
+                response = NBSInstrumentation.execute(client,get);
             }
-            long totalsize = resb.getEntity().getContentLength();
+            long totalsize = response.getEntity().getContentLength();
             client.getConnectionManager().shutdown();
             // With a Range request the content length covers only the remaining bytes, so the
             // resume offset is added back. For example, 3,000,000 left after 1,000,000 saved gives
@@ -184,9 +184,9 @@ public class DownLoadRunnable implements Runnable {
                     return Boolean.valueOf(false);
                 }
                 // Dropping the .tm suffix is what makes hasLocal() see the file as finished.
-                this.tf = new File(private_path, DownloadHelper.getFinalFileName(fileName));
-                file.renameTo(this.tf);
-                BaseData.cacheInfo.updateDownLoadState(entry.getId(), true, this.tf.getAbsolutePath());
+                this.finalFile = new File(path, DownloadHelper.getFinalFileName(fileName));
+                file.renameTo(this.finalFile);
+                BaseData.cacheInfo.updateDownLoadState(entry.getId(), true, this.finalFile.getAbsolutePath());
                 NetUtil.downloadAudioReq(entry.getId());
                 return Boolean.valueOf(true);
             }
@@ -222,9 +222,9 @@ public class DownLoadRunnable implements Runnable {
                 Log.v(VodApp.TAG, "download Cover IOException");
                 e.printStackTrace();
             }
-        } catch (MalformedURLException e2) {
+        } catch (MalformedURLException e) {
             Log.v(VodApp.TAG, "download CoverMalformedURLException");
-            e2.printStackTrace();
+            e.printStackTrace();
         }
         if (thumbnail != null) {
             try {
@@ -240,9 +240,9 @@ public class DownLoadRunnable implements Runnable {
                 outStream.flush();
                 outStream.close();
                 Log.v(VodApp.TAG, "Album cover saved to sd");
-            } catch (FileNotFoundException e3) {
+            } catch (FileNotFoundException e) {
                 Log.w(VodApp.TAG, "FileNotFoundException");
-            } catch (IOException e4) {
+            } catch (IOException e) {
                 Log.w(VodApp.TAG, "IOException");
             }
         }

@@ -35,7 +35,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * download loop polls to keep going, and the listener to notify.
  */
 public class DownloadJob {
-	private File tf;
+	private File finalFile;
 	private long mDownloadedSize;
 	private long mTotalSize;
 	private int mProgress, mStartId;
@@ -168,8 +168,8 @@ public class DownloadJob {
 		this.mProgress = 100;
 	}
 
-	public void setStartId(int mStartId) {
-		this.mStartId = mStartId;
+	public void setStartId(int startId) {
+		this.mStartId = startId;
 	}
 
 	public int getStartId() {
@@ -302,7 +302,7 @@ public class DownloadJob {
 				}
 
 				byte[] buffer = new byte[1024];
-				int counter = 0;
+				int bytesRead = 0;
 				long downloadCnt = getDownloadedSize();
 				// The flag check on each pass is how a stop takes effect. The partial file is kept
 				// for a later resume.
@@ -315,16 +315,16 @@ public class DownloadJob {
 						return false;
 					}
 
-					counter = in.read(buffer);
+					bytesRead = in.read(buffer);
 					// 可以在此控制下载流的中断：是否退出（全部下载完成）
-					if (counter == -1)
+					if (bytesRead == -1)
 						break;
 
-					if (counter == 0)
+					if (bytesRead == 0)
 						break;
 
-					file.write(buffer, 0, counter);
-					downloadCnt += counter;
+					file.write(buffer, 0, bytesRead);
+					downloadCnt += bytesRead;
 
 					setDownloadedSize(downloadCnt);
 					// Truncating percent, e.g. 1750000 of 3500000 gives 50.
@@ -340,12 +340,12 @@ public class DownloadJob {
 				if (downloadCnt < getTotalSize()) {
 					return false;
 				}
-				tf = new File(path, DownloadHelper.getFinalFileName(fileName));
-				f.renameTo(tf);
+				finalFile = new File(path, DownloadHelper.getFinalFileName(fileName));
+				f.renameTo(finalFile);
 
 				/** 下载结束 */
 				BaseData.cacheInfo.updateDownLoadState(data.getId(), true,
-						tf.getAbsolutePath());
+						finalFile.getAbsolutePath());
 				NetUtil.downloadAudioReq(data.getId());
 
 				notifyDownloadEnded();

@@ -36,7 +36,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class DownloadTask extends AsyncTask<Void, Integer, Boolean>{
     DownloadJob mJob;
-    private File tf;
+    private File finalFile;
 
     public DownloadTask(DownloadJob job) {
         this.mJob = job;
@@ -152,7 +152,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean>{
             }
 
             byte[] buffer = new byte[1024];
-            int counter = 0;
+            int bytesRead = 0;
             long downloadCnt = job.getDownloadedSize();
             // With <=, the loop keeps reading at the total and stops only on end of stream, a 0
             // read or a cleared flag.
@@ -165,15 +165,15 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean>{
                     c.disconnect();
                     return false;
                 }
-                counter = in.read(buffer);
+                bytesRead = in.read(buffer);
                 // 可以在此控制下载流的中断：是否退出（全部下载完成）
-                if (counter == -1)
+                if (bytesRead == -1)
                     break;
-                if (counter == 0)
+                if (bytesRead == 0)
                     break;
 
-                file.write(buffer, 0, counter);
-                downloadCnt += counter;
+                file.write(buffer, 0, bytesRead);
+                downloadCnt += bytesRead;
                 job.setDownloadedSize(downloadCnt);
                 // Truncating percent of the total, e.g. 1750000 of 3500000 gives 50.
                 job.setProgress((int) ((downloadCnt * 1.0 / job.getTotalSize()) * 100));
@@ -186,10 +186,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, Boolean>{
             if (downloadCnt < job.getTotalSize()) {
                 return false;
             }
-            tf = new File(path, DownloadHelper.getFinalFileName(fileName));
-            f.renameTo(tf);
+            finalFile = new File(path, DownloadHelper.getFinalFileName(fileName));
+            f.renameTo(finalFile);
             /** 下载结束 */
-            BaseData.cacheInfo.updateDownLoadState(data.getId(), true, tf.getAbsolutePath());
+            BaseData.cacheInfo.updateDownLoadState(data.getId(), true, finalFile.getAbsolutePath());
             NetUtil.downloadAudioReq(data.getId());
             return true;
         } else {

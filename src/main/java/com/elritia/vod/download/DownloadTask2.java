@@ -41,7 +41,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 	/**
 	 * Set only when a download completes, to the file after it is renamed to its final name.
 	 */
-	private File tf;
+	private File finalFile;
 	DownloadJob mJob;
 
 	public DownloadTask2(DownloadJob job) {
@@ -173,9 +173,9 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 					outStream.seek(job.getDownloadedSize());
 				}
 				byte[] buffer = new byte[1024];
-				int counter = 0;
+				int bytesRead = 0;
 				long downloadCnt = job.getDownloadedSize();
-				while (counter != -1 && downloadCnt <= job.getTotalSize()) {
+				while (bytesRead != -1 && downloadCnt <= job.getTotalSize()) {
 					// Checked before every 1 KB read, so a cancel stops within one chunk. The
 					// partial file stays under its temporary name for a later resume.
 					if (mJob.isDownloading() == false) {
@@ -184,12 +184,12 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 						c.disconnect();
 						return false;
 					}
-					counter = in.read(buffer);
-					if (counter == -1 || counter == 0) {
+					bytesRead = in.read(buffer);
+					if (bytesRead == -1 || bytesRead == 0) {
 						break;
 					}
-					outStream.write(buffer, 0, counter);
-					downloadCnt += counter;
+					outStream.write(buffer, 0, bytesRead);
+					downloadCnt += bytesRead;
 					job.setDownloadedSize(downloadCnt);
 					// Percentage of the total. For example, 2500 of 10000 bytes gives 25.
 					job.setProgress((int) (((double)downloadCnt*1.0) / job.getTotalSize() * 100));
@@ -203,15 +203,15 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 				}
 
 				// 取得文件名 从fileName中获得
-				tf = new File(path, DownloadHelper.getFinalFileName(fileName));
+				finalFile = new File(path, DownloadHelper.getFinalFileName(fileName));
 				// The final name marks the file as complete, so the rename comes only after the
 				// last byte is written and both streams are closed.
-				f.renameTo(tf);
+				f.renameTo(finalFile);
 				
 				
 
 				BaseData.cacheInfo.updateDownLoadState(pl.getId(), true,
-						tf.getAbsolutePath());
+						finalFile.getAbsolutePath());
 
 				return true;
 			}
@@ -243,35 +243,35 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 		}
 
 		HttpClient client = new DefaultHttpClient();
-		HttpClient client_test = new DefaultHttpClient();
+		HttpClient probeClient = new DefaultHttpClient();
 		client.getParams().setParameter("http.connection.timeout", 8000);// 设置连接超时时间
 		client.getParams().setParameter("http.socket.timeout", 8000); // 设置请求超时时间
 
-		client_test.getParams().setParameter("http.connection.timeout", 8000);// 设置连接超时时间
-		client_test.getParams().setParameter("http.socket.timeout", 8000); // 设置请求超时时间
+		probeClient.getParams().setParameter("http.connection.timeout", 8000);// 设置连接超时时间
+		probeClient.getParams().setParameter("http.socket.timeout", 8000); // 设置请求超时时间
 		HttpGet request = new HttpGet(pl.getUrl());
-		HttpGet request_test = new HttpGet(pl.getUrl());
+		HttpGet probeRequest = new HttpGet(pl.getUrl());
 
-		HttpResponse response_test;
+		HttpResponse probeResponse;
 		HttpResponse response;
 
-		if (!(client_test instanceof HttpClient)) {
-			response_test = client_test.execute(request_test);
+		if (!(probeClient instanceof HttpClient)) {
+			probeResponse = probeClient.execute(probeRequest);
 		} else {
-			response_test = (HttpResponse) NBSInstrumentation.execute(
-					client_test, request_test);
+			probeResponse = (HttpResponse) NBSInstrumentation.execute(
+					probeClient, probeRequest);
 		}
-		long length = response_test.getEntity().getContentLength();
-		client_test.getConnectionManager().shutdown();
+		long length = probeResponse.getEntity().getContentLength();
+		probeClient.getConnectionManager().shutdown();
 		// A zero length is never treated as complete.
 		if (length != 0 && length == job.getDownloadedSize()) {
 			return false;
 		}
 
 		// Requests from the saved offset up to the length reported by the first request.
-		Header header_size = new BasicHeader("Range", "bytes="
+		Header rangeHeader = new BasicHeader("Range", "bytes="
 				+ job.getDownloadedSize() + "-" + length);
-		request.addHeader(header_size);
+		request.addHeader(rangeHeader);
 
 		if (!(client instanceof HttpClient)) {
 			response = client.execute(request);
@@ -313,21 +313,21 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 				outStream.seek(job.getDownloadedSize());
 			}
 			byte[] buffer = new byte[1024];
-			int counter = 0;
+			int bytesRead = 0;
 			long downloadCnt = job.getDownloadedSize();
-			while (counter != -1 && downloadCnt <= job.getTotalSize()) {
+			while (bytesRead != -1 && downloadCnt <= job.getTotalSize()) {
 				if (mJob.isDownloading() == false) {
 					outStream.close();
 					client.getConnectionManager().shutdown();
 					return false;
 				}
-				counter = in.read(buffer);
-				if (counter == -1 || counter == 0) {
+				bytesRead = in.read(buffer);
+				if (bytesRead == -1 || bytesRead == 0) {
 					break;
 				}
 
-				outStream.write(buffer, 0, counter);
-				downloadCnt += counter;
+				outStream.write(buffer, 0, bytesRead);
+				downloadCnt += bytesRead;
 				job.setDownloadedSize(downloadCnt);
 				job.setProgress((int) (((double)downloadCnt*1.0) / job.getTotalSize() * 100));
 			}
@@ -338,8 +338,8 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 			}
 
 			// 取得文件名 从fileName中获得
-			tf = new File(path, DownloadHelper.getFinalFileName(fileName));
-			f.renameTo(tf);
+			finalFile = new File(path, DownloadHelper.getFinalFileName(fileName));
+			f.renameTo(finalFile);
 
 			/**
 			 * 下载完成 修改在 cacheInfo中的下载状态
@@ -348,7 +348,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 			 */
 
 			BaseData.cacheInfo.updateDownLoadState(pl.getId(), true,
-					tf.getAbsolutePath());
+					finalFile.getAbsolutePath());
 
 			return true;
 		}

@@ -33,7 +33,7 @@ public class DownloadTask3 extends AsyncTask<Void, Integer, Boolean> {
 	/**
 	 * Set only when a download completes, to the renamed final file.
 	 */
-	private File tf;
+	private File finalFile;
 	DownloadJob mJob;
 
 	public DownloadTask3(DownloadJob job) {
@@ -155,9 +155,9 @@ public class DownloadTask3 extends AsyncTask<Void, Integer, Boolean> {
 					outStream.seek(job.getDownloadedSize());
 				}
 				byte[] buffer = new byte[1024];
-				int counter = 0;
+				int bytesRead = 0;
 				long downloadCnt = job.getDownloadedSize();
-				while (counter != -1 && downloadCnt <= job.getTotalSize()) {
+				while (bytesRead != -1 && downloadCnt <= job.getTotalSize()) {
 					// Checked before each 1 KB chunk. A cancel leaves the partial file unrenamed
 					// for a later resume.
 					if (mJob.isDownloading() == false) {
@@ -166,12 +166,12 @@ public class DownloadTask3 extends AsyncTask<Void, Integer, Boolean> {
 						c.disconnect();
 						return false;
 					}
-					counter = in.read(buffer);
-					if (counter == -1 || counter == 0) {
+					bytesRead = in.read(buffer);
+					if (bytesRead == -1 || bytesRead == 0) {
 						break;
 					}
-					outStream.write(buffer, 0, counter);
-					downloadCnt += counter;
+					outStream.write(buffer, 0, bytesRead);
+					downloadCnt += bytesRead;
 					job.setDownloadedSize(downloadCnt);
 					job.setProgress((int) (((double)downloadCnt*1.0) / job.getTotalSize() * 100));
 				}
@@ -184,13 +184,13 @@ public class DownloadTask3 extends AsyncTask<Void, Integer, Boolean> {
 				}
 
 				// 取得文件名 从fileName中获得
-				tf = new File(path, DownloadHelper.getFinalFileName(fileName));
+				finalFile = new File(path, DownloadHelper.getFinalFileName(fileName));
 				// Renamed only after both streams are closed, because the final name marks a
 				// complete file.
-				f.renameTo(tf);
+				f.renameTo(finalFile);
 				
 				BaseData.cacheInfo.updateDownLoadState(pl.getId(), true,
-						tf.getAbsolutePath());
+						finalFile.getAbsolutePath());
 
 				return true;
 			}
