@@ -78,13 +78,13 @@ public class DownloadHelper {
 	public static String getFinalFileName(String fileName){
 		if(fileName == null)
 			return null;
-		String finallFileName = null;
+		String finalFileName = null;
 		// Cuts at the last ".tm". A name without it returns null.
 		int last = fileName.lastIndexOf(".tm");
 		if(last != -1){
-			finallFileName = fileName.substring(0, last);
+			finalFileName = fileName.substring(0, last);
 		}
-		return finallFileName;
+		return finalFileName;
 	}
 	
 	/**
@@ -205,7 +205,7 @@ public class DownloadHelper {
 	
 	/**
 	 * 整集下载
-	 * @param list secondCols
+	 * @param list 当前集任务队列
 	 * @param isDownloading
 	 */
 	public static synchronized void addDownloadAll(ArrayList<MusicData> list,boolean isDownloading,boolean isFirst) {
@@ -214,13 +214,13 @@ public class DownloadHelper {
 	
 	/**
 	 * 整集下载实现方式
-	 * @param secondCols 当前集任务队列
+	 * @param musicList 当前集任务队列
 	 * @param isDownloading 是否开启下载
 	 * @param isFirst 是否首次添加，否则先查找已有任务继续
 	 */
-	public static synchronized void addToDownloadQueueAll(ArrayList<MusicData> secondCols,boolean isDownloading,boolean isFirst){
-		if (secondCols != null) {
-			entries: for (MusicData entry : secondCols) {
+	public static synchronized void addToDownloadQueueAll(ArrayList<MusicData> musicList,boolean isDownloading,boolean isFirst){
+		if (musicList != null) {
+			entries: for (MusicData entry : musicList) {
 				DownloadJob downloadJob = new DownloadJob(entry, 0);
 				//从上次任务继续
 				if (!isFirst) {
@@ -247,12 +247,12 @@ public class DownloadHelper {
 					file.mkdirs();
 				}
 				String tempFileName = getFileName(entry);
-				File tf = new File(filePath, tempFileName);
+				File tempFile = new File(filePath, tempFileName);
 				// Creating the empty .tm file here makes hasBreakPoint() report the entry as
 				// already queued.
-				if (!tf.exists()) {
+				if (!tempFile.exists()) {
 					try {
-						tf.createNewFile();
+						tempFile.createNewFile();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -266,7 +266,7 @@ public class DownloadHelper {
 				// State is saved before the job is listed and started, so the record exists while
 				// the job runs.
 				BaseData.cacheInfo.saveDownloadState(entry.getZjId(), entry.getId(),
-						entry.getZj(), entry.getTitle(), tf.getAbsolutePath(),
+						entry.getZj(), entry.getTitle(), tempFile.getAbsolutePath(),
 						downloadJob.getTotalSize(), entry.getImg(),entry.getZjImg(),
 						false, entry.getUrl());
 				VodApp.downloadingList.add(downloadJob);
@@ -278,27 +278,27 @@ public class DownloadHelper {
 	
 	/**
 	 * 添加下载任务
-	 * @param content
+	 * @param context
 	 * @param data
 	 * @param isDownloading
 	 */
-	public static void addDownloadTask(Context content, MusicData data,boolean with_tip , boolean isDownloading){
+	public static void addDownloadTask(Context context, MusicData data,boolean with_tip , boolean isDownloading){
 		// A missing stored user id is replaced by "-1".
-		UserCenter.userId = (SharedPre.getUserId(content)== null)?"-1":SharedPre.getUserId(content);
+		UserCenter.userId = (SharedPre.getUserId(context)== null)?"-1":SharedPre.getUserId(context);
 		// A finished file only shows a tip. If a temp file exists, the "already in list" tip is
 		// shown, but the entry is still passed on so its job resumes.
 		if(!hasLocal(data.getUrl())){
 					if(hasBreakPoint(data.getUrl())){
 						if(with_tip)
-							Toast.makeText(content, "已在下载列表", Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, "已在下载列表", Toast.LENGTH_SHORT).show();
 					} else {
 						if(with_tip)
-							Toast.makeText(content, "添加到下载列表", Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, "添加到下载列表", Toast.LENGTH_SHORT).show();
 					}
 							DownloadHelper.addToDownloadQueue(data,isDownloading);
 		} else {
 			if(with_tip)
-				Toast.makeText(content, "已下载到本地", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "已下载到本地", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -330,10 +330,10 @@ public class DownloadHelper {
 				file.mkdirs();
 			}
 			String tempFileName = getFileName(entry);
-			File tf = new File(filePath, tempFileName);
-			if (!tf.exists()) {
+			File tempFile = new File(filePath, tempFileName);
+			if (!tempFile.exists()) {
 				try {
-					tf.createNewFile();
+					tempFile.createNewFile();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -346,7 +346,7 @@ public class DownloadHelper {
 			downloadJob.setProgress((int) (((double) downloadJob.getDownloadedSize())
 					/ ((double) downloadJob.getTotalSize()) * 100.00));
 			BaseData.cacheInfo.saveDownloadState(entry.getZjId(), entry.getId(),
-					entry.getZj(), entry.getTitle(), tf.getAbsolutePath(),
+					entry.getZj(), entry.getTitle(), tempFile.getAbsolutePath(),
 					downloadJob.getTotalSize(), entry.getImg(),entry.getZjImg(),
 					false, entry.getUrl());
 			VodApp.downloadingList.add(downloadJob);

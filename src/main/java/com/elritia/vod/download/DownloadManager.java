@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Queues MusicData downloads, lists DownloadJob sets and exposes the DownloadProvider behind them.
  */
 public interface DownloadManager {
-	public void download(MusicData music, boolean allowOverwriting);
+	public void download(MusicData music, boolean auto);
 
 	// Get downloads that have started but not yet completed
 	public ArrayList<DownloadJob> getQueuedDownloads();
