@@ -70,8 +70,7 @@ public class DownLoadRunnable implements Runnable {
         int i=0;
         // getLeftSize() reports KB, so 2048 means 2 MiB. With less left, or -1 when unmounted,
         // every job in downloadingList is paused, not only this one.
-        long flush_progress = SDCard.getLeftSize();
-        if (flush_progress < 2048){
+        if (SDCard.getLeftSize() < 2048){
         	// 剩余空间不足，暂停所有下载任务
             while (i < VodApp.downloadingList.size()) {
                 VodApp.downloadingList.get(i).setDownloading(false);
@@ -110,8 +109,8 @@ public class DownLoadRunnable implements Runnable {
                 job.setDownloadedSize(0);
             }
             HttpClient client = new DefaultHttpClient();
-            client.getParams().setParameter("http.connection.timeout",Integer.valueOf(8000));
-            client.getParams().setParameter("http.socket.timeout",Integer.valueOf(8000));
+            client.getParams().setParameter("http.connection.timeout",8000);
+            client.getParams().setParameter("http.socket.timeout",8000);
             HttpGet get = new HttpGet(entry.getUrl());
             HttpResponse response =null;
             if(!(client instanceof HttpClient)){
@@ -124,18 +123,18 @@ public class DownLoadRunnable implements Runnable {
             // With a Range request the content length covers only the remaining bytes, so the
             // resume offset is added back. For example, 3,000,000 left after 1,000,000 saved gives
             // 4,000,000.
-            job.setTotalSize(((long)connection.getContentLength()) + job.getDownloadedSize());
+            job.setTotalSize(connection.getContentLength() + job.getDownloadedSize());
             if(totalsize <= 0){
                 System.out.println("==========="+totalsize+"  "+entry.getUrl());
             }
             // An unknown length (-1) gives up, also when resuming.
             if (connection.getContentLength() <= 0) {
                 connection.disconnect();
-                return Boolean.valueOf(false);
+                return false;
             }
             InputStream inputStream = connection.getInputStream();
             if (inputStream == null) {
-                return Boolean.valueOf(false);
+                return false;
             } else {
                 // The state record is written only on a fresh start, since a resumed job already
                 // has one.
@@ -167,11 +166,11 @@ public class DownLoadRunnable implements Runnable {
                         // only if the total was reached.
                         if (bytesRead != -1 && bytesRead != 0) {
                             fos.write(buffer, 0, bytesRead);
-                            totalBytesRead += (long) bytesRead;
+                            totalBytesRead += bytesRead;
                             job.setDownloadedSize(totalBytesRead);
                             // Progress is a whole percent of the full size. For example, 1,500,000
                             // of 4,000,000 bytes gives 37.
-                            job.setProgress((int) (((double) totalBytesRead) * 1.0 / ((double) job.getTotalSize()) * 100.0));
+                            job.setProgress((int) (totalBytesRead * 1.0 / job.getTotalSize() * 100.0));
                         } else {
                             break;
                         }
@@ -181,14 +180,14 @@ public class DownLoadRunnable implements Runnable {
                 fos.close();
                 connection.disconnect();
                 if (totalBytesRead < job.getTotalSize()) {
-                    return Boolean.valueOf(false);
+                    return false;
                 }
                 // Dropping the .tm suffix is what makes hasLocal() see the file as finished.
                 this.finalFile = new File(path, DownloadHelper.getFinalFileName(fileName));
                 file.renameTo(this.finalFile);
                 BaseData.cacheInfo.updateDownLoadState(entry.getId(), true, this.finalFile.getAbsolutePath());
                 NetUtil.downloadAudioReq(entry.getId());
-                return Boolean.valueOf(true);
+                return true;
             }
         }
 		

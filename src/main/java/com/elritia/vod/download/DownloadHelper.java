@@ -107,9 +107,8 @@ public class DownloadHelper {
 	 * @return
 	 */
 	public static String getDownloadAudioPath() {
-		String filePath = SDCard.getSDCardPath() + "/WRADIOFM/DOWNLOAD/"
+		return SDCard.getSDCardPath() + "/WRADIOFM/DOWNLOAD/"
 				+ "music/";
-		return filePath;
 	}
 	
 	/**
@@ -117,9 +116,8 @@ public class DownloadHelper {
 	 * @return
 	 */
 	public static String getDownloadImagePath() {
-		String filePath = SDCard.getSDCardPath() + "/WRADIOFM/DOWNLOAD/"
+		return SDCard.getSDCardPath() + "/WRADIOFM/DOWNLOAD/"
 				+ "cover/";
-		return filePath;
 	}
 	
 	/**
@@ -232,7 +230,7 @@ public class DownloadHelper {
 							// Progress as a whole percent. For example, 2,000,000 of 8,000,000
 							// bytes gives 25.
 							job.setProgress((int) (((double) job.getDownloadedSize())
-									/ ((double) job.getTotalSize()) * 100.00));
+									/ job.getTotalSize() * 100.00));
 							job.setListener(mDownloadJobListener);
 							job.setDownloading(isDownloading);
 							job.start();
@@ -262,7 +260,7 @@ public class DownloadHelper {
 						.getUrl()));
 				downloadJob.setTotalSize(entry.getFileSize());
 				downloadJob.setProgress((int) (((double) downloadJob.getDownloadedSize())
-						/ ((double) downloadJob.getTotalSize()) * 100.00));
+						/ downloadJob.getTotalSize() * 100.00));
 				// State is saved before the job is listed and started, so the record exists while
 				// the job runs.
 				BaseData.cacheInfo.saveDownloadState(entry.getZjId(), entry.getId(),
@@ -317,7 +315,7 @@ public class DownloadHelper {
 							entry.getUrl()));
 					job.setTotalSize(entry.getFileSize());
 					job.setProgress((int) (((double) job.getDownloadedSize())
-							/ ((double) job.getTotalSize()) * 100.00));
+							/ job.getTotalSize() * 100.00));
 					job.setListener(mDownloadJobListener);
 					job.start();
 					return;
@@ -344,7 +342,7 @@ public class DownloadHelper {
 					.getUrl()));
 			downloadJob.setTotalSize(entry.getFileSize());
 			downloadJob.setProgress((int) (((double) downloadJob.getDownloadedSize())
-					/ ((double) downloadJob.getTotalSize()) * 100.00));
+					/ downloadJob.getTotalSize() * 100.00));
 			BaseData.cacheInfo.saveDownloadState(entry.getZjId(), entry.getId(),
 					entry.getZj(), entry.getTitle(), tempFile.getAbsolutePath(),
 					downloadJob.getTotalSize(), entry.getImg(),entry.getZjImg(),

@@ -88,8 +88,7 @@ public class DownloadJob {
 				@Override
 				public void run() {
 					try {
-						boolean isSuc = downloadFile();
-						if (!isSuc) {
+						if (!downloadFile()) {
 							setDownloading(false);
 						}
 					} catch (Exception e) {

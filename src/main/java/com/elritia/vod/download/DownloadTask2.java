@@ -192,7 +192,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 					downloadCnt += bytesRead;
 					job.setDownloadedSize(downloadCnt);
 					// Percentage of the total. For example, 2500 of 10000 bytes gives 25.
-					job.setProgress((int) (((double)downloadCnt*1.0) / job.getTotalSize() * 100));
+					job.setProgress((int) ((downloadCnt*1.0) / job.getTotalSize() * 100));
 				}
 				in.close();
 				outStream.close();
@@ -258,7 +258,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 		if (!(probeClient instanceof HttpClient)) {
 			probeResponse = probeClient.execute(probeRequest);
 		} else {
-			probeResponse = (HttpResponse) NBSInstrumentation.execute(
+			probeResponse = NBSInstrumentation.execute(
 					probeClient, probeRequest);
 		}
 		long length = probeResponse.getEntity().getContentLength();
@@ -276,7 +276,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 		if (!(client instanceof HttpClient)) {
 			response = client.execute(request);
 		} else {
-			response = (HttpResponse) NBSInstrumentation.execute(client,
+			response = NBSInstrumentation.execute(client,
 					request);
 		}
 		// As in downloadFileHttp: 200 starts again from byte 0, any status but 200/206 fails.
@@ -329,7 +329,7 @@ public class DownloadTask2 extends AsyncTask<Void, Integer, Boolean> {
 				outStream.write(buffer, 0, bytesRead);
 				downloadCnt += bytesRead;
 				job.setDownloadedSize(downloadCnt);
-				job.setProgress((int) (((double)downloadCnt*1.0) / job.getTotalSize() * 100));
+				job.setProgress((int) ((downloadCnt*1.0) / job.getTotalSize() * 100));
 			}
 			in.close();
 			outStream.close();

@@ -173,7 +173,7 @@ public class DownloadTask3 extends AsyncTask<Void, Integer, Boolean> {
 					outStream.write(buffer, 0, bytesRead);
 					downloadCnt += bytesRead;
 					job.setDownloadedSize(downloadCnt);
-					job.setProgress((int) (((double)downloadCnt*1.0) / job.getTotalSize() * 100));
+					job.setProgress((int) ((downloadCnt*1.0) / job.getTotalSize() * 100));
 				}
 				in.close();
 				outStream.close();
