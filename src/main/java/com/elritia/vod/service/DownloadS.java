@@ -71,7 +71,7 @@ public class DownloadS extends Service{
 	 * twice. A job whose entry id is already listed is restarted instead of added.
 	 */
 	public synchronized void addToDownloadQueue(MusicData entry, int startId, boolean auto){
-		boolean inDownlaodList = false;
+		boolean inDownloadList = false;
 		DownloadJob job = null;
 		if(entry == null){
 			return;
@@ -82,19 +82,19 @@ public class DownloadS extends Service{
 			// After the break, job holds the matching entry; it is read only in that case.
 			job = iterator.next();
 			if(job.getPlaylistEntry().getId().equals(entry.getId())){
-				inDownlaodList = true;
+				inDownloadList = true;
 				break;
 			}
 		}
-		if (!inDownlaodList) {
+		if (!inDownloadList) {
 			String downloadPath = DownloadHelper.getDownloadAudioPath();
-			File p = new File(downloadPath);
-			if (!p.exists()) {
-				p.mkdirs();
+			File downloadDir = new File(downloadPath);
+			if (!downloadDir.exists()) {
+				downloadDir.mkdirs();
 			}
-			String flac = DownloadHelper.getFileName(entry);
+			String fileName = DownloadHelper.getFileName(entry);
 			//得到文件地址
-			File localFile = new File(downloadPath, flac);
+			File localFile = new File(downloadPath, fileName);
 			// An empty file is created up front; if that fails the error is only printed and the
 			// job still starts.
 			if (!localFile.exists()) {

@@ -98,13 +98,13 @@ public class DownloadService extends Service{
 		}
 		//如果下载列表中没有
 		String downloadPath = DownloadHelper.getDownloadAudioPath();
-		File p = new File(downloadPath);
-		if (!p.exists()) {
-			p.mkdirs();
+		File downloadDir = new File(downloadPath);
+		if (!downloadDir.exists()) {
+			downloadDir.mkdirs();
 		}
-		String flac = DownloadHelper.getFileName(entry);
+		String fileName = DownloadHelper.getFileName(entry);
 		//得到文件地址
-		File localFile = new File(downloadPath, flac);
+		File localFile = new File(downloadPath, fileName);
 		// An empty file is created up front; if that fails the error is only printed and the job
 		// still starts.
 		if (!localFile.exists()) {
