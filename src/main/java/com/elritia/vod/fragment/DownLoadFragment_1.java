@@ -243,8 +243,8 @@ public class DownLoadFragment_1 extends BaseFragment implements View.OnTouchList
 		}
 	}
 
-	public void setEditState(boolean v){
-		isEdit = v;
+	public void setEditState(boolean edit){
+		isEdit = edit;
 		//设置没有选中
 		for (int i = 0; i < downloadList.size(); i++) {
 			// Every delete mark is cleared both on entering and on leaving edit mode.
@@ -281,101 +281,101 @@ public class DownLoadFragment_1 extends BaseFragment implements View.OnTouchList
 	 */
 	private void setPinnedListViewDatas() {
 		for (int i = 0; i < 120; i++) {
-			AudioData user = new AudioData();
-			user.setPercent(0);
-			user.setIndex(i);
-			user.setDelState(false);
-			user.setNickName("测试数据" + i);
+			AudioData item = new AudioData();
+			item.setPercent(0);
+			item.setIndex(i);
+			item.setDelState(false);
+			item.setNickName("测试数据" + i);
 			// Cases 0 to 25 give labels "65" to "90", and i % 27 == 26 falls to default with "35".
 			// Over 120 items, default is hit at i = 26, 53, 80 and 107.
 			switch (i % 27) {
 			case 0:
-				user.setLabel("65");
-				user.setPercent(100);
+				item.setLabel("65");
+				item.setPercent(100);
 				break;
 			case 1:
-				user.setLabel("66");
+				item.setLabel("66");
 				break;
 			case 2:
-				user.setLabel("67");
-				user.setPercent(100);
+				item.setLabel("67");
+				item.setPercent(100);
 				break;
 			case 3:
-				user.setLabel("68");
+				item.setLabel("68");
 				break;
 			case 4:
-				user.setLabel("69");
+				item.setLabel("69");
 				break;
 			case 5:
-				user.setLabel("70");
+				item.setLabel("70");
 				break;
 			case 6:
-				user.setLabel("71");
+				item.setLabel("71");
 				break;
 			case 7:
-				user.setLabel("72");
+				item.setLabel("72");
 				break;
 			case 8:
-				user.setLabel("73");
-				user.setPercent(100);
+				item.setLabel("73");
+				item.setPercent(100);
 				break;
 			case 9:
-				user.setLabel("74");
+				item.setLabel("74");
 				break;
 			case 10:
-				user.setLabel("75");
+				item.setLabel("75");
 				break;
 			case 11:
-				user.setLabel("76");
+				item.setLabel("76");
 				break;
 			case 12:
-				user.setLabel("77");
+				item.setLabel("77");
 				break;
 			case 13:
-				user.setLabel("78");
+				item.setLabel("78");
 				break;
 			case 14:
-				user.setLabel("79");
+				item.setLabel("79");
 				break;
 			case 15:
-				user.setLabel("80");
+				item.setLabel("80");
 				break;
 			case 16:
-				user.setLabel("81");
+				item.setLabel("81");
 				break;
 			case 17:
-				user.setLabel("82");
+				item.setLabel("82");
 				break;
 			case 18:
-				user.setLabel("83");
+				item.setLabel("83");
 				break;
 			case 19:
-				user.setLabel("84");
+				item.setLabel("84");
 				break;
 			case 20:
-				user.setLabel("85");
+				item.setLabel("85");
 				break;
 			case 21:
-				user.setLabel("86");
+				item.setLabel("86");
 				break;
 			case 22:
-				user.setLabel("87");
+				item.setLabel("87");
 				break;
 			case 23:
-				user.setLabel("88");
+				item.setLabel("88");
 				break;
 			case 24:
-				user.setLabel("89");
+				item.setLabel("89");
 				break;
 			case 25:
-				user.setLabel("90");
+				item.setLabel("90");
 				break;
 			default:
-				user.setLabel("35");
-				user.setPercent(100);
+				item.setLabel("35");
+				item.setPercent(100);
 				break;
 			}
-			downloadList.add(user);
+			downloadList.add(item);
 			// The list is re-sorted by label and fully rescanned after every add, so each pass can
 			// register the letter of the new item.
 			Collections.sort(downloadList, compLabel);

@@ -299,8 +299,8 @@ public class DownloadedFr extends BaseFragment implements View.OnTouchListener, 
                             // Flip the selection, then let the activity recompute its select-all
                             // state. Parse or index errors are swallowed and leave the list
                             // unchanged.
-                            int p = Integer.parseInt(view.getTag().toString());
-                            DownLoadFragment.spList.get(p).setSelected(!DownLoadFragment.spList.get(p).isSelected());
+                            int index = Integer.parseInt(view.getTag().toString());
+                            DownLoadFragment.spList.get(index).setSelected(!DownLoadFragment.spList.get(index).isSelected());
                             if (activity != null)
                                 activity.setDelAllState();
                             notifyDataSetChanged();

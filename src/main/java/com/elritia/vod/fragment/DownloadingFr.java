@@ -322,8 +322,8 @@ public class DownloadingFr extends BaseFragment implements View.OnTouchListener,
                     @Override
                     public void onClick(View view) {
                         try{
-                            int p = Integer.parseInt(view.getTag().toString());
-                            VodApp.downloadingList.get(p).setDelSelect(!VodApp.downloadingList.get(p).isDelSelect());
+                            int index = Integer.parseInt(view.getTag().toString());
+                            VodApp.downloadingList.get(index).setDelSelect(!VodApp.downloadingList.get(index).isDelSelect());
                             if(activity!=null)
                                 activity.setDelAllState();
                             notifyDataSetChanged();
@@ -334,10 +334,10 @@ public class DownloadingFr extends BaseFragment implements View.OnTouchListener,
                 holder.sizeTv.setText(Tools.downloadFormatSize(data.getTotalSize(), data.getDownloadedSize()));
                 // Whole percent, truncated. For example, 3,500,000 of 10,000,000 bytes gives 35. A
                 // zero total with zero downloaded gives NaN, which casts to 0.
-                int pb = (int) (data.getDownloadedSize() * 1.0 / data.getTotalSize() * 100);
+                int progress = (int) (data.getDownloadedSize() * 1.0 / data.getTotalSize() * 100);
                // A finished job schedules a full refreshUi after this bind, so the count and empty
                // state are redrawn.
-               if(pb==100){
+               if(progress==100){
                    Handler handler = new Handler();
                    handler.post(new Runnable() {
                        @Override
@@ -346,7 +346,7 @@ public class DownloadingFr extends BaseFragment implements View.OnTouchListener,
                        }
                    });
                }
-                holder.bar.setProgress(pb);
+                holder.bar.setProgress(progress);
                 holder.startBtn.setTag(position);
                 if (data.isDownloading())
                     holder.startBtn.setImageResource(R.drawable.ic_download_pause);

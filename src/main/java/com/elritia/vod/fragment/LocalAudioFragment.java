@@ -263,15 +263,15 @@ public class LocalAudioFragment extends BaseFragment implements
 
 	// create 1 menu item.
 	private void createOneMenu(SwipeMenu menu) {
-		SwipeMenuItem openItem = new SwipeMenuItem(getActivity());
-		openItem
+		SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity());
+		deleteItem
 				.setBackground(new ColorDrawable(Color.rgb(0xf9, 0x3f, 0x25)));
-		openItem.setWidth((int) Util.dpToPx(getResources(), 70));
-		openItem.setTitle("删除");
-		openItem.setTitleSize(18);
-		openItem.setTitleColor(Color.WHITE);
+		deleteItem.setWidth((int) Util.dpToPx(getResources(), 70));
+		deleteItem.setTitle("删除");
+		deleteItem.setTitleSize(18);
+		deleteItem.setTitleColor(Color.WHITE);
 		// add to menu
-		menu.addMenuItem(openItem);
+		menu.addMenuItem(deleteItem);
 	}
 
 	ArrayList<MusicData> list = new ArrayList<MusicData>();
@@ -467,10 +467,10 @@ public class LocalAudioFragment extends BaseFragment implements
 					public void onClick(View v) {
 
 						try {
-							int postion = Integer
+							int position = Integer
 									.parseInt(v.getTag().toString());
-							localDatas.get(postion).setDelSelect(
-									!localDatas.get(postion).isDelSelect());
+							localDatas.get(position).setDelSelect(
+									!localDatas.get(position).isDelSelect());
 							// Keeps the host's delete-all button in step with the selection.
 							if (activity != null)
 								activity.setDelAllState();// 同步删除按钮状态
