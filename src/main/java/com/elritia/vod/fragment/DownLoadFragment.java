@@ -71,8 +71,7 @@ public class DownLoadFragment extends BaseFragment implements OnTouchListener, C
 
 	public static DownLoadFragment newInstance() {
 
-		DownLoadFragment f = new DownLoadFragment();
-		return f;
+		return new DownLoadFragment();
 	}
 
 	private LayoutInflater inflater;
@@ -239,7 +238,7 @@ public class DownLoadFragment extends BaseFragment implements OnTouchListener, C
 		if (currentTab == 0) {
 			if (VodApp.downloadingList == null
 					|| VodApp.downloadingList.size() <= 0) {
-				Toast.makeText(activity, "没有下载内容", 0).show();
+				Toast.makeText(activity, "没有下载内容", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// A toggle: the first call selects all and sets the selected image, and the next call
@@ -260,7 +259,7 @@ public class DownLoadFragment extends BaseFragment implements OnTouchListener, C
 			((DownloadingFr) fragments.get(0)).refreshUi();
 		} else {
 			if (spList == null || spList.size() <= 0) {
-				Toast.makeText(activity, "没有下载内容", 0).show();
+				Toast.makeText(activity, "没有下载内容", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			if (!downloadedSelectAll) {

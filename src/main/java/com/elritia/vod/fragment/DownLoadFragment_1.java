@@ -57,8 +57,7 @@ public class DownLoadFragment_1 extends BaseFragment implements View.OnTouchList
 	public Timer timer;
 	
 	public static DownLoadFragment_1 newInstance() {
-		DownLoadFragment_1 f = new DownLoadFragment_1();
-		return f;
+		return new DownLoadFragment_1();
 	}
 
 	@Override

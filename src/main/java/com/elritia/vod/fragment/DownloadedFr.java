@@ -48,8 +48,7 @@ public class DownloadedFr extends BaseFragment implements View.OnTouchListener, 
     LayoutInflater inflater;
     MySwipeRefreshLayout swipeLayout;
     public static DownloadedFr newInstance() {
-        DownloadedFr f = new DownloadedFr();
-        return f;
+        return new DownloadedFr();
     }
 
     @Override

@@ -47,8 +47,7 @@ public class DownloadingFr extends BaseFragment implements View.OnTouchListener,
     private View fr_downloading_tab;
     private TextView d_start;
     public static DownloadingFr newInstance() {
-        DownloadingFr f = new DownloadingFr();
-        return f;
+        return new DownloadingFr();
     }
 
     /**
@@ -107,14 +106,14 @@ public class DownloadingFr extends BaseFragment implements View.OnTouchListener,
                  // registers. The label then shows the opposite action.
                  if(!startAll){
                      if (activity != null){
-                         Intent intent = new Intent("download.start");
+                         Intent intent = new Intent(DownLoadFragment.START_ALL);
                          activity.sendBroadcast(intent);
                      }
                      startAll=true;
                      d_start.setText("全部暂停");
                  }else{
                      if(activity!=null){
-                         Intent intent = new Intent("download.stop");
+                         Intent intent = new Intent(DownLoadFragment.STOP_ALL);
                          activity.sendBroadcast(intent);
                      }
                      startAll=false;
@@ -128,7 +127,7 @@ public class DownloadingFr extends BaseFragment implements View.OnTouchListener,
             public void onClick(View view) {
                 if(activity!=null) {
                     // Deletion of the selected jobs is left to the receiver of "download.DEL".
-                    Intent intent = new Intent("download.DEL");
+                    Intent intent = new Intent(DownLoadFragment.DEL_ALL);
                     activity.sendBroadcast(intent);
                 }
             }
