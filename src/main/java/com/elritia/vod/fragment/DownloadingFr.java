@@ -337,8 +337,7 @@ public class DownloadingFr extends BaseFragment implements View.OnTouchListener,
                // A finished job schedules a full refreshUi after this bind, so the count and empty
                // state are redrawn.
                if(progress==100){
-                   Handler handler = new Handler();
-                   handler.post(new Runnable() {
+                   new Handler().post(new Runnable() {
                        @Override
                        public void run() {
                            refreshUi();
