@@ -78,13 +78,13 @@ public class DownloadHelper {
 	public static String getFinalFileName(String fileName){
 		if(fileName == null)
 			return null;
-		String finallFileName = null;
+		String finalFileName = null;
 		// Cuts at the last ".tm". A name without it returns null.
 		int last = fileName.lastIndexOf(".tm");
 		if(last != -1){
-			finallFileName = fileName.substring(0, last);
+			finalFileName = fileName.substring(0, last);
 		}
-		return finallFileName;
+		return finalFileName;
 	}
 	
 	/**
@@ -107,9 +107,8 @@ public class DownloadHelper {
 	 * @return
 	 */
 	public static String getDownloadAudioPath() {
-		String filePath = SDCard.getSDCardPath() + "/WRADIOFM/DOWNLOAD/"
+		return SDCard.getSDCardPath() + "/WRADIOFM/DOWNLOAD/"
 				+ "music/";
-		return filePath;
 	}
 	
 	/**
@@ -117,9 +116,8 @@ public class DownloadHelper {
 	 * @return
 	 */
 	public static String getDownloadImagePath() {
-		String filePath = SDCard.getSDCardPath() + "/WRADIOFM/DOWNLOAD/"
+		return SDCard.getSDCardPath() + "/WRADIOFM/DOWNLOAD/"
 				+ "cover/";
-		return filePath;
 	}
 	
 	/**
@@ -205,7 +203,7 @@ public class DownloadHelper {
 	
 	/**
 	 * 整集下载
-	 * @param list secondCols
+	 * @param list 当前集任务队列
 	 * @param isDownloading
 	 */
 	public static synchronized void addDownloadAll(ArrayList<MusicData> list,boolean isDownloading,boolean isFirst) {
@@ -214,13 +212,13 @@ public class DownloadHelper {
 	
 	/**
 	 * 整集下载实现方式
-	 * @param secondCols 当前集任务队列
+	 * @param musicList 当前集任务队列
 	 * @param isDownloading 是否开启下载
 	 * @param isFirst 是否首次添加，否则先查找已有任务继续
 	 */
-	public static synchronized void addToDownloadQueueAll(ArrayList<MusicData> secondCols,boolean isDownloading,boolean isFirst){
-		if (secondCols != null) {
-			entries: for (MusicData entry : secondCols) {
+	public static synchronized void addToDownloadQueueAll(ArrayList<MusicData> musicList,boolean isDownloading,boolean isFirst){
+		if (musicList != null) {
+			entries: for (MusicData entry : musicList) {
 				DownloadJob downloadJob = new DownloadJob(entry, 0);
 				//从上次任务继续
 				if (!isFirst) {
@@ -232,7 +230,7 @@ public class DownloadHelper {
 							// Progress as a whole percent. For example, 2,000,000 of 8,000,000
 							// bytes gives 25.
 							job.setProgress((int) (((double) job.getDownloadedSize())
-									/ ((double) job.getTotalSize()) * 100.00));
+									/ job.getTotalSize() * 100.00));
 							job.setListener(mDownloadJobListener);
 							job.setDownloading(isDownloading);
 							job.start();
@@ -247,12 +245,12 @@ public class DownloadHelper {
 					file.mkdirs();
 				}
 				String tempFileName = getFileName(entry);
-				File tf = new File(filePath, tempFileName);
+				File tempFile = new File(filePath, tempFileName);
 				// Creating the empty .tm file here makes hasBreakPoint() report the entry as
 				// already queued.
-				if (!tf.exists()) {
+				if (!tempFile.exists()) {
 					try {
-						tf.createNewFile();
+						tempFile.createNewFile();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -262,11 +260,11 @@ public class DownloadHelper {
 						.getUrl()));
 				downloadJob.setTotalSize(entry.getFileSize());
 				downloadJob.setProgress((int) (((double) downloadJob.getDownloadedSize())
-						/ ((double) downloadJob.getTotalSize()) * 100.00));
+						/ downloadJob.getTotalSize() * 100.00));
 				// State is saved before the job is listed and started, so the record exists while
 				// the job runs.
 				BaseData.cacheInfo.saveDownloadState(entry.getZjId(), entry.getId(),
-						entry.getZj(), entry.getTitle(), tf.getAbsolutePath(),
+						entry.getZj(), entry.getTitle(), tempFile.getAbsolutePath(),
 						downloadJob.getTotalSize(), entry.getImg(),entry.getZjImg(),
 						false, entry.getUrl());
 				VodApp.downloadingList.add(downloadJob);
@@ -278,27 +276,27 @@ public class DownloadHelper {
 	
 	/**
 	 * 添加下载任务
-	 * @param content
+	 * @param context
 	 * @param data
 	 * @param isDownloading
 	 */
-	public static void addDownloadTask(Context content, MusicData data,boolean with_tip , boolean isDownloading){
+	public static void addDownloadTask(Context context, MusicData data,boolean with_tip , boolean isDownloading){
 		// A missing stored user id is replaced by "-1".
-		UserCenter.userId = (SharedPre.getUserId(content)== null)?"-1":SharedPre.getUserId(content);
+		UserCenter.userId = (SharedPre.getUserId(context)== null)?"-1":SharedPre.getUserId(context);
 		// A finished file only shows a tip. If a temp file exists, the "already in list" tip is
 		// shown, but the entry is still passed on so its job resumes.
 		if(!hasLocal(data.getUrl())){
 					if(hasBreakPoint(data.getUrl())){
 						if(with_tip)
-							Toast.makeText(content, "已在下载列表", Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, "已在下载列表", Toast.LENGTH_SHORT).show();
 					} else {
 						if(with_tip)
-							Toast.makeText(content, "添加到下载列表", Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, "添加到下载列表", Toast.LENGTH_SHORT).show();
 					}
 							DownloadHelper.addToDownloadQueue(data,isDownloading);
 		} else {
 			if(with_tip)
-				Toast.makeText(content, "已下载到本地", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "已下载到本地", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -317,7 +315,7 @@ public class DownloadHelper {
 							entry.getUrl()));
 					job.setTotalSize(entry.getFileSize());
 					job.setProgress((int) (((double) job.getDownloadedSize())
-							/ ((double) job.getTotalSize()) * 100.00));
+							/ job.getTotalSize() * 100.00));
 					job.setListener(mDownloadJobListener);
 					job.start();
 					return;
@@ -330,10 +328,10 @@ public class DownloadHelper {
 				file.mkdirs();
 			}
 			String tempFileName = getFileName(entry);
-			File tf = new File(filePath, tempFileName);
-			if (!tf.exists()) {
+			File tempFile = new File(filePath, tempFileName);
+			if (!tempFile.exists()) {
 				try {
-					tf.createNewFile();
+					tempFile.createNewFile();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -344,9 +342,9 @@ public class DownloadHelper {
 					.getUrl()));
 			downloadJob.setTotalSize(entry.getFileSize());
 			downloadJob.setProgress((int) (((double) downloadJob.getDownloadedSize())
-					/ ((double) downloadJob.getTotalSize()) * 100.00));
+					/ downloadJob.getTotalSize() * 100.00));
 			BaseData.cacheInfo.saveDownloadState(entry.getZjId(), entry.getId(),
-					entry.getZj(), entry.getTitle(), tf.getAbsolutePath(),
+					entry.getZj(), entry.getTitle(), tempFile.getAbsolutePath(),
 					downloadJob.getTotalSize(), entry.getImg(),entry.getZjImg(),
 					false, entry.getUrl());
 			VodApp.downloadingList.add(downloadJob);

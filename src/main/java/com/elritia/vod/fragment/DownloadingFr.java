@@ -47,8 +47,7 @@ public class DownloadingFr extends BaseFragment implements View.OnTouchListener,
     private View fr_downloading_tab;
     private TextView d_start;
     public static DownloadingFr newInstance() {
-        DownloadingFr f = new DownloadingFr();
-        return f;
+        return new DownloadingFr();
     }
 
     /**
@@ -107,14 +106,14 @@ public class DownloadingFr extends BaseFragment implements View.OnTouchListener,
                  // registers. The label then shows the opposite action.
                  if(!startAll){
                      if (activity != null){
-                         Intent intent = new Intent("download.start");
+                         Intent intent = new Intent(DownLoadFragment.START_ALL);
                          activity.sendBroadcast(intent);
                      }
                      startAll=true;
                      d_start.setText("全部暂停");
                  }else{
                      if(activity!=null){
-                         Intent intent = new Intent("download.stop");
+                         Intent intent = new Intent(DownLoadFragment.STOP_ALL);
                          activity.sendBroadcast(intent);
                      }
                      startAll=false;
@@ -128,7 +127,7 @@ public class DownloadingFr extends BaseFragment implements View.OnTouchListener,
             public void onClick(View view) {
                 if(activity!=null) {
                     // Deletion of the selected jobs is left to the receiver of "download.DEL".
-                    Intent intent = new Intent("download.DEL");
+                    Intent intent = new Intent(DownLoadFragment.DEL_ALL);
                     activity.sendBroadcast(intent);
                 }
             }
@@ -322,8 +321,8 @@ public class DownloadingFr extends BaseFragment implements View.OnTouchListener,
                     @Override
                     public void onClick(View view) {
                         try{
-                            int p = Integer.parseInt(view.getTag().toString());
-                            VodApp.downloadingList.get(p).setDelSelect(!VodApp.downloadingList.get(p).isDelSelect());
+                            int index = Integer.parseInt(view.getTag().toString());
+                            VodApp.downloadingList.get(index).setDelSelect(!VodApp.downloadingList.get(index).isDelSelect());
                             if(activity!=null)
                                 activity.setDelAllState();
                             notifyDataSetChanged();
@@ -334,19 +333,18 @@ public class DownloadingFr extends BaseFragment implements View.OnTouchListener,
                 holder.sizeTv.setText(Tools.downloadFormatSize(data.getTotalSize(), data.getDownloadedSize()));
                 // Whole percent, truncated. For example, 3,500,000 of 10,000,000 bytes gives 35. A
                 // zero total with zero downloaded gives NaN, which casts to 0.
-                int pb = (int) (data.getDownloadedSize() * 1.0 / data.getTotalSize() * 100);
+                int progress = (int) (data.getDownloadedSize() * 1.0 / data.getTotalSize() * 100);
                // A finished job schedules a full refreshUi after this bind, so the count and empty
                // state are redrawn.
-               if(pb==100){
-                   Handler handler = new Handler();
-                   handler.post(new Runnable() {
+               if(progress==100){
+                   new Handler().post(new Runnable() {
                        @Override
                        public void run() {
                            refreshUi();
                        }
                    });
                }
-                holder.bar.setProgress(pb);
+                holder.bar.setProgress(progress);
                 holder.startBtn.setTag(position);
                 if (data.isDownloading())
                     holder.startBtn.setImageResource(R.drawable.ic_download_pause);
