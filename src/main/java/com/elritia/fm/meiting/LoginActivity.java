@@ -225,9 +225,7 @@ public class LoginActivity extends Activity implements View.OnClickListener{
 
     @Override
     protected void onDestroy() {
-        if (!VodApp.activities.isEmpty()) {
-            VodApp.activities.pop();
-        }
+        VodApp.activities.remove(this);
         if (broadcastReceiver != null) {
             unregisterReceiver(broadcastReceiver);
         }
