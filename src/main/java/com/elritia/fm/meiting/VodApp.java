@@ -32,9 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 public class VodApp extends Application {
 	public static final String TAG = "VodApp";
@@ -92,12 +89,6 @@ public class VodApp extends Application {
 		ImageLoader.getInstance().init(config);
 	}
 
-	private static ThreadPoolExecutor newDownloadPool() {
-		return new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
-				new LinkedBlockingQueue<Runnable>(),
-				new ThreadPoolExecutor.CallerRunsPolicy());
-	}
-
 	private static <T> ArrayList<T> parseList(String json, Class<T> clazz) {
 		List<T> list = null;
 		try {
@@ -123,7 +114,7 @@ public class VodApp extends Application {
 			job.setDownloading(false);
 		}
 		BaseData.downloadExecutor.shutdownNow();
-		BaseData.downloadExecutor = newDownloadPool();
+		BaseData.downloadExecutor = BaseData.newDownloadPool();
 		app.stopService(new Intent(app, DownloadService.class));
 
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))

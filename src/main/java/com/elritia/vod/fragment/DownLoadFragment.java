@@ -33,10 +33,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.ThreadPoolExecutor.CallerRunsPolicy;
-import java.util.concurrent.TimeUnit;
 
 public class DownLoadFragment extends BaseFragment implements OnTouchListener, Callback {
 
@@ -313,9 +309,7 @@ public class DownLoadFragment extends BaseFragment implements OnTouchListener, C
 				downloadingDeleting = false;
 				// Built only after downloadingDeleting is cleared, so the replacement pool exists
 				// once the removal is done.
-				BaseData.downloadExecutor = new ThreadPoolExecutor(1, 1, 0L,
-						TimeUnit.MILLISECONDS, new LinkedBlockingQueue(),
-						new CallerRunsPolicy());
+				BaseData.downloadExecutor = BaseData.newDownloadPool();
 				// what == 1 marks the end of delete-all. The handler runs it on the thread that
 				// created it in onCreate, where the UI refresh and Toast are made.
 				handler.sendEmptyMessage(1);
@@ -336,9 +330,7 @@ public class DownLoadFragment extends BaseFragment implements OnTouchListener, C
 			BaseData.downloadExecutor.shutdownNow();
 		}
 		((DownloadingFr) fragments.get(0)).refreshUi();
-		BaseData.downloadExecutor = new ThreadPoolExecutor(1, 1, 0L,
-				TimeUnit.MILLISECONDS, new LinkedBlockingQueue(),
-				new CallerRunsPolicy());
+		BaseData.downloadExecutor = BaseData.newDownloadPool();
 	}
 	private void startAll() {
 		if (VodApp.downloadingList != null) {

@@ -20,9 +20,14 @@ public class BaseData {
 	public static CacheInfo cacheInfo;
 
 	/** 下载线程池，一次只执行一个任务 **/
-	public static ExecutorService downloadExecutor = new ThreadPoolExecutor(1,
-			1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(),
-			new ThreadPoolExecutor.CallerRunsPolicy());
+	public static ExecutorService downloadExecutor = newDownloadPool();
+
+	/** 新的单线程下载池，替换已关闭（shutdownNow）的线程池 **/
+	public static ExecutorService newDownloadPool() {
+		return new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+				new LinkedBlockingQueue<Runnable>(),
+				new ThreadPoolExecutor.CallerRunsPolicy());
+	}
 
 	/** 后台网络请求及历史记录写入 **/
 	public static ExecutorService backgroundExecutor = Executors
